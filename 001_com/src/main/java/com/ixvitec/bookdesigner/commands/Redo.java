@@ -1,0 +1,7 @@
+package com.ixvitec.bookdesigner.commands;
+
+/**
+ * Redo.
+ */
+public interface Redo {
+}

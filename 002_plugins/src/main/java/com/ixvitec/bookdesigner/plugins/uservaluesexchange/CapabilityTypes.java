@@ -1,0 +1,9 @@
+package com.ixvitec.bookdesigner.plugins.uservaluesexchange;
+
+/**
+ * Alignment capabilities, named as written.
+ */
+public enum CapabilityTypes {
+    canAlignHorizontally,
+    canAlignVertically
+}
