@@ -1,9 +1,9 @@
 package com.ixvitec.pdfgen;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.ixvitec.util.Config;
 import com.ixvitec.util.ConfigKeys;
 

@@ -27,8 +27,7 @@ import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A helper class for encoding an object into JSON and then encoding that JSON as a base64 string, and visa versa.
@@ -600,7 +599,7 @@ public class JsonSerializer
 		{
 			// UTF-8 must match the charset used by decodeBase64String. Java always provides it, so
 			// the catch is not expected to run.
-			jsonStringBase64 = new BASE64Encoder().encode(jsonString.getBytes("UTF-8"));
+			jsonStringBase64 = Base64.getMimeEncoder().encodeToString(jsonString.getBytes("UTF-8"));
 			return jsonStringBase64;
 		}
 		catch (final UnsupportedEncodingException e)
@@ -630,7 +629,7 @@ public class JsonSerializer
 		try
 		{
 			// Malformed Base64 raises IOException, which is logged, and null is returned.
-			bytes = new BASE64Decoder().decodeBuffer(jsonStringBase64);
+			bytes = Base64.getMimeDecoder().decode(jsonStringBase64);
 			jsonString = new String(bytes, "UTF-8");
 			return jsonString;
 		}

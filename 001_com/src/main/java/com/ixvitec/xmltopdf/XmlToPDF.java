@@ -1,6 +1,6 @@
 package com.ixvitec.xmltopdf;
 
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.BasicCaption;
 import com.ixvitec.bookdesigner.book.Book;

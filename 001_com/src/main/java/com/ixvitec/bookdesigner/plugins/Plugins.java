@@ -12,7 +12,6 @@ import com.ixvitec.eventbus.EventHandler;
 import com.ixvitec.util.FileUtilities;
 import com.ixvitec.util.Log;
 import com.ixvitec.util.Stopwatch;
-import com.sun.xml.internal.ws.util.CompletedFuture;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -308,7 +308,7 @@ public class Plugins {
 				BuilderPlugin localPlugin = getLocalPlugin(name);
 				if (localPlugin != null) {
 					// found a local plugin (jar), so return it
-					return new CompletedFuture(localPlugin, null);
+					return CompletableFuture.completedFuture(localPlugin);
 				}
 			}
 
@@ -346,7 +346,7 @@ public class Plugins {
 					// dynamic clipart plugin to provide it
 					BuilderPlugin plugin = Plugins.instance().getPlugin(Plugins.PREFIX_CLIPARTS_DECORATOR + "dynamicclipart",
 							false).get();
-					return new CompletedFuture(plugin, null);
+					return CompletableFuture.completedFuture(plugin);
 				} catch (InterruptedException e) {
 					logger.error("", e);
 					e.printStackTrace();

@@ -9,7 +9,7 @@ import com.ixvitec.bookdesigner.events.Event;
 import com.ixvitec.bookdesigner.gui.PagePane;
 import com.ixvitec.eventbus.EventBusService;
 import com.ixvitec.util.Log;
-import com.sun.xml.internal.ws.util.CompletedFuture;
+import java.util.concurrent.CompletableFuture;
 
 import java.awt.Image;
 import java.awt.datatransfer.Transferable;
@@ -131,9 +131,8 @@ public class RemotePluginInfoTransferHandler extends TransferHandler {
             }
           // Wrapped in an already-completed future so all three sources go through the same modal
           // download path. A null plugin ends up as the dialog's error display.
-          pluginFuture = new CompletedFuture<>(
-                devPlugin,
-                null
+          pluginFuture = CompletableFuture.completedFuture(
+                devPlugin
                 );
           }
         }

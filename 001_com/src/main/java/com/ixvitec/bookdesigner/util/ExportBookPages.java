@@ -1,10 +1,10 @@
 package com.ixvitec.bookdesigner.util;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfWriter;
 import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.Book;
 import com.ixvitec.bookdesigner.book.Page;

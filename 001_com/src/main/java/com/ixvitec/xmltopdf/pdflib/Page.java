@@ -1,6 +1,6 @@
 package com.ixvitec.xmltopdf.pdflib;
 
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 import com.ixvitec.bookdesigner.book.BoundingBox;
 import com.ixvitec.bookdesigner.enums.EnumBorder;
 

@@ -1,7 +1,7 @@
 package com.ixvitec.xmltopdf.pdflib;
 
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.pdf.PdfContentByte;
+import java.awt.Color;
+import com.lowagie.text.pdf.PdfContentByte;
 
 public class iText_Border
 {
@@ -9,7 +9,7 @@ public class iText_Border
      * Strokes a 1-point rectangle pushed out by half the line width, so no ink falls inside the
      * box. With x=10 and width=100, the path runs 9.5 to 110.5 and the ink covers 9 to 111.
      */
-    public static void drawHairLine(PdfContentByte cb, float x, float y, float width, float height, BaseColor color)
+    public static void drawHairLine(PdfContentByte cb, float x, float y, float width, float height, Color color)
     {
         float lineWidth = 1;
         float halfline = lineWidth / 2;

@@ -1,8 +1,8 @@
 package com.ixvitec.xmltopdf.pdflib;
 
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.ixvitec.bookdesigner.util.Utilities;
 
 import java.io.FileNotFoundException;
@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 public class iText_Document  implements Document
 {
-    private com.itextpdf.text.Document   pdfdoc;
+    private com.lowagie.text.Document   pdfdoc;
     private PdfWriter                    writer;
     private double                       pageWidth;
     private double                       pageHeight;
@@ -27,7 +27,7 @@ public class iText_Document  implements Document
         return false;
     }
 
-    public com.itextpdf.text.Document getDocument()
+    public com.lowagie.text.Document getDocument()
     {
         return pdfdoc;
     }
@@ -62,7 +62,7 @@ public class iText_Document  implements Document
         this.pageHeight = pageHeight;
         // All four margins are zero; width and height set the media box in points, truncated to
         // float.
-        pdfdoc = new com.itextpdf.text.Document(new Rectangle((float)width, (float)height), 0, 0, 0, 0);
+        pdfdoc = new com.lowagie.text.Document(new Rectangle((float)width, (float)height), 0, 0, 0, 0);
         // The writer must be attached before open() so the document's output reaches the stream.
         writer = PdfWriter.getInstance(pdfdoc, outstream);
         // Metadata is added before open(), since iText accepts it only while the document is still

@@ -1,17 +1,16 @@
 package com.ixvitec.xmltopdf.pdflib;
 
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Phrase;
-import com.itextpdf.text.pdf.Barcode128;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.ColumnText;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfGState;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.Barcode128;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfGState;
+import com.lowagie.text.pdf.PdfWriter;
 import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.BoundingBox;
 import com.ixvitec.bookdesigner.enums.EnumBorder;
@@ -65,7 +64,7 @@ public class iText_Page implements Page {
 
 	private static final double TAB_DIST = 71; // tab distance in points for left aligned text
 
-	private com.itextpdf.text.Document pdfdoc;
+	private com.lowagie.text.Document pdfdoc;
 	private PdfWriter writer;
 
 	private double ox, oy;          // page offset in document
@@ -84,9 +83,9 @@ public class iText_Page implements Page {
 	private int  quarter; // positional quarter of page on spread
 
 	private static HashMap<String, BaseFontInfo> fontList = new HashMap<String, BaseFontInfo>(); 
-	private static Font sideTextFont = new Font(Font.FontFamily.HELVETICA, 8f, Font.NORMAL);
-	private static Font docInfoTextFont1 = new Font(Font.FontFamily.HELVETICA, 36f, Font.NORMAL);
-	private static Font docInfoTextFont2 = new Font(Font.FontFamily.HELVETICA, 64f, Font.NORMAL);
+	private static Font sideTextFont = new Font(Font.HELVETICA, 8f, Font.NORMAL);
+	private static Font docInfoTextFont1 = new Font(Font.HELVETICA, 36f, Font.NORMAL);
+	private static Font docInfoTextFont2 = new Font(Font.HELVETICA, 64f, Font.NORMAL);
 
 	private static int  captionShadowFileId = 1;
 	
@@ -696,7 +695,7 @@ public class iText_Page implements Page {
 	}
 
 	@SuppressWarnings("unused")
-	private void debugDrawRec(PdfContentByte cb, BaseColor color, double x, double y, double w, double h) {
+	private void debugDrawRec(PdfContentByte cb, Color color, double x, double y, double w, double h) {
 		cb.setLineWidth(1);
 		cb.setColorStroke(color);
 		cb.circle((float)(ox + x), (float)(oy + height - y - h), 3);		//debug circle bottom left
@@ -724,7 +723,7 @@ public class iText_Page implements Page {
 				float yy = (float) (oy + this.height - y - height);
 				// do not draw black frame on black background
 				if (border == EnumBorder.BLACK_HAIRLINE && pageColor != Color.black) {
-					iText_Border.drawHairLine(cb, xx, yy, (float) width, (float) height, BaseColor.BLACK);
+					iText_Border.drawHairLine(cb, xx, yy, (float) width, (float) height, Color.BLACK);
 				}
 			} catch (Exception e)	{
 				System.out.println("iText_Page - " + e.toString());
@@ -755,7 +754,7 @@ public class iText_Page implements Page {
 			try {
 				AffineTransform tr = AffineTransform.getRotateInstance(-angle, ox + x + width / 2, oy + this.height - y - height / 2);
 				cb.transform(tr);
-				cb.setColorFill(new BaseColor(boxColor.getRed(), boxColor.getGreen(), boxColor.getBlue(), boxColor.getAlpha()));
+				cb.setColorFill(new Color(boxColor.getRed(), boxColor.getGreen(), boxColor.getBlue(), boxColor.getAlpha()));
 				cb.rectangle((float)(ox + x), (float)(oy + this.height - y - height), (float)width, (float)height); 
 				cb.fill();
 				if (blackOutline) {
@@ -776,7 +775,7 @@ public class iText_Page implements Page {
 			// Draws behind all direct content and ignores angle. The fill colour stays set on the
 			// under-content afterwards.
 			PdfContentByte cb = writer.getDirectContentUnder();        
-			cb.setColorFill(new BaseColor(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
+			cb.setColorFill(new Color(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
 			cb.rectangle((float)(ox + x), (float)(oy + this.height - y - height), (float)width, (float)height);
 			cb.fill();
 		}
@@ -787,7 +786,7 @@ public class iText_Page implements Page {
 	public void drawRectangle(double x, double y, double width, double height, Color color, double angle) {
 		if (isInit()) {
 			PdfContentByte cb = writer.getDirectContent();
-			cb.setColorStroke(new BaseColor(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
+			cb.setColorStroke(new Color(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
 			cb.setLineWidth(3);
 			cb.rectangle((float)(ox + x), (float)(oy + this.height - y - height), (float)width, (float)height);
 			cb.stroke();
@@ -965,7 +964,7 @@ public class iText_Page implements Page {
 		try {
 			BaseFontInfo fontInfo = getFont(fontname, (float)fontsize);
 			textWidth = fontInfo.font.getWidthPoint(text, (float)fontsize);
-		} catch (com.itextpdf.text.DocumentException e) {
+		} catch (com.lowagie.text.DocumentException e) {
 			Utilities.print(e.toString());
 		} catch (Exception e) {
 			Utilities.print(e.toString());		
@@ -1045,7 +1044,7 @@ public class iText_Page implements Page {
 				}
 
 				cb.beginText();
-				cb.setColorFill(new BaseColor(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
+				cb.setColorFill(new Color(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
 				cb.setFontAndSize(fontInfo.font, (float) fontsize);
 				cb.showTextAligned(Element.ALIGN_LEFT, text, (float)rotatedLineOrigin.getX(), (float)rotatedLineOrigin.getY(), (float)Geometry.radToDeg(-angle));
 				cb.endText();
@@ -1089,19 +1088,19 @@ public class iText_Page implements Page {
 					y = (float)(oy + height / 4);
 					angle = 90;
 				}
-				cb.setColorFill(BaseColor.LIGHT_GRAY);
+				cb.setColorFill(Color.LIGHT_GRAY);
 				// Grey bar 8 points wide, starting bleed above the page bottom and ending 120
 				// points short of the top bleed.
 				cb.rectangle(leftSide ? x - 2 : x - 6, (float)(oy + bleed), 8, (float)(height - 2 * bleed - 120));
 				cb.fill();
-				cb.setColorFill(BaseColor.BLACK);
+				cb.setColorFill(Color.BLACK);
 				ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(sideText, sideTextFont), x, y, angle);
 				if (coverColor != null) {
-					cb.setColorFill(new BaseColor(coverColor.getRed(), coverColor.getGreen(), coverColor.getBlue(), coverColor.getAlpha()));
+					cb.setColorFill(new Color(coverColor.getRed(), coverColor.getGreen(), coverColor.getBlue(), coverColor.getAlpha()));
 					cb.rectangle(leftSide ? x - 2 : x - 6, (float)(oy + bleed), 8, 72);
 					cb.fill();
 					if (sideText.indexOf("-0170-") != -1 || sideText.indexOf("-0171-") != -1 || sideText.indexOf("-0172-") != -1) {
-						cb.setColorFill(BaseColor.LIGHT_GRAY);
+						cb.setColorFill(Color.LIGHT_GRAY);
 						cb.rectangle(leftSide ? x - 2 : x - 6, (float)(oy + bleed) + 24, 8, 5);
 						cb.fill();
 						cb.rectangle(leftSide ? x - 2 : x - 6, (float)(oy + bleed) + 36, 8, 5);
@@ -1121,7 +1120,7 @@ public class iText_Page implements Page {
 					String invoiceNumber = sideText.substring(0, invoiceStrLenght);
 					String encoded = InvoiceCodec.encode(invoiceNumber);
 					y = (float)(oy + height - 130);
-					cb.setColorFill(BaseColor.BLACK);
+					cb.setColorFill(Color.BLACK);
 					ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(encoded, sideTextFont), x, y, angle);
 				}
 				// Exact height match: only 612-point pages get the grey side bands.
@@ -1181,7 +1180,7 @@ public class iText_Page implements Page {
 			float x = (float) (ox + width / 2);
 			float y = (float) (oy + height / 2);
 			PdfContentByte cb = writer.getDirectContent();
-			cb.setColorFill(BaseColor.BLACK);
+			cb.setColorFill(Color.BLACK);
 			// Both lines are centred on the page, 75 points above and below its middle.
 			ColumnText.showTextAligned(cb, Element.ALIGN_CENTER, new Phrase(pdfFilename, docInfoTextFont1), x, y + 75, 0);
 			ColumnText.showTextAligned(cb, Element.ALIGN_CENTER, new Phrase(sectionname, docInfoTextFont2), x, y - 75, 0);
@@ -1204,7 +1203,7 @@ public class iText_Page implements Page {
 	public void drawFakeMarkings() {
 		try {
 			PdfContentByte cb = writer.getDirectContent();
-			cb.setColorStroke(BaseColor.BLACK);
+			cb.setColorStroke(Color.BLACK);
 			// The label sits at (-100, -100), outside the page's visible area.
 			cb.moveTo(-100, -100);
 			cb.setFontAndSize(BaseFont.createFont(BaseFont.HELVETICA, "Cp1252", false), 8);
@@ -1221,7 +1220,7 @@ public class iText_Page implements Page {
 	public void writePageNumber(int pageNumber) {
 		try {
 			PdfContentByte cb = writer.getDirectContent();
-			cb.setColorFill(BaseColor.BLACK);
+			cb.setColorFill(Color.BLACK);
 			// Fixed absolute position, independent of the page offset.
 			ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(Integer.toString(pageNumber), sideTextFont), 30, 25, 0);
 		} catch (Exception e) {
@@ -1260,7 +1259,7 @@ public class iText_Page implements Page {
 			x = (float)(ox + width / 2);
 			x = leftSide ? x - 28 : x - 6;
 			float y = (float)(oy + 72);
-			cb.setColorFill(BaseColor.DARK_GRAY);
+			cb.setColorFill(Color.DARK_GRAY);
 			ColumnText.showTextAligned(cb, Element.ALIGN_CENTER, new Phrase("Printed in Canada", sideTextFont), x, y, 0);
 		} catch (Exception e) {
 			Utilities.printStack(e);
@@ -1281,7 +1280,7 @@ public class iText_Page implements Page {
 			float bary = (float)(oy + 18);
 			// white background behind the barcode
 			PdfContentByte cbunder = writer.getDirectContentUnder();
-			cbunder.setColorFill(BaseColor.WHITE);
+			cbunder.setColorFill(Color.WHITE);
 			// White backing 150 by 37 points, 5 points left of the barcode, drawn behind it.
 			cbunder.rectangle(barx - 5, bary, 150, 37);
 			cbunder.fill();
@@ -1309,7 +1308,7 @@ public class iText_Page implements Page {
 			//draw marque de coupe
 			final int SMALL_BLEED=4;
 			//left side markers
-			cb.setColorStroke(BaseColor.BLACK);
+			cb.setColorStroke(Color.BLACK);
 			cb.setLineWidth(1);
 			cb.moveTo(0, (float)(oy + height - SMALL_BLEED));
 			cb.lineTo(MARQUE_WIDTH, (float)(oy + height - SMALL_BLEED));
@@ -1343,7 +1342,7 @@ public class iText_Page implements Page {
             //interior fold markers in light gray
 			final int FLAPWIDTH=274;
 			final int FRONTWIDTH=822;
-            cb.setColorStroke(BaseColor.LIGHT_GRAY);
+            cb.setColorStroke(Color.LIGHT_GRAY);
 			// Fold marks from jox at flap, flap plus front, plus spine, plus front. Example:
 			// spineWidth 20 gives 310, 1132, 1152 and 1974.
 			int x = FLAPWIDTH;
@@ -1394,13 +1393,13 @@ public class iText_Page implements Page {
 			float ox = CUT_MARK / 2;
 			PdfContentByte cb = writer.getDirectContent();
 			cb.setLineWidth(1);
-			cb.setColorStroke(BaseColor.BLACK);
+			cb.setColorStroke(Color.BLACK);
 			cb.saveState();
 			cb.setLineWidth(3);
 			//SAFE guide line
 
 			dashedLineYellowBlack(cb, ox, 719, ox + CUT_MARK * 2, 719, CUT_MARK, CUT_MARK);
-			cb.setColorStroke(BaseColor.WHITE);
+			cb.setColorStroke(Color.WHITE);
 			cb.restoreState();
 
 			//CUT mark
@@ -1431,13 +1430,13 @@ public class iText_Page implements Page {
 			drawCustomCoverVerticalScoringMarks(cb, spineWidth, ox, 720, 720 - SCORE_MARK, 720, 684);
 			drawCustomCoverVerticalScoringMarks(cb, spineWidth, ox, 0, SCORE_MARK, 0, 36);
 
-			cb.setColorStroke(BaseColor.LIGHT_GRAY);
+			cb.setColorStroke(Color.LIGHT_GRAY);
 			line(cb, 0, (float)(oy + height), MARQUE_HEIGHT, (float)(oy + height));
 			line(cb, 0, (float)oy, MARQUE_HEIGHT, (float)oy);
 			line(cb, 1858, (float)(oy + height), 1858 - MARQUE_HEIGHT, (float)(oy + height));
 			line(cb, 1858, (float)oy, 1858 - MARQUE_HEIGHT, (float)oy);
 			
-			cb.setColorStroke(BaseColor.BLUE);
+			cb.setColorStroke(Color.BLUE);
 			float tStrokeY = (float)(oy + height + 30.4724409);
 			// spineWidth is an int, so /2 and /4 truncate. Example: spine 30 gives a centred
 			// segment from 920 to 934 with 7-point dashes.
@@ -1457,13 +1456,13 @@ public class iText_Page implements Page {
 			float ox = CUT_MARK / 3;
 			PdfContentByte cb = writer.getDirectContent();
 			cb.setLineWidth(1);
-			cb.setColorStroke(BaseColor.BLACK);
+			cb.setColorStroke(Color.BLACK);
 			cb.saveState();
 			cb.setLineWidth(3);
 			//SAFE guide line
 
 			dashedLineYellowBlack(cb, ox, 559, ox + CUT_MARK * 2, 559, CUT_MARK, CUT_MARK);
-			cb.setColorStroke(BaseColor.WHITE);
+			cb.setColorStroke(Color.WHITE);
 			cb.restoreState();
 
 			//CUT mark
@@ -1494,13 +1493,13 @@ public class iText_Page implements Page {
 			drawCustomCoverEconoVerticalScoringMarks(cb, spineWidth, ox, 560, 560 - SCORE_MARK, 560, 524);
 			drawCustomCoverEconoVerticalScoringMarks(cb, spineWidth, ox, 0, SCORE_MARK, 0, 36);
 
-			cb.setColorStroke(BaseColor.LIGHT_GRAY);
+			cb.setColorStroke(Color.LIGHT_GRAY);
 			line(cb, 0, (float)(oy + height), MARQUE_HEIGHT, (float)(oy + height));
 			line(cb, 0, (float)oy, MARQUE_HEIGHT, (float)oy);
 			line(cb, 1362, (float)(oy + height), 1362 - MARQUE_HEIGHT, (float)(oy + height));
 			line(cb, 1362, (float)oy, 1362 - MARQUE_HEIGHT, (float)oy);
 			
-			cb.setColorStroke(BaseColor.BLUE);
+			cb.setColorStroke(Color.BLUE);
 			float tStrokeY = (float)(oy + height + 35);
 			dashedLineYellowBlack(cb, 664 /*spine offset */ + spineWidth/2 - spineWidth/4, tStrokeY, 664 /*spine offset */ + spineWidth/2 + spineWidth/4 , tStrokeY, spineWidth/4, spineWidth/4);
 			drawCustomCoverEconoInkSpotZone(cb, invoiceNumber, batchNameToPrint);
@@ -1532,21 +1531,21 @@ public class iText_Page implements Page {
 	 */
 	private void dashedLineYellowBlack(PdfContentByte cb, float x1, float y1, float x2, float y2, float l1, float l2) {
 		cb.saveState();
-		cb.setColorStroke(BaseColor.BLACK);
+		cb.setColorStroke(Color.BLACK);
 		dashedLine(cb, x1, y1, x2, y2, l1, l2, 0);
-		cb.setColorStroke(BaseColor.YELLOW);
+		cb.setColorStroke(Color.YELLOW);
 		dashedLine(cb, x1, y1, x2, y2, l1, l2, l1);
 		cb.restoreState();
 	}
 
 	private void drawCustomCoverVerticalScoringMarks(PdfContentByte cb, int spineWidth, float ox, float y1, float y2h, float y1b, float y2b) {
-		cb.setColorStroke(BaseColor.LIGHT_GRAY);
+		cb.setColorStroke(Color.LIGHT_GRAY);
 		line(cb, ox + 72, y1, ox + 72, y2h);
 		line(cb, ox + 72 + 822, y1, ox + 72 + 822, y2h);
 		line(cb, ox + 72 + 822 + spineWidth, y1, ox + 72 + 822 + spineWidth, y2h);
 		line(cb, ox + 72 + 1644 + spineWidth, y1, ox + 72 + 1644 + spineWidth, y2h);
 
-		cb.setColorStroke(BaseColor.BLACK);
+		cb.setColorStroke(Color.BLACK);
 		// Dash length is half the mark length, so each mark is one black half and one yellow half.
 		dashedLineYellowBlack(cb, ox + 72 + 822 + spineWidth / 2, y1, ox + 72 + 822 + spineWidth / 2, y2h, Math.abs(y2h - y1)/2, Math.abs(y2h - y1)/2);
 		// spineWidth / 2 in the x terms is integer division, while this offset uses 2.0. Example:
@@ -1557,13 +1556,13 @@ public class iText_Page implements Page {
 	}
 
 	private void drawCustomCoverEconoVerticalScoringMarks(PdfContentByte cb, int spineWidth, float ox, float y1, float y2h, float y1b, float y2b) {
-		cb.setColorStroke(BaseColor.LIGHT_GRAY);
+		cb.setColorStroke(Color.LIGHT_GRAY);
 		line(cb, ox + 72, y1, ox + 72, y2h);
 		line(cb, ox + 72 + 580, y1, ox + 72 + 580, y2h);
 		line(cb, ox + 72 + 580 + spineWidth, y1, ox + 72 + 580 + spineWidth, y2h);
 		line(cb, ox + 72 + 1160 + spineWidth, y1, ox + 72 + 1160 + spineWidth, y2h);
 
-		cb.setColorStroke(BaseColor.BLACK);
+		cb.setColorStroke(Color.BLACK);
 		dashedLineYellowBlack(cb, ox + 72 + 580 + spineWidth / 2, y1, ox + 72 + 580 + spineWidth / 2, y2h, Math.abs(y2h - y1)/2, Math.abs(y2h - y1)/2);
 		float offsetX = (float)(spineWidth / 2.0 + 34.015748);
 		dashedLineYellowBlack(cb, ox + 72 + 580 + spineWidth / 2 + offsetX, y1, ox + 72 + 580 + spineWidth / 2 + offsetX, y2h, Math.abs(y2h - y1)/2, Math.abs(y2h - y1)/2);

@@ -38,7 +38,6 @@ import javax.swing.JLayeredPane;
 import javax.swing.JOptionPane;
 import javax.swing.border.LineBorder;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Modal overlay that edits a copy of a caption in a form and writes the result back to the book
@@ -294,12 +293,12 @@ public class TextEditorGlassPane extends GlassPane implements DecoratorUIPanelHo
 
     @Override
     public void removePhotoDecorator() {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void removePhotoTitleDecorator() {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
