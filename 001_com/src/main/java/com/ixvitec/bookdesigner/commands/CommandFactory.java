@@ -69,7 +69,7 @@ public class CommandFactory {
 	 * An EnumCommand with no branch below does nothing. Optional trailing parameters are detected
 	 * by array length, so callers can only omit them from the end.
 	 */
-	public static void execute(EnumCommand commandname, Object[] cmdparams) {
+	public static void execute(EnumCommand commandname, Object... cmdparams) {
 		try {
 			/** This block basically selects amongst the objects cmdparams,
 			 *  taking the neccessary params according to the commandname parameter
@@ -324,20 +324,20 @@ public class CommandFactory {
 						mainWindow,
 						getCurrentBook(),
 						(Book) cmdparams[0],		// external book
-						(Collection<Integer>) cmdparams[1],
-						(Collection<Integer>) cmdparams[2],
+						(Collection<Page>) cmdparams[1],
+						(Collection<File>) cmdparams[2],
 						true,
-						(Collection <DTPhoto>) cmdparams[3],
+						(Collection<Integer>) cmdparams[3],
 						(ProgressBarMonitor) cmdparams[4]);
 			else if (commandname == EnumCommand.MERGE_PAGES_TO_EXTERNAL_BOOK)
 				new MergePagesFromExternalBookCmd (
 						mainWindow,
 						(Book) cmdparams[0],		// external book
 						getCurrentBook(),
-						(Collection<Integer>) cmdparams[1],
-						(Collection<Integer>) cmdparams[2],
+						(Collection<Page>) cmdparams[1],
+						(Collection<File>) cmdparams[2],
 						true,
-						(Collection <DTPhoto>) cmdparams[3],
+						(Collection<Integer>) cmdparams[3],
 						(ProgressBarMonitor) cmdparams[4]);
 			else if (commandname == EnumCommand.SET_BOOK_PAGINATION)
 				new SetBookPaginationCmd(mainWindow,
@@ -364,12 +364,12 @@ public class CommandFactory {
 			else if (commandname == EnumCommand.SHOW_IMPORT_CALENDAR_EVENTS_WIZARD)
 				new ShowImportCalendarEventsWizardCmd(mainWindow, currentProject);
 			else if (commandname == EnumCommand.IMPORT_CALENDAR_EVENTS) {
-				// The List<String> cast is unchecked and is not verified element by element.
+				// The List<Calendar> cast is unchecked and is not verified element by element.
 				new ImportCalendarEventsCmd(
 					mainWindow, currentProject,
 					(CalendarProject) cmdparams[0],
 					(File) cmdparams[1],
-					(List<String>) cmdparams[2],
+					(List<java.util.Calendar>) cmdparams[2],
 					(ProgressBarMonitor) cmdparams[3]);
 			}
 		} catch (ArrayIndexOutOfBoundsException oute) {

@@ -55,7 +55,7 @@ public class ExportBooksForPrintCmd extends AbstractCommand
          {
             String bookFilenameToLoad = Utilities.getExistingProjectFile(projectName);
             Project project = BookFactory.createProjectFromFile(bookFilenameToLoad);
-            BookFactory.exportProjectForPrint(project, null, null);
+            BookFactory.exportProjectForPrint(project, null, null, false, null, "PHOTOBOOK", null);
          }
       }
       catch (InterruptedException e)

@@ -315,7 +315,7 @@ public class LoadBookCmd extends AbstractCommand {
 						CalendarProject.createFromJson(calendarProjectJSON, project);
 						successLoadingCalendarProject = true;
 					} catch (IOException e) {
-						logger.error("Error loading TOCProject file: " + calendarProjectFile, e);
+						logger.error("Error loading CalendarProject file: " + calendarProjectFile, e);
 						successLoadingCalendarProject = false;
 					}
 				} else {

@@ -1,5 +1,6 @@
 package com.ixvitec.bookdesigner.commands;
 
+import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.BasicCaption;
 import com.ixvitec.bookdesigner.book.Book;
 import com.ixvitec.bookdesigner.book.BookChangedEvent;
@@ -11,6 +12,7 @@ import com.ixvitec.bookdesigner.enums.EnumUndoHistoryCmd;
 import com.ixvitec.bookdesigner.resources.Resource;
 import com.ixvitec.bookdesigner.util.Utilities;
 
+import java.awt.Color;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.HashMap;
@@ -29,6 +31,15 @@ class ReplaceCaptionCmd extends AbstractCommand {
 	 * so isSupportedCharacters should be called from one thread at a time.
 	 */
 	static CharsetEncoder latin1Encoder = Charset.forName("ISO-8859-1").newEncoder();
+
+	/**
+	 * Style of the last caption text set by this command. Captions that are still empty start
+	 * from it (CaptionUI, TextEditor).
+	 */
+	public static String currentFontname = Application.DEFAULT_FONTNAME;
+	public static int currentFontsize = Application.DEFAULT_FONTSIZE;
+	public static int currentAlignment = Application.DEFAULT_TEXT_ALIGNMENT;
+	public static Color currentColor = Application.DEFAULT_TEXT_COLOR;
 
 	private Book book;
 	private String oldText;
@@ -133,6 +144,12 @@ class ReplaceCaptionCmd extends AbstractCommand {
 		}
 
 		updateBook(newText, newTextAttr);
+		if (newTextAttr != null) {
+			currentFontname = newTextAttr.fontname;
+			currentFontsize = newTextAttr.fontsize;
+			currentAlignment = newTextAttr.alignment;
+			currentColor = newTextAttr.fontcolor;
+		}
 		return EnumUndoHistoryCmd.ADD_TO_UNDO_HISTORY;
 	}
 

@@ -85,7 +85,7 @@ public class SystemCommandFactory
      * Never throws for bad input. A missing index or wrong type in cmdparams is logged as bad
      * params, and an unhandled command name does nothing.
      */
-    public static void execute(EnumSystemCommand commandname, Object[] cmdparams)
+    public static void execute(EnumSystemCommand commandname, Object... cmdparams)
     {
         try
         {

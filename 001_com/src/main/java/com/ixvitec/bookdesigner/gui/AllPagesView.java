@@ -101,6 +101,7 @@ public class AllPagesView extends JComponent implements Scrollable, ViewComponen
 	private CoverInfo coverInfo;
 	private Jacket.Part jacketpart;
 	private CustomCover.Part customCoverPart;
+	private java.awt.dnd.DropTarget listenedDropTarget;
 	
 
 
@@ -726,10 +727,13 @@ public class AllPagesView extends JComponent implements Scrollable, ViewComponen
 	public void setTransferHandler(TransferHandler newHandler) {
 		super.setTransferHandler(newHandler);
 		try {
-			// Each call adds one more drop listener to the drop target. A
+			// One drop listener per drop target, however often this is called. A
 			// TooManyListenersException is ignored, so the handler is still set without the
 			// listener.
-			getDropTarget().addDropTargetListener(new ThumbnailViewDropTargetListener());
+			if (getDropTarget() != null && getDropTarget() != listenedDropTarget) {
+				getDropTarget().addDropTargetListener(new ThumbnailViewDropTargetListener());
+				listenedDropTarget = getDropTarget();
+			}
 		}
 		catch (TooManyListenersException tmle) {
 			// nothing we can do

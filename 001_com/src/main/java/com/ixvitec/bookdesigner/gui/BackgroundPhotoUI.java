@@ -180,11 +180,10 @@ public class BackgroundPhotoUI extends PhotoUI {
 
     public static BackgroundPhotoUI getInstance(Page page, File file, double scale, int mirrorWidth, boolean fastRender) {
 
-        // page must not be null: it is dereferenced here, before the null check below.
-        Photo photo = getPhotoElementInstance(file, page.isCustomCoverPage(), page.getPageNumber());
+        Photo photo = getPhotoElementInstance(file, page != null && page.isCustomCoverPage(), page != null ? page.getPageNumber() : 0);
 
         // the background is being flipped
-        if (page.isBackgroundFlipped()) {
+        if (page != null && page.isBackgroundFlipped()) {
             photo.flip();
         }
 

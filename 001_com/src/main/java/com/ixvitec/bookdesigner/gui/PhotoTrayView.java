@@ -490,7 +490,7 @@ public class PhotoTrayView extends ThumbnailView {
 			if (photoBounds != null) {
 				final Rectangle delIconBounds = new Rectangle(
 						photoBounds.x + 2,
-						photoBounds.y + photoBounds.height - 2 - Application.PHOTO_USED_CHECK_ICON_IMAGE.getHeight(null),
+						photoBounds.y + photoBounds.height - 2 - Application.TRASHCAN_ICON_IMAGE.getHeight(this),
 						Application.TRASHCAN_ICON_IMAGE.getWidth(this),
 						Application.TRASHCAN_ICON_IMAGE.getHeight(this));
 				final Rectangle rotateIconBounds = new Rectangle(

@@ -9,6 +9,7 @@ import com.ixvitec.bookdesigner.resources.Resource;
 import com.ixvitec.util.Log;
 import com.ixvitec.util.Stopwatch;
 import com.ixvitec.ws.client.BookUpload;
+import com.ixvitec.ws.ordering.StartSharingUploadSessionParam;
 import com.ixvitec.ws.ordering.StartSharingUploadSessionResult;
 import com.ixvitec.ws.ordering.StartViewerUploadSessionResult;
 
@@ -47,7 +48,7 @@ public class FacebookPagesSharingBuilder {
         this.mainWindow = mainWindow;
         this.book = book;
 
-        mainWindow.prepareProgressBar(Application.getProgressExportImage(), Color.white);
+        Utilities.prepareProgressBar(Application.getProgressExportImage(), 0, Color.white);
     }
 
 
@@ -56,7 +57,7 @@ public class FacebookPagesSharingBuilder {
         this.userName   = userName;
         this.passWord   = passWord;
 
-        mainWindow.showProgressBar(0);
+        Utilities.showProgressBar(0);
 
         final Thread sendingThread = new Thread(new Runnable() {
             public void run() {
@@ -134,7 +135,7 @@ public class FacebookPagesSharingBuilder {
 
                 // Start a new sharing session and retrieve its session ID and sharing URL.
 
-                StartSharingUploadSessionResult result = bookUpload.startSharingUploadSession();
+                StartSharingUploadSessionResult result = bookUpload.startSharingUploadSession(StartSharingUploadSessionParam.SharingKinds.FACEBOOK);
                 String sessionID = result.getSessionID();
 
                 
@@ -174,7 +175,8 @@ public class FacebookPagesSharingBuilder {
 
             // Create the viewer session, here a new viewer session
             StartViewerUploadSessionResult result = bookUpload.startViewerUploadSession(viewerHash, userName, passWord);
-            if (result.isSuccess()) {
+            success = result != null && result.isSuccess();
+            if (success) {
 
                 sessionID = result.getSessionID();
                 viewerURL = result.getViewerURL();

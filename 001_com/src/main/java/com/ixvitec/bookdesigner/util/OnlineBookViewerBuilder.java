@@ -120,7 +120,8 @@ public class OnlineBookViewerBuilder {
         boolean success = bookUpload.connect();
         if (success) {
             StartViewerUploadSessionResult result = bookUpload.startViewerUploadSession(viewerHash, userName, passWord);
-            if (result.isSuccess()) {
+            success = result != null && result.isSuccess();
+            if (success) {
                 sessionID = result.getSessionID();
                 viewerURL = result.getViewerURL();
                 createPageFiles(tempDir, result.getDesiredPageImagesWidth(), result.getDesiredPageImagesHeight(), result.getDesiredPageImagesQuality());

@@ -27,6 +27,8 @@ import com.ixvitec.bookdesigner.resources.Resource;
 import com.ixvitec.bookdesigner.util.ProgressListener;
 import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.bookdesigner.util.swing.UI;
+import com.ixvitec.util.Config;
+import com.ixvitec.util.ConfigKeys;
 import com.ixvitec.util.Log;
 import com.ixvitec.util.ProgressInfo;
 import com.ixvitec.util.ProgressMonitor;
@@ -1172,7 +1174,7 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 
 							try {
 								setProgress(BUNDLE.getString("Order2_progress_connecting_to_internet"), 0); // Searching for internet connection...
-								if (Utilities.checkInternetConnection("http://www.google.com")) {
+								if (Utilities.checkInternetConnection(Config.get(ConfigKeys.EXTERNAL_PING_SERVER_URL))) {
 									// The view is passed as monitor so that setProgressInfo
 									// receives the byte increments of the upload.
 									BookUpload bookUpload = new BookUpload(progressMonitor);

@@ -92,7 +92,7 @@ public class Shadows {
         }
         // ぼかし
         final BufferedImage shadow = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        new GaussianFilter((float) radius).filter(bi, shadow, (int) (radius * 2));
+        new GaussianFilter((float) radius).filter(bi, shadow);
         return shadow;
     }
 
@@ -312,7 +312,7 @@ public class Shadows {
         }
 
         BufferedImage shadow = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        new GaussianFilter(shadowRadius).filter(tempImage, shadow, shadowRadius * 3);
+        new GaussianFilter(shadowRadius).filter(tempImage, shadow);
         return shadow;
     }
 }

@@ -9,6 +9,7 @@ import com.ixvitec.bookdesigner.plugins.DecoratorUIPanel;
 import com.ixvitec.bookdesigner.plugins.ICaptionDecorator;
 import com.ixvitec.bookdesigner.plugins.IDecorator;
 import com.ixvitec.bookdesigner.plugins.IDecoratorCapabilitiesExchange;
+import com.ixvitec.bookdesigner.plugins.IDecoratorTextHistory;
 import com.ixvitec.bookdesigner.plugins.IDecoratorUI;
 import com.ixvitec.bookdesigner.plugins.IDecoratorUserValuesExchange;
 import com.ixvitec.bookdesigner.plugins.PhotoTitleDecorator;
@@ -45,7 +46,7 @@ import javax.swing.text.JTextComponent;
 import org.apache.log4j.Logger;
 
 public class DataDrivenDecoration implements IDecorator, IDecoratorUI, ICaptionDecorator, IDecoratorUserValuesExchange,
-                                             IDecoratorCapabilitiesExchange
+                                             IDecoratorCapabilitiesExchange, IDecoratorTextHistory
 {
     private static final Logger logger = Log.getLogger();
     Decorator delegator;

@@ -276,7 +276,7 @@ public class SharingStep implements IWizardStep, ProgressMonitor {
 
         int index = 1;
         for (Page page : pages) {
-            if ((sendingThread != null) & sendingThread.isInterrupted()) {
+            if ((sendingThread != null) && sendingThread.isInterrupted()) {
                 throw new InterruptedException();
             }
 
@@ -304,7 +304,7 @@ public class SharingStep implements IWizardStep, ProgressMonitor {
             }
         }
 
-        if ((sendingThread != null) & sendingThread.isInterrupted()) {
+        if ((sendingThread != null) && sendingThread.isInterrupted()) {
             throw new InterruptedException();
         }
 
@@ -325,7 +325,7 @@ public class SharingStep implements IWizardStep, ProgressMonitor {
 
     @Override
     public void setProgressInfo(ProgressInfo progressInfo) throws InterruptedException {
-        if ((sendingThread != null) & sendingThread.isInterrupted()) {
+        if ((sendingThread != null) && sendingThread.isInterrupted()) {
             throw new InterruptedException();
         }
 
