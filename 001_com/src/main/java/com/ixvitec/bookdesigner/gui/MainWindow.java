@@ -35,6 +35,7 @@ import com.ixvitec.bookdesigner.util.ExportBookPages;
 import com.ixvitec.bookdesigner.util.ExportProject;
 import com.ixvitec.bookdesigner.util.FolderZiper;
 import com.ixvitec.bookdesigner.util.ProjectManager;
+import com.ixvitec.bookdesigner.util.ImageManager;
 import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.bookdesigner.util.swing.UI;
 import com.ixvitec.eventbus.EventBusService;
@@ -174,6 +175,15 @@ public class MainWindow extends JFrame {
 		if (Application.APP_ICON_IMAGE != null)
 			setIconImage(Application.APP_ICON_IMAGE);
 		setMinimumSize(new Dimension(Application.MINIMUM_WIDTH, Application.MINIMUM_HEIGHT));
+		// what the screens read and nothing else starts: the covers, the fonts and the medium images
+		try {
+			CoverInfo.readCoverList(FileUtilities.readInputStreamToString(Application.getResource("coverlist.xml"), "UTF-8"));
+		} catch (Exception e) {
+			Utilities.printStack(e, "MainWindow: reading coverlist.xml");
+		}
+		if (!Application.fontsFolder.isDirectory())
+			Application.setFontFolder(Utilities.getApplicationAbsolutePath() + "fonts");
+		ImageManager.startMediumLoadingThread();
 
 		// the layered pane is the content pane, so its coordinates are the content pane's
 		dndLayeredPane = new JLayeredPane() {
