@@ -6,6 +6,7 @@ import com.ixvitec.gui.wizard.Wizard;
 import com.ixvitec.techsupport.backuprecovery.BackupRecoveryWizard;
 import com.ixvitec.util.Log;
 
+import java.awt.Desktop;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -93,15 +94,17 @@ public class IxviTecTechSupport extends Wizard {
         case OpenDirectory:
             try {
                 logger.debug("Opening software app data dir...");
-                // On macOS, "open ." runs with the working directory set to the folder. Elsewhere
-                // Explorer gets the path as an argument.
+                // On macOS, "open ." runs with the working directory set to the folder. On Windows
+                // Explorer gets the path as an argument; elsewhere the desktop opens it.
                 if (Application.isMacOSX()) {
                     ProcessBuilder pb = new ProcessBuilder("open", ".");
                     pb.directory(new File(Utilities.getSoftwareAppDataDir()));
                     pb.start();
-                } else {
+                } else if (System.getProperty("os.name").startsWith("Windows")) {
                     ProcessBuilder pb = new ProcessBuilder("explorer", new File(Utilities.getSoftwareAppDataDir()).getPath());
                     pb.start();
+                } else {
+                    Desktop.getDesktop().open(new File(Utilities.getSoftwareAppDataDir()));
                 }
             } catch (IOException e) {
                 logger.debug("error", e);

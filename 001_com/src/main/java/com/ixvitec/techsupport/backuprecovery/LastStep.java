@@ -84,12 +84,12 @@ public class LastStep implements IWizardStep
 			String[] lines = explanations.split("\\n");
 
 			styledDocument.insertString(0, lines[0], titleStyle);
-			styledDocument.insertString(styledDocument.getEndPosition().getOffset(), "\n", titleStyle);
+			styledDocument.insertString(styledDocument.getLength(), "\n", titleStyle);
 
 			for (int i = 1; i < lines.length; i++)
 			{
-				styledDocument.insertString(styledDocument.getEndPosition().getOffset(), lines[i], defaultStyle);
-				styledDocument.insertString(styledDocument.getEndPosition().getOffset(), "\n", defaultStyle);
+				styledDocument.insertString(styledDocument.getLength(), lines[i], defaultStyle);
+				styledDocument.insertString(styledDocument.getLength(), "\n", defaultStyle);
 			}
 		}
 		catch (BadLocationException e)
