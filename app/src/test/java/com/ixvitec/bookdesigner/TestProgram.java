@@ -8,6 +8,7 @@ import com.ixvitec.bookdesigner.gui.StartDialog;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,6 +19,8 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Starts the program once per test run the way its user does (BookDesigner.main, from the
@@ -33,6 +36,8 @@ public final class TestProgram {
 	/** The main window of the running program; the first call starts it and waits for its start dialog. */
 	public static synchronized MainWindow start() throws Exception {
 		if (mainWindow == null) {
+			// each run starts from an empty app-data folder in the tests' own home folder
+			FileUtils.deleteDirectory(new File(System.getProperty("user.home"), "Application Data"));
 			BookDesigner.main(new String[0]);
 			StartDialog dialog = waitForWindow(StartDialog.class);
 			mainWindow = (MainWindow) dialog.getOwner();
