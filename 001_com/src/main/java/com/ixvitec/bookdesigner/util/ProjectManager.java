@@ -1,12 +1,15 @@
 package com.ixvitec.bookdesigner.util;
 
 import com.ixvitec.bookdesigner.Application;
+import com.ixvitec.bookdesigner.book.BookFactory;
 import com.ixvitec.util.FileUtilities;
 import com.ixvitec.util.Log;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -31,6 +34,9 @@ public class ProjectManager {
 			"com6", "com7", "com8", "com9", "lpt1", "lpt2", "lpt3", "lpt4", "lpt5", "lpt6", "lpt7", "lpt8", "lpt9" };
 
 	private static final int MAX_NAME_LENGTH = 100;
+
+	// the name attribute of the project file's root, which the loader takes as the project's name
+	private static final Pattern PROJECT_NAME = Pattern.compile("<Project\\s[^>]*?\\bname=\"([^\"]*)\"");
 
 	/**
 	 * Creates the software app-data folders and copies the data files there from the application
@@ -110,7 +116,8 @@ public class ProjectManager {
 	}
 
 	/**
-	 * Copies the whole project folder under the new name. A failure shows
+	 * Copies the whole project folder under the new name, and names the copy in its project file
+	 * (the loader takes the project's name, and so its folder, from there). A failure shows
 	 * ERROR_CODE_PROJECT_MANAGER_COPY_PROJECT.
 	 */
 	public static void copyProject(String sourceProjectName, String targetProjectName) {
@@ -125,6 +132,14 @@ public class ProjectManager {
 				throw new IOException("Project '" + targetProjectName + "' already exists");
 			if (!FileUtilities.copyFolderRecursively(source, target))
 				throw new IOException("Cannot copy " + source + " to " + target);
+			String projectFile = Utilities.getProjectFile(targetProjectName);
+			if (new File(projectFile).isFile()) {
+				String xml = BookFactory.getProjectString(projectFile);
+				Matcher name = PROJECT_NAME.matcher(xml);
+				if (name.find() && !BookFactory.writeProjectString(projectFile,
+						xml.substring(0, name.start(1)) + targetProjectName + xml.substring(name.end(1))))
+					throw new IOException("Cannot name the project in " + projectFile);
+			}
 		} catch (Exception e) {
 			Utilities.printStack(e, "ProjectManager.copyProject");
 			Application.displayErrorCode(Application.ERROR_CODE_PROJECT_MANAGER_COPY_PROJECT, e);
