@@ -33,6 +33,8 @@ public final class TestProgram {
 	/** The main window of the running program; the first call starts it and waits for its start dialog. */
 	public static synchronized MainWindow start() throws Exception {
 		if (mainWindow == null) {
+			// the program downloads its catalogue once, at start
+			CatalogueStandIn.start();
 			BookDesigner.main(new String[0]);
 			StartDialog dialog = waitForWindow(StartDialog.class);
 			mainWindow = (MainWindow) dialog.getOwner();
