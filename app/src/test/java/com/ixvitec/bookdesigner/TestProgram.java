@@ -38,6 +38,8 @@ public final class TestProgram {
 		if (mainWindow == null) {
 			// each run starts from an empty app-data folder in the tests' own home folder
 			FileUtils.deleteDirectory(new File(System.getProperty("user.home"), "Application Data"));
+			// the program downloads its catalogue once, at start
+			CatalogueStandIn.start();
 			BookDesigner.main(new String[0]);
 			StartDialog dialog = waitForWindow(StartDialog.class);
 			mainWindow = (MainWindow) dialog.getOwner();
