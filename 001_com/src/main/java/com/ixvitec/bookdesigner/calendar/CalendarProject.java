@@ -864,6 +864,7 @@ public class CalendarProject {
 
         } catch (Exception ex) {
             logger.error("Error initializing calendar project.", ex);
+            success = false;
         }
         return success;
     }

@@ -9,6 +9,7 @@ import com.ixvitec.bookdesigner.book.Jacket;
 import com.ixvitec.bookdesigner.book.Page;
 import com.ixvitec.bookdesigner.book.Project;
 import com.ixvitec.bookdesigner.calendar.CalendarProject;
+import com.ixvitec.bookdesigner.calendar.NewCalendarDialog;
 import com.ixvitec.bookdesigner.commands.CommandFactory;
 import com.ixvitec.bookdesigner.commands.SystemCommandFactory;
 import com.ixvitec.bookdesigner.db.Settings;
@@ -62,6 +63,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -316,6 +318,7 @@ public class MainWindow extends JFrame {
 
 		JMenu fileMenu = new JMenu(GUIFORM.getString("MainWindow_menu_file"));
 		fileMenu.add(menuItem(GUIFORM.getString("MainWindow_new_open_project"), false, e -> showStartDialog(EnumMainView.EDIT_BOOK)));
+		fileMenu.add(menuItem(GUIFORM.getString("MainWindow_new_calendar"), false, e -> showDialog(new NewCalendarDialog(this))));
 		fileMenu.add(menuItem(GUIFORM.getString("MainWindow_save_as"), true, e -> saveProjectAs()));
 		fileMenu.add(menuItem(GUIFORM.getString("MainWindow_export_project"), false, e -> showExportProjectDialog()));
 		fileMenu.addSeparator();
@@ -491,6 +494,34 @@ public class MainWindow extends JFrame {
 		}
 		pendingNewProject = true;
 		loadProject(projectName, initialView);
+	}
+
+	/**
+	 * Makes a calendar project from a calendar template (a zipped project with its calendar.json,
+	 * as RemoteCalendarsList.downloadCalendar fetches it), starts its months at startMonth, then
+	 * loads it. The name is checked by the caller.
+	 */
+	public void newCalendarProject(String projectName, File templateZip, Calendar startMonth) {
+		File projectHome = new File(Utilities.getProjectHomeDir(projectName));
+		try {
+			FolderZiper.unzipFolder(templateZip, projectHome, false);
+			String xml = BookFactory.getProjectString(Utilities.getProjectFile(projectName));
+			Project project = BookFactory.createProject(xml, projectHome, true);
+			if (project == null || !project.isCalendarProjectType())
+				throw new IOException("Invalid calendar template " + templateZip);
+			project.setName(projectName);
+			if (!BookFactory.saveProject(project) || !CalendarProject.initializeProject(projectName, startMonth))
+				throw new IOException("Cannot start calendar project " + projectName);
+		} catch (Exception e) {
+			Utilities.printStack(e, "Cannot create calendar project <" + projectName + ">");
+			FileUtilities.deleteFolderContentRecursively(projectHome, true);
+			// a damaged download is fetched again next time
+			templateZip.delete();
+			JOptionPane.showMessageDialog(this, Resource.BUNDLE.getString(Resource.CANNOT_OPEN_PROJECT));
+			return;
+		}
+		pendingNewProject = true;
+		loadProject(projectName, EnumMainView.EDIT_BOOK);
 	}
 
 	/** After the start dialog closes: with no project open, reopen it after a refused name, else quit. */
