@@ -47,6 +47,7 @@ import javax.swing.Box;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JWindow;
@@ -487,6 +488,13 @@ public class CalendarPageView extends JPanel {
     }
     
     public void onUserEventViewClicked(Calendar day) {
+    	// An event of the list may lie outside the calendar's months: its day cannot be edited here.
+    	if (!calendarProject.isDateInMyCalendar(day)) {
+    		JOptionPane.showMessageDialog(this, Resource.BUNDLE.getString(Resource.CALENDAR_DATE_OUT_OF_RANGE)
+    				.replace("__START__", CalendarProject.getYearMonthAndDayDatePrettyString(calendarProject.getStartDate()))
+    				.replace("__END__", CalendarProject.getYearMonthAndDayDatePrettyString(calendarProject.getEndDate())));
+    		return;
+    	}
     	openDayEventEditorGlassPane(day);
     }
     
