@@ -2,6 +2,7 @@ package com.ixvitec.bookdesigner.plugins.PagePhotoBorders.StampPhotoDecorator;
 
 import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.BoundingBox;
+import com.ixvitec.bookdesigner.book.PageElement;
 import com.ixvitec.bookdesigner.plugins.Buildable;
 import com.ixvitec.bookdesigner.plugins.PhotoDecorator;
 import com.ixvitec.util.Log;
@@ -52,6 +53,59 @@ public class StampPhotoDecorator extends PhotoDecorator {
 
     /** Ratio to shorten stamp pattern on each end (only in top and bottom patterns). */
     final static double END_CURVE_FACTOR = 0.8;
+
+    /** {@inheritDoc} */
+    @Override
+    public void setDecorationTarget(PageElement decorationTarget) {
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean hasMask() {
+        return true;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean hasUnderlay() {
+        return false;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean hasOverlay() {
+        return true;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int wantMovablePoints() {
+        return 0;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public Point2D getMovablePoint(int n, BoundingBox placeHolderBB) {
+        return null;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void setMovablePoint(int n, Point2D newPoint) {
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public BoundingBox constrainBoundingBox(BoundingBox placeHolderBB) {
+        // Any shape: the edge pattern is stretched to fit the box.
+        return placeHolderBB;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean constrainsBoundingBoxToFixedRatio() {
+        return false;
+    }
 
     /** {@inheritDoc} */
     @Override
@@ -405,14 +459,14 @@ public class StampPhotoDecorator extends PhotoDecorator {
      */
     @PluginImplementation
     @Version(version = 1)
-    public static class Builder extends PhotoDecoratorBuilder {
+    public static class Builder extends Buildable.BuilderPluginImpl implements PhotoDecorator.Builder {
 
         /** Class produced by this builder. */
         private static final Class<? extends Buildable> PRODUCT_CLASS = StampPhotoDecorator.class;
 
         /** {@inheritDoc} */
         @Override
-        protected Class<? extends Buildable> getBuildableClass() {
+        public Class<? extends Buildable> getBuildableClass() {
             return PRODUCT_CLASS;
         }
 
