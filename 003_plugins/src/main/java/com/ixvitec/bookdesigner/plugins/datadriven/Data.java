@@ -113,6 +113,7 @@ public class Data {
 		dpi = 300;
 	}
 	
+	@JsonSerializer.Exclude
 	private File assetsDir;
 	
 	public Data.ValidationResults init(File dataFile, File assetsDir, UserData userData, Decorator delegator)

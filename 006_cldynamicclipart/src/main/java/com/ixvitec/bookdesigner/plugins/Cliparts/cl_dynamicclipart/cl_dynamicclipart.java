@@ -190,8 +190,11 @@ public class cl_dynamicclipart extends DataDrivenPhotoDecorator implements IDeco
     private static class DynamicClipartData extends Data {
         private static final Logger logger = Log.getLogger();
 
+        @JsonSerializer.Exclude
         private File assetFile = null;
+        @JsonSerializer.Exclude
         private File assetFile_2 = null;
+        @JsonSerializer.Exclude
         private File assetFile_4 = null;
 
         public void overrideValues(File assetFile) {
