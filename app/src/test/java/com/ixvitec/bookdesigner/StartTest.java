@@ -1,6 +1,7 @@
 package com.ixvitec.bookdesigner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,14 @@ import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.gui.StartDialog;
 import com.ixvitec.bookdesigner.resources.Resource;
 import com.ixvitec.bookdesigner.util.Utilities;
+import com.ixvitec.bookdesigner.util.splash.SplashScreen;
 
+import java.awt.Window;
 import java.io.File;
+import java.util.List;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
@@ -21,6 +27,21 @@ import org.junit.jupiter.api.Test;
 
 /** J01 start and J02 new project, from BookDesigner.main through the start dialog. */
 class StartTest {
+
+	@Test
+	void startShowsTheSplashThenTheMainWindowWithItsTabsAndTheStartDialog() throws Exception {
+		MainWindow window = TestProgram.start();
+		Window splash = TestProgram.field(SplashScreen.instance(), "window");
+		List<Window> opened = TestProgram.OPENED;
+		int main = opened.indexOf(window);
+		assertTrue(opened.indexOf(splash) >= 0 && opened.indexOf(splash) < main, "splash before the main window: " + opened);
+		assertFalse(TestProgram.onEdt(splash::isDisplayable), "splash gone");
+		assertTrue(opened.stream().skip(main).anyMatch(StartDialog.class::isInstance), "start dialog after the main window");
+		JTabbedPane tabs = TestProgram.field(window, "mainTabs");
+		assertEquals(List.of(Resource.TAB_NAME_EDIT_BOOK, Resource.TAB_NAME_PREVIEW, Resource.TAB_NAME_ORDER_BOOK, Resource.TAB_NAME_SUPPORT)
+				.stream().map(Resource.BUNDLE::getString).collect(Collectors.toList()),
+				TestProgram.onEdt(() -> IntStream.range(0, tabs.getTabCount()).mapToObj(tabs::getTitleAt).collect(Collectors.toList())));
+	}
 
 	@Test
 	void startDialogCreatesAProjectThatOpensInTheEditTab() throws Exception {

@@ -5,19 +5,29 @@ import com.ixvitec.bookdesigner.enums.EnumCommand;
 import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.gui.StartDialog;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Starts the program once per test run the way its user does (BookDesigner.main, from the
@@ -27,12 +37,21 @@ public final class TestProgram {
 
 	private static MainWindow mainWindow;
 
+	/** The windows of the program in the order they opened, from its start on. */
+	public static final List<Window> OPENED = new CopyOnWriteArrayList<>();
+
 	private TestProgram() {
 	}
 
 	/** The main window of the running program; the first call starts it and waits for its start dialog. */
 	public static synchronized MainWindow start() throws Exception {
 		if (mainWindow == null) {
+			// the projects of an earlier run would clash with the names the tests create
+			FileUtils.deleteDirectory(new File(System.getProperty("user.home")));
+			Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+				if (e.getID() == WindowEvent.WINDOW_OPENED)
+					OPENED.add(((WindowEvent) e).getWindow());
+			}, AWTEvent.WINDOW_EVENT_MASK);
 			BookDesigner.main(new String[0]);
 			StartDialog dialog = waitForWindow(StartDialog.class);
 			mainWindow = (MainWindow) dialog.getOwner();
@@ -40,10 +59,24 @@ public final class TestProgram {
 		return mainWindow;
 	}
 
-	/** Starts the program and opens a new project, as the start dialog's "New project" does. */
+	/** Starts the program and opens a new project: from the start dialog while it shows, else as its "New project" does. */
 	public static MainWindow newProject(String name) throws Exception {
 		MainWindow window = start();
-		later(() -> window.newProject(name));
+		StartDialog dialog = onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof StartDialog && w.isShowing())
+					return (StartDialog) w;
+			return null;
+		});
+		if (dialog != null) {
+			JTextField field = field(dialog, "projectNameTextField");
+			AbstractButton newButton = field(dialog, "newButton");
+			later(() -> {
+				field.setText(name);
+				newButton.doClick();
+			});
+		} else
+			later(() -> window.newProject(name));
 		waitUntil("project " + name + " open", () -> name.equals(window.getProjectName()) && window.getCurrentBook() != null);
 		idle();
 		return window;
@@ -162,5 +195,44 @@ public final class TestProgram {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** Waits for a message box with options and answers it (JOptionPane.YES_OPTION...); returns its message. */
+	public static String answerMessage(int answer) throws Exception {
+		AtomicReference<String> message = new AtomicReference<>();
+		waitUntil("a question", () -> {
+			for (Window w : Window.getWindows()) {
+				JOptionPane pane = w instanceof JDialog && w.isShowing() ? find((JDialog) w, JOptionPane.class) : null;
+				if (pane != null) {
+					message.set(String.valueOf(pane.getMessage()));
+					SwingUtilities.invokeLater(() -> pane.setValue(answer));
+					return true;
+				}
+			}
+			return false;
+		});
+		idle();
+		return message.get();
+	}
+
+	/** Clicks the button with this text inside a window or panel (on the Swing thread, without waiting for it). */
+	public static void clickButton(Container root, String text) throws Exception {
+		AbstractButton button = onEdt(() -> findButton(root, text));
+		if (button == null)
+			throw new AssertionError("no button " + text);
+		later(button::doClick);
+	}
+
+	private static AbstractButton findButton(Container root, String text) {
+		for (Component c : root.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+				return (AbstractButton) c;
+			if (c instanceof Container) {
+				AbstractButton inner = findButton((Container) c, text);
+				if (inner != null)
+					return inner;
+			}
+		}
+		return null;
 	}
 }

@@ -96,6 +96,7 @@ public class EditBookView extends EditBookViewBase {
 	private JPanel navPanel;
 	private JPanel customizationToolbar;
 	private JPanel navToolbar;
+	private JPanel viewToolbar;
 	private JComboBox navPageDropList;
 	private String[] navPagelist;
 	
@@ -184,7 +185,6 @@ public class EditBookView extends EditBookViewBase {
 	private void fourPagesView() {
 		logger.info("[VIEW] FOUR PAGES VIEW");
 		
-		currentView = SelectedView.fourPages;
 		setWaitCursor();
 
 		CommandFactory.execute (EnumCommand.DISABLE_QUALITY_RENDER, null);
@@ -194,6 +194,8 @@ public class EditBookView extends EditBookViewBase {
 		// Selects "View all pages". If that changes the selection, the item listener issues
 		// GO_TO_PAGE with -1.
 		setNavPageList(-1);
+		// after GO_TO_PAGE -1, which records the six-page view
+		currentView = SelectedView.fourPages;
 	}
 
 	private void sixPagesView() {
@@ -284,12 +286,14 @@ public class EditBookView extends EditBookViewBase {
 			
 			navToolbar.setVisible (true);
 			navToolbar.invalidate();
+			viewToolbar.setVisible (true);
 		}
 	}
 
 	private void hideNavToolbar() {
 		customizationToolbar.setVisible (false);
 		navToolbar.setVisible (false);
+		viewToolbar.setVisible (false);
 	}
 	
 	private JPanel createCustomizationToolbar() {	
@@ -917,6 +921,9 @@ public class EditBookView extends EditBookViewBase {
 		
 		navPanel.add (customizationToolbar);
 		navPanel.add (navToolbar);
+		navPanel.add (viewToolbar);
+		layout.putConstraint ("North", viewToolbar, 0, "North", navToolbar);
+		layout.putConstraint ("West", viewToolbar, 5, "West", navPanel);
 		
 		layout.putConstraint ("North", customizationToolbar, 5, "North", navPanel);
 		layout.putConstraint ("North", navToolbar, 0, "South", customizationToolbar);
@@ -950,6 +957,7 @@ public class EditBookView extends EditBookViewBase {
 
 		// customization toolbar
 		customizationToolbar = createCustomizationToolbar();
+		viewToolbar = createViewToolbar();
 
 		// Create the panel that contains the above toolbars
 		createNavPanel();

@@ -758,12 +758,24 @@ public class MainWindow extends JFrame {
 			lastTab = tab;
 			if (currentProject != null) {
 				if (tab == PREVIEW_TAB)
-					preview.show(getCurrentBook(), Math.max(0, getCurrentPageNo()));
+					showNewPreview();
 				else if (tab == ORDER_TAB)
 					orderingTab.setProject(currentProject, currentCover(), false);
 			}
 		}
 		updateTabsDrawer();
+	}
+
+	/** A preview renders each page once and keeps it, so each visit gets a new one: it shows the book as it is now. */
+	private void showNewPreview() {
+		if (preview == calendarPreview)
+			preview = calendarPreview = new CalendarPreviewTab(this);
+		else
+			preview = bookPreview = new PreviewTabIncrementalView(this);
+		mainTabs.setComponentAt(PREVIEW_TAB, preview.getPanel());
+		// the pages are rendered at the size of the panel
+		mainTabs.validate();
+		preview.show(getCurrentBook(), Math.max(0, getCurrentPageNo()));
 	}
 
 	private CoverInfo currentCover() {
