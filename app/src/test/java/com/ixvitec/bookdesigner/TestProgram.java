@@ -46,8 +46,8 @@ public final class TestProgram {
 	/** The main window of the running program; the first call starts it and waits for its start dialog. */
 	public static synchronized MainWindow start() throws Exception {
 		if (mainWindow == null) {
-			// the projects of an earlier run would clash with the names the tests create
-			FileUtils.deleteDirectory(new File(System.getProperty("user.home")));
+			// each run starts from an empty app-data folder in the tests' own home folder
+			FileUtils.deleteDirectory(new File(System.getProperty("user.home"), "Application Data"));
 			Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
 				if (e.getID() == WindowEvent.WINDOW_OPENED)
 					OPENED.add(((WindowEvent) e).getWindow());
