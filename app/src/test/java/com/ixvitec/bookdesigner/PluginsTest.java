@@ -84,10 +84,11 @@ class PluginsTest {
 	@Test
 	void stockJarsLoadAtStartEachUnderItsBuildersName() throws Exception {
 		TestProgram.start();
-		Set<String> built = jarNames(new File(Utilities.getApplicationAbsolutePath(), "Plugins/jars-stock"));
+		Set<String> left = jarNames(new File(Utilities.getApplicationAbsolutePath(), "Plugins/jars-stock"));
 		Set<String> stock = jarNames(new File(Application.PLUGINS_STOCK_CACHE_DIRECTORY));
-		assertEquals(18, built.size(), "plugin jars built into the application folder");
-		assertEquals(built, stock, "every stock jar copied to the stock cache");
+		assertEquals(18, stock.size(), "the plugin jars built into the application folder, in the stock cache");
+		// a release start moves them out of the application folder where it may change it
+		assertEquals(Application.ALLOW_MODIFICATIONS_TO_APP_BUNDLE ? new TreeSet<>() : stock, left);
 
 		Collection<BuilderPlugin> builders = Plugins.instance().listLoadedPluginsUnsorted(BuilderPlugin.class);
 		Set<String> loaded = new TreeSet<>();
