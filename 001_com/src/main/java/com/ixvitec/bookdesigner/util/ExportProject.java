@@ -5,6 +5,8 @@ import com.ixvitec.bookdesigner.book.Book;
 import com.ixvitec.bookdesigner.book.BookFactory;
 import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.resources.Resource;
+import com.ixvitec.util.Config;
+import com.ixvitec.util.ConfigKeys;
 
 import java.awt.Color;
 import java.awt.HeadlessException;
@@ -121,14 +123,14 @@ public class ExportProject implements ProgressListener {
                             String msg = Resource.BUNDLE
                                     .getString("EXPORT_DAT_PROJECT_DONE");
                             
-                            String urlString = "http://www.upload-one.example/uploadredirect.jsp?language="+Application.getLanguage();
+                            String urlString = Config.get(ConfigKeys.EXTERNAL_PING_SERVER_URL)+"uploadredirect.jsp?language="+Application.getLanguage();
                             // The second site is tried only if the first cannot be reached.
                             // urlString keeps the second address even when that check also fails,
                             // so the message always names one of the two sites.
                             boolean success = Utilities.checkInternetConnection(urlString);
                             if(!success){
                             	Utilities.print("Cannot connect to first upload site: "+urlString);
-                                urlString = "http://www.upload-two.example/upload?language="+Application.getLanguage();
+                                urlString = Config.get(ConfigKeys.EXTERNAL_PING_SERVER_URL)+"upload?language="+Application.getLanguage();
                     			success = Utilities.checkInternetConnection(urlString);
                     			if(success){
 									Utilities.print("Connected to second upload site: "+urlString);
