@@ -491,6 +491,7 @@ public class CoverPanel implements CoverToolbarHorizontalListener
 
     void chooseCoverDesign( boolean askConfirmation )
     {
+        didShowChooseCoverDialog = true;
         final ChooseCoverDialog dlg = new ChooseCoverDialog(null);
         UI.centerComponent( dlg, mainPanel.getParent() );
         dlg.setVisible(true);
@@ -515,8 +516,6 @@ public class CoverPanel implements CoverToolbarHorizontalListener
                 changeCustomCover( dlg.getSelectedCoverInfo() );
             }
         }
-
-        didShowChooseCoverDialog = true;
     }
 
     private static void changeCustomCover( RemoteCoversList.RemoteCoverInfo selectedCoverInfo )

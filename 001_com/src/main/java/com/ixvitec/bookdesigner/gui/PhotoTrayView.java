@@ -495,12 +495,12 @@ public class PhotoTrayView extends ThumbnailView {
 						Application.TRASHCAN_ICON_IMAGE.getHeight(this));
 				final Rectangle rotateIconBounds = new Rectangle(
 						photoBounds.x + photoBounds.width - Application.ROTATION_ICON_IMAGE.getWidth(this)-2,
-						photoBounds.y + photoBounds.height - Application.PHOTO_USED_CHECK_ICON_IMAGE.getHeight(null) -2,
+						photoBounds.y + photoBounds.height - Application.ROTATION_ICON_IMAGE.getHeight(this) -2,
 						Application.ROTATION_ICON_IMAGE.getWidth(this),
 						Application.ROTATION_ICON_IMAGE.getHeight(this));
 				final Rectangle rotateCounterClockwiseIconBounds = new Rectangle(
 						photoBounds.x + photoBounds.width - 2*Application.ROTATION_ICON_IMAGE.getWidth(this)-4,
-						photoBounds.y + photoBounds.height - Application.PHOTO_USED_CHECK_ICON_IMAGE.getHeight(null) -2,
+						photoBounds.y + photoBounds.height - Application.ROTATION_ICON_IMAGE.getHeight(this) -2,
 						Application.ROTATION_ICON_IMAGE.getWidth(this),						
 						Application.ROTATION_ICON_IMAGE.getHeight(this));
 				boolean iconClicked = false;
