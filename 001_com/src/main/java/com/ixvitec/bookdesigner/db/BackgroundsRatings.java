@@ -4,6 +4,7 @@ import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.Page;
 import com.ixvitec.bookdesigner.book.Project;
 import com.ixvitec.bookdesigner.util.HueBackground;
+import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.util.Log;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import javax.sql.RowSet;
 import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetProvider;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -48,10 +50,18 @@ public class BackgroundsRatings {
 	private static boolean schemaCreated = false;
 
 	/**
+	 * The stock backgrounds shipped in the application folder, copied into
+	 * Application.BACKGROUND_IMAGE_PATH once per copy version (as the stock plugins are).
+	 */
+	private static final String STOCK_BACKGROUNDS_FOLDER = "background";
+	private static final int STOCK_BACKGROUNDS_COPY_VERSION = 900;
+
+	/**
 	 * Creates the tables when missing, then adds a row for every background found in
 	 * Application.BACKGROUND_IMAGE_PATH (each has a thumbnail T&lt;name&gt;.jpg).
 	 */
 	public static synchronized void initAndSync() {
+		copyStockBackgrounds();
 		if (!createSchema()) {
 			return;
 		}
@@ -74,6 +84,24 @@ public class BackgroundsRatings {
 			logger.error("Error syncing backgrounds_ratings", e);
 		}
 		logger.info("Backgrounds in the ratings table: " + count);
+	}
+
+	private static void copyStockBackgrounds() {
+		Integer copied = Settings.instance().getStockBackgroundsCopyVersion();
+		File[] files = new File(Utilities.getApplicationAbsolutePath(), STOCK_BACKGROUNDS_FOLDER).listFiles(File::isFile);
+		if (files == null || (copied != null && copied >= STOCK_BACKGROUNDS_COPY_VERSION)) {
+			return;
+		}
+		File folder = new File(Application.BACKGROUND_IMAGE_PATH);
+		try {
+			for (File file : files) {
+				FileUtils.copyFileToDirectory(file, folder);
+			}
+			Settings.instance().setStockBackgroundsCopyVersion(STOCK_BACKGROUNDS_COPY_VERSION);
+			logger.info("Stock backgrounds copied to " + folder);
+		} catch (IOException e) {
+			logger.error("Cannot copy the stock backgrounds to " + folder, e);
+		}
 	}
 
 	/**
