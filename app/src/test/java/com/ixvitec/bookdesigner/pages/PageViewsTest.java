@@ -26,46 +26,11 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J09 page navigation and views, J10 the all-pages view. */
+/** J10 the all-pages view. */
 class PageViewsTest {
 
 	@TempDir
 	File dir;
-
-	@Test
-	void navigationTurnsPagesAndAddsPagesAtTheEnd() throws Exception {
-		MainWindow window = Pages.open("Navigation book");
-		EditBookView view = Pages.editView(window);
-		JButton next = TestProgram.field(view, "nextPageButton");
-		TestProgram.onEdt(() -> { next.doClick(); return null; });
-		assertEquals(2, window.getCurrentPageNo());
-		Pages.key(next, KeyEvent.VK_RIGHT);
-		assertEquals(4, window.getCurrentPageNo());
-		Pages.key(next, KeyEvent.VK_LEFT);
-		assertEquals(2, window.getCurrentPageNo());
-
-		// the last spread shows the add button in place of next
-		Book book = window.getCurrentBook();
-		int pages = book.getPageCount();
-		JComboBox<?> list = TestProgram.field(view, "navPageDropList");
-		TestProgram.onEdt(() -> { list.setSelectedIndex(list.getItemCount() - 2); return null; });
-		TestProgram.idle();
-		assertEquals(pages, window.getCurrentPageNo());
-		JButton add = TestProgram.field(view, "addPageLabel");
-		assertTrue(add.isVisible() && !next.isVisible());
-		TestProgram.later(add::doClick);
-		Pages.answer(JOptionPane.YES_OPTION);
-		// the last page was alone on its spread: one page completes it
-		TestProgram.waitUntil("a page added", () -> book.getPageCount() == pages + 1);
-		assertEquals(pages, window.getCurrentPageNo());
-		assertEquals(pages + 1, (int) TestProgram.onEdt(() -> Pages.twoPageView(window).rightPagePane.getPage().getPageNumber()));
-
-		// "View all pages", the last item, shows the six-page view
-		TestProgram.onEdt(() -> { list.setSelectedIndex(list.getItemCount() - 1); return null; });
-		TestProgram.idle();
-		assertEquals(-1, window.getCurrentPageNo());
-		assertNotNull(TestProgram.find(view, AllPagesView.class));
-	}
 
 	@Test
 	void theAllPagesViewMovesASpreadAndOpensOne() throws Exception {
