@@ -119,28 +119,37 @@ class CatalogueTest {
 		TabDrawerPanel drawer = TestProgram.field(window, "tabsDrawer");
 		TestProgram.waitUntil("the clipart drawer", () -> drawer.isVisible() && TestProgram.find(drawer, TabStrip.class).getTabList().stream()
 				.anyMatch(tab -> tab.getName().equals("ClipartsDrawerPanelContent")));
-		EventBusService.instance().publishSynchronously(new Event(Event.EventTypes.openDecoratorDrawer, "ClipartsDrawerPanelContent"));
+		TestProgram.onEdt(() -> {
+			EventBusService.instance().publishSynchronously(new Event(Event.EventTypes.openDecoratorDrawer, "ClipartsDrawerPanelContent"));
+			return null;
+		});
 		TestProgram.idle();
 
-		AtomicReference<RemotePluginsDownloadableThumbnail> star = new AtomicReference<>();
-		TestProgram.waitUntil("the catalogue's star in the drawer", () -> {
+		List<RemotePluginsDownloadableThumbnail> listed = new ArrayList<>();
+		TestProgram.waitUntil("the catalogue's cliparts in the drawer", () -> {
 			DownloadableThumbnailsList list = TestProgram.find(drawer.getContentPane(), DownloadableThumbnailsList.class);
+			listed.clear();
 			if (list != null)
 				for (CustomThumbnail t : ((DownloadableThumbnailListModel) list.getModel()).getThumbnails())
-					if (t instanceof RemotePluginsDownloadableThumbnail && ((RemotePluginsDownloadableThumbnail) t).getInfo().getName().equals("cl_star.png"))
-						star.set((RemotePluginsDownloadableThumbnail) t);
-			return star.get() != null;
+					if (t instanceof RemotePluginsDownloadableThumbnail)
+						listed.add((RemotePluginsDownloadableThumbnail) t);
+			return !listed.isEmpty();
 		});
+		List<RemotePluginsList.RemotePluginInfo> infos = new ArrayList<>();
+		for (RemotePluginsDownloadableThumbnail t : listed)
+			infos.add(t.getInfo());
+		assertEquals(CLIPARTS, names(infos));
+		RemotePluginsDownloadableThumbnail star = listed.get(CLIPARTS.indexOf("cl_star.png"));
 		Clipboard dragged = new Clipboard("drag");
 		TestProgram.onEdt(() -> {
-			TransferHandler handler = star.get().getTransferHandler();
+			TransferHandler handler = star.getTransferHandler();
 			handler.exportToClipboard(TestProgram.find(drawer.getContentPane(), DownloadableThumbnailsList.class), dragged, TransferHandler.COPY);
 			drawer.closeDrawer(false);
 			return null;
 		});
+		TwoPageView view = TestProgram.find(window.getContentPane(), TwoPageView.class);
 		PagePane pagePane = TestProgram.onEdt(() -> {
-			for (PagePane p : Arrays.asList(TestProgram.find(window.getContentPane(), TwoPageView.class).leftPagePane,
-					TestProgram.find(window.getContentPane(), TwoPageView.class).rightPagePane))
+			for (PagePane p : Arrays.asList(view.leftPagePane, view.rightPagePane))
 				if (p.getPage() != null && p.getPage().getPageNumber() == 2)
 					return p;
 			return null;
