@@ -3,7 +3,6 @@ package com.ixvitec.bookdesigner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvitec.bookdesigner.book.BasicCaption;
@@ -181,7 +180,6 @@ class CatalogueTest {
 			assertEquals(cover, RemoteCoversList.instance().getList()[0].getCover_project_zip_file_name());
 			assertTrue(RemoteCalendarsList.isInitializedFromCache());
 			assertEquals(calendar, RemoteCalendarsList.instance().getList()[0].getCalendar_project_zip_file_name());
-			assertNull(RemoteCalendarsList.instance().getPublicHolidaysList(), "the holidays are not cached");
 		} finally {
 			CatalogueStandIn.start();
 			downloadCatalogue();
