@@ -52,6 +52,8 @@ public final class TestProgram {
 				if (e.getID() == WindowEvent.WINDOW_OPENED)
 					OPENED.add(((WindowEvent) e).getWindow());
 			}, AWTEvent.WINDOW_EVENT_MASK);
+			// the program downloads its catalogue once, at start
+			CatalogueStandIn.start();
 			BookDesigner.main(new String[0]);
 			StartDialog dialog = waitForWindow(StartDialog.class);
 			mainWindow = (MainWindow) dialog.getOwner();
