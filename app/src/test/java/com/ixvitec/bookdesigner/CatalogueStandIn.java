@@ -8,16 +8,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The catalogue stand-in for the tests: Python's http.server, a child process of the test JVM,
- * serving the catalogue folder that the build writes beside the application folder
- * (target/catalogue, from stubs/catalogue) on 127.0.0.1:8741, where config.properties points
- * remote.config.url. Stopped when the test JVM ends.
+ * serving the catalogue folder that the build writes (target/catalogue, from stubs/catalogue) on
+ * 127.0.0.1:8741, where config.properties points remote.config.url. Stopped when the test JVM ends.
  */
 public final class CatalogueStandIn {
 
 	public static final int PORT = 8741;
 
-	/** The tests run in target/app; the catalogue is its sibling. */
-	public static final File FOLDER = new File("../catalogue");
+	/** target/catalogue, named by the app module's pom. */
+	public static final File FOLDER = new File(System.getProperty("catalogue.dir"));
 
 	private static Process process;
 	private static boolean stopAtExit;
