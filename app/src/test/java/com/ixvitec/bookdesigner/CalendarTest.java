@@ -132,7 +132,9 @@ class CalendarTest {
 		// the preview renders the calendar's pages
 		JTabbedPane tabs = TestProgram.field(window, "mainTabs");
 		TestProgram.later(() -> tabs.setSelectedIndex(PREVIEW_TAB));
+		TestProgram.idle();
 		CalendarPreviewTab preview = TestProgram.field(window, "calendarPreview");
+		assertTrue(TestProgram.onEdt(() -> preview.getPanel().isShowing()), "the calendar's preview shown");
 		Map<?, ?> rendered = TestProgram.field(preview, "renderedImageFileList");
 		TestProgram.waitUntil("the preview pages", () -> rendered.size() >= 3);
 		assertTrue(CalendarPreviewTab.hasBeenShown());
