@@ -658,7 +658,7 @@ public class CustomCoverEconoPDFImposition {
 				rootPathname = DEFAULT_ROOT_DIR_PATHNAME;
 			}
 
-			System.out.println("JacketPDFImposition v1.3");
+			System.out.println("CustomCoverEconoPDFImposition v1.3");
 
 			CustomCoverEconoPDFImposition tool = new CustomCoverEconoPDFImposition(rootPathname, logoPathname,
 					fontPathname);
@@ -669,7 +669,7 @@ public class CustomCoverEconoPDFImposition {
 		}
 		else {
 			System.out
-					.println("usage: JacketPDFImposition imposition.xml [logo_pathname root_folder_pathname font_abs_path]");
+					.println("usage: CustomCoverEconoPDFImposition imposition.xml [logo_pathname root_folder_pathname font_abs_path]");
 		}
 	}
 

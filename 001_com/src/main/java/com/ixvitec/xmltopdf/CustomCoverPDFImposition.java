@@ -583,12 +583,12 @@ public class CustomCoverPDFImposition
         	
         	if (rootPathname == null) rootPathname = DEFAULT_ROOT_DIR_PATHNAME;
 
-    		System.out.println("JacketPDFImposition v1.3");
+    		System.out.println("CustomCoverPDFImposition v1.3");
 			CustomCoverPDFImposition tool = new CustomCoverPDFImposition(rootPathname, logoPathname, fontPathname);
             tool.setProofingMode(proofingMode);
             tool.create(args[0]);
     	} else {
-    		System.out.println("usage: JacketPDFImposition imposition.xml [logo_pathname root_folder_pathname font_abs_path]");
+    		System.out.println("usage: CustomCoverPDFImposition imposition.xml [logo_pathname root_folder_pathname font_abs_path]");
     	}
     }
 
