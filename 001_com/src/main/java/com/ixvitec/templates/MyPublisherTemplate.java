@@ -75,7 +75,7 @@ public class MyPublisherTemplate
 
 		// The post-increment gives this page the current id and moves the counter on for the next
 		// page.
-		buf.append("<PageLayout id=").append('"').append(pageLayoutId++).append('"').append('>').append('\n');
+		buf.append("<PL id=").append('"').append(pageLayoutId++).append('"').append('>').append('\n');
 		buf.append("<!-- MyPublisher's ").append(templatePageName).append(" -->").append('\n');
 
 		//
@@ -95,16 +95,16 @@ public class MyPublisherTemplate
 			if (node.getName().startsWith(ELEMENT_NODE))
 			{
 				BoundingBox bbox = getBoundingBox(node);
-				buf.append("<PhotoHolder id=").append('"').append(elementId++).append('"');
-				buf.append(" orientation=").append('"');
-				// Only a strictly wider box is LANDSCAPE. A square box counts as PORTRAIT.
-				buf.append(bbox.getWidth() > bbox.getHeight() ? "LANDSCAPE" : "PORTRAIT").append('"').append('>').append('\n');
-				buf.append("<BoundingBox x=").append('"').append(bbox.getX()).append('"');
+				buf.append("<PH id=").append('"').append(elementId++).append('"');
+				buf.append(" o=").append('"');
+				// Only a strictly wider box is landscape (L). A square box counts as portrait (P).
+				buf.append(bbox.getWidth() > bbox.getHeight() ? "L" : "P").append('"').append('>').append('\n');
+				buf.append("<BB x=").append('"').append(bbox.getX()).append('"');
 				buf.append(" y=").append('"').append(bbox.getY()).append('"');
-				buf.append(" width=").append('"').append(bbox.getWidth()).append('"');
-				buf.append(" height=").append('"').append(bbox.getHeight()).append('"');
+				buf.append(" w=").append('"').append(bbox.getWidth()).append('"');
+				buf.append(" h=").append('"').append(bbox.getHeight()).append('"');
 				buf.append(" />").append('\n');
-				buf.append("</PhotoHolder>").append('\n');
+				buf.append("</PH>").append('\n');
 			}
 		}
 
@@ -121,16 +121,16 @@ public class MyPublisherTemplate
 				BoundingBox bbox = getBoundingBox(node);
 				buf.append("<CaptionHolder id=").append('"').append(elementId++).append('"');
 				buf.append('>').append('\n');
-				buf.append("<BoundingBox x=").append('"').append(bbox.getX()).append('"');
+				buf.append("<BB x=").append('"').append(bbox.getX()).append('"');
 				buf.append(" y=").append('"').append(bbox.getY()).append('"');
-				buf.append(" width=").append('"').append(bbox.getWidth()).append('"');
-				buf.append(" height=").append('"').append(bbox.getHeight()).append('"');
+				buf.append(" w=").append('"').append(bbox.getWidth()).append('"');
+				buf.append(" h=").append('"').append(bbox.getHeight()).append('"');
 				buf.append(" />").append('\n');
 				buf.append("</CaptionHolder>").append('\n');
 			}
 		}
 
-		buf.append("</PageLayout>").append('\n');
+		buf.append("</PL>").append('\n');
 
 		return buf.toString();
 	}
