@@ -23,6 +23,9 @@ public class ClassVersion
 		tempMajorVersionToJdkVersion.put(50, "Java SE 6");
 		tempMajorVersionToJdkVersion.put(51, "Java SE 7");
 		tempMajorVersionToJdkVersion.put(52, "Java SE 8");
+		// Java SE 9 to 21: the major version is the release plus 44
+		for (int major = 53; major <= 65; major++)
+			tempMajorVersionToJdkVersion.put(major, "Java SE " + (major - 44));
 		majorVersionToJdkVersion = Collections.unmodifiableMap(tempMajorVersionToJdkVersion);
 	}
 
