@@ -119,11 +119,12 @@ public class Acrostiche {
 	}
 
 	private BufferedImage createImage(String name, String[] qualityList, Color regularColor, Color highlightColor) {
-		// The canvas is an oversized estimate at FONT_SIZE pixels per character. For example,
-		// seven qualities of up to 8 characters give 2048 x 2048; it is cropped to the measured
-		// text further down.
+		// The canvas is an oversized estimate at FONT_SIZE pixels per character and 1.5 FONT_SIZE
+		// per line (the line height of the fonts that stand for Helvetica, such as SansSerif, is
+		// near 1.17 FONT_SIZE). For example, seven qualities of up to 8 characters give
+		// 2048 x 3072; it is cropped to the measured text further down.
 		int IMAGE_WIDTH = getQualityMaxCharCount(qualityList) * FONT_SIZE;
-		int IMAGE_HEIGHT = (qualityList.length + 1) * FONT_SIZE;
+		int IMAGE_HEIGHT = (qualityList.length + 1) * FONT_SIZE * 3 / 2;
 		BufferedImage bi = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2d = bi.createGraphics();
 		g2d.setPaint(Color.white);

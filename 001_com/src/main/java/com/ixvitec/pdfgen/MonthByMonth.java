@@ -9,6 +9,7 @@ import com.ixvitec.util.ConfigKeys;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * Lays out sticker images into a PDF, two per row on a single page sized to fit them all.
@@ -115,6 +116,11 @@ public class MonthByMonth {
 		// init config
 		Config.load(ConfigKeys.class, "/com/ixvitec/bookdesigner/config.properties");
 		Config.initLog(null);
+		// arguments: the PDF to write, then the sticker images; without them, the sample sheets
+		if (args.length >= 2) {
+			new MonthByMonth(args[0], Arrays.copyOfRange(args, 1, args.length));
+			return;
+		}
 		// start test
 		new MonthByMonth("MonthByMonth-01.pdf", new String[]{
 		"/Users/jdoe/Documents/IxviTec/autocollants/autocollants_modele_01/autocollants_modele_01-01.png",
