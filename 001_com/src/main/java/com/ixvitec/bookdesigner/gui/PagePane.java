@@ -982,6 +982,10 @@ public enum DecorationTypes{None,BorderOnly,BorderAndEmptyInvitesInteractive,Bor
             setPage(page);
             callUpdatePageCompletedListener(this.updatePageCompletedListener);
             this.updatePageCompletedListener = null;
+        } else {
+            // a morph is running: it ends on this newer page
+            this.page = page;
+            morphingToPage = page;
         }
         repaint();
         return pageLayoutChanged;
