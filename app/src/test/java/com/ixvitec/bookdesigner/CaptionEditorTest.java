@@ -13,6 +13,7 @@ import com.ixvitec.bookdesigner.book.PageElement;
 import com.ixvitec.bookdesigner.book.Project;
 import com.ixvitec.bookdesigner.book.TextAttr;
 import com.ixvitec.bookdesigner.enums.EnumCommand;
+import com.ixvitec.bookdesigner.enums.EnumGoToPage;
 import com.ixvitec.bookdesigner.enums.EnumVertAlignment;
 import com.ixvitec.bookdesigner.gui.DTTextUITransferable;
 import com.ixvitec.bookdesigner.gui.EditBookView;
@@ -37,7 +38,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JMenuBar;
@@ -58,7 +58,7 @@ class CaptionEditorTest {
 
 	@Test
 	void captionEditedInTheEditorIsOnThePageAndInTheSavedProject() throws Exception {
-		MainWindow window = TestProgram.newProject("Caption book");
+		MainWindow window = openAtFirstPages("Caption book");
 		BasicCaption added = addCaption(window, 1, 0.1);
 
 		TextEditorForm form = openEditor(window, added);
@@ -97,9 +97,9 @@ class CaptionEditorTest {
 		TestProgram.onEdt(() -> {
 			((JButton) named(chooser, FontColor.CREME.toString())).doClick();
 			TestProgram.find(chooser, JCheckBox.class).doClick();
-			labelled(chooser, "OK").doClick();
 			return null;
 		});
+		TestProgram.clickButton(chooser, "OK");
 		TestProgram.waitUntil("the background dialog closed", () -> !chooser.isShowing());
 
 		JButton apply = TestProgram.field(form, "okButton");
@@ -121,7 +121,7 @@ class CaptionEditorTest {
 
 	@Test
 	void captionDroppedOnAnotherSwapsWithItAndRemovedCaptionLeavesThePage() throws Exception {
-		MainWindow window = TestProgram.newProject("Caption swap book");
+		MainWindow window = openAtFirstPages("Caption swap book");
 		BasicCaption first = addCaption(window, 1, 0.1);
 		BasicCaption second = addCaption(window, 1, 0.6);
 		TestProgram.execute(EnumCommand.REPLACE_CAPTION, 1, first.getElementId(), "First", new TextAttr(first));
@@ -149,15 +149,12 @@ class CaptionEditorTest {
 
 	@Test
 	void cancelKeepsTheCaptionAndMarkupCharactersAreReplaced() throws Exception {
-		MainWindow window = TestProgram.newProject("Caption rules book");
+		MainWindow window = openAtFirstPages("Caption rules book");
 		BasicCaption added = addCaption(window, 1, 0.1);
 		TextEditorForm form = openEditor(window, added);
 		type(TestProgram.field(form, "textPane"), "Lost words");
 		click(TestProgram.field(form, "menuBar"), "FontSize72");
-		TestProgram.onEdt(() -> {
-			labelled(form, GUIFORM.getString("texteditorpanel_cancel")).doClick();
-			return null;
-		});
+		TestProgram.clickButton(form, GUIFORM.getString("texteditorpanel_cancel"));
 		TestProgram.idle();
 		assertNull(TestProgram.find(MainWindow.dndLayeredPane, TextEditorGlassPane.class), "editor closed");
 		BasicCaption kept = captionOf(window.getCurrentBook().getPage(1), added.getElementId());
@@ -176,7 +173,7 @@ class CaptionEditorTest {
 
 	@Test
 	void spellCheckerLeavesEmptyTextAloneAndIgnoresAWordWithoutSuggestionsOnRequest() throws Exception {
-		MainWindow window = TestProgram.newProject("Spelling book");
+		MainWindow window = openAtFirstPages("Spelling book");
 		TextEditorForm form = openEditor(window, addCaption(window, 1, 0.1));
 		JTextPane text = TestProgram.field(form, "textPane");
 		SpellBackgroundChecker checker = TestProgram.field(form, "spellBackgroundChecker");
@@ -198,14 +195,12 @@ class CaptionEditorTest {
 		assertFalse(none.isEnabled());
 		TestProgram.onEdt(() -> {
 			popup.setVisible(false);
-			labelled(popup, "Ignore All").doClick();
 			return null;
 		});
+		TestProgram.clickButton(popup, "Ignore All");
+		TestProgram.idle();
 		assertEquals(List.of(), underlined(text));
-		TestProgram.onEdt(() -> {
-			labelled(form, GUIFORM.getString("texteditorpanel_cancel")).doClick();
-			return null;
-		});
+		TestProgram.clickButton(form, GUIFORM.getString("texteditorpanel_cancel"));
 	}
 
 	private static void assertStyled(BasicCaption caption) {
@@ -217,6 +212,13 @@ class CaptionEditorTest {
 		assertEquals(EnumVertAlignment.BOTTOM, caption.getVertAlignment());
 		assertEquals(FontColor.CREME.getColor().getRGB(), caption.getBoxAttr().color.getRGB());
 		assertTrue(caption.getBoxAttr().blackOutline);
+	}
+
+	/** A new project, its first pages shown in the edit view. */
+	static MainWindow openAtFirstPages(String name) throws Exception {
+		MainWindow window = TestProgram.newProject(name);
+		TestProgram.execute(EnumCommand.GO_TO_PAGE, EnumGoToPage.FORCED_AT, 0);
+		return window;
 	}
 
 	/** ADD_CAPTION_TO_PAGE at the left of the page, y down its height, as a caption decorator dropped there does. */
@@ -321,18 +323,4 @@ class CaptionEditorTest {
 			}
 		}
 		return null;
-	}
-
-	static AbstractButton labelled(Container root, String text) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-				return (AbstractButton) c;
-			if (c instanceof Container) {
-				AbstractButton inner = labelled((Container) c, text);
-				if (inner != null)
-					return inner;
-			}
-		}
-		return null;
-	}
-}
+	}}

@@ -43,7 +43,7 @@ class PaginationTest {
 
 	@Test
 	void paginationSettingsPutPageNumbersOnThePages() throws Exception {
-		MainWindow window = TestProgram.newProject("Paginated book");
+		MainWindow window = CaptionEditorTest.openAtFirstPages("Paginated book");
 		Book book = window.getCurrentBook();
 		assertNull(redInk(book.getPage(2)), "no page number before");
 
@@ -79,7 +79,7 @@ class PaginationTest {
 
 	@Test
 	void settingsReopenWithTheBooksPaginationAndRemoveTakesTheNumbersAway() throws Exception {
-		MainWindow window = TestProgram.newProject("Renumbered book");
+		MainWindow window = CaptionEditorTest.openAtFirstPages("Renumbered book");
 		Book book = window.getCurrentBook();
 		PaginationSettings dialog = openSettings(window);
 		click(dialog, "Center");
