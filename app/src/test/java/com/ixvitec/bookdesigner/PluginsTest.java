@@ -13,6 +13,7 @@ import com.ixvitec.bookdesigner.book.BoundingBox;
 import com.ixvitec.bookdesigner.book.Page;
 import com.ixvitec.bookdesigner.book.PageElement;
 import com.ixvitec.bookdesigner.book.Photo;
+import com.ixvitec.bookdesigner.enums.EnumBorder;
 import com.ixvitec.bookdesigner.enums.EnumCommand;
 import com.ixvitec.bookdesigner.enums.EnumMainView;
 import com.ixvitec.bookdesigner.enums.EnumSystemCommand;
@@ -170,6 +171,16 @@ class PluginsTest {
 
 		reload(window);
 		assertEquals(STAMP, window.getCurrentBook().getPage(1).getPhotosDecorator().getBuilderSerializationName());
+	}
+
+	@Test
+	void photoCornersFromTheBorderDialogAreStoredOnThePage() throws Exception {
+		MainWindow window = open("Corners book");
+		addEmptyPhoto(window, 1);
+		pickBorder(window, EnumBorder.BLACK_CORNER.toString(), "buttonApply");
+		assertEquals(EnumBorder.BLACK_CORNER, window.getCurrentBook().getPage(1).getPhotosBorder());
+		reload(window);
+		assertEquals(EnumBorder.BLACK_CORNER, window.getCurrentBook().getPage(1).getPhotosBorder());
 	}
 
 	@Test
