@@ -4,17 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvitec.bookdesigner.book.BasicCaption;
+import com.ixvitec.bookdesigner.book.Book;
 import com.ixvitec.bookdesigner.book.BookFactory;
 import com.ixvitec.bookdesigner.book.CaptionLine;
 import com.ixvitec.bookdesigner.book.CoverInfo;
-import com.ixvitec.bookdesigner.book.CustomCover;
 import com.ixvitec.bookdesigner.book.Jacket;
 import com.ixvitec.bookdesigner.book.TextAttr;
-import com.ixvitec.bookdesigner.commands.CommandFactory;
 import com.ixvitec.bookdesigner.covers.ChooseCoverDialog;
 import com.ixvitec.bookdesigner.enums.EnumCommand;
 import com.ixvitec.bookdesigner.enums.EnumGoToPage;
+import com.ixvitec.bookdesigner.gui.CoverPanel;
 import com.ixvitec.bookdesigner.gui.DTPhotoTransferable;
+import com.ixvitec.bookdesigner.gui.EditBookView;
 import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.xmltopdf.CustomCoverEconoPDFImposition;
@@ -32,6 +33,9 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,7 +63,7 @@ class ImpositionToolsTest {
 		File shop = new File(new File(System.getProperty("user.home")).getParentFile(), "print-shop");
 		FileUtils.deleteDirectory(shop);
 		orders = new File(shop, "ORDERS");
-		// a book with a jacket, and one with a custom cover, as the cover panel sets them on the closed book
+		// a book with a jacket, and one with the stock blank custom cover, set on the closed book as the cover panel does
 		MainWindow window = TestProgram.newProject("Jacketed book");
 		TestProgram.execute(EnumCommand.GO_TO_PAGE, EnumGoToPage.FORCED_AT, -2);
 		TestProgram.execute(EnumCommand.CHANGE_BOOK_COLOR, CoverInfo.getCoverForId("10"));
@@ -67,12 +71,16 @@ class ImpositionToolsTest {
 		exportInto(window, JACKET_ORDER, "PROMO10");
 		window = TestProgram.newProject("Custom cover book");
 		TestProgram.execute(EnumCommand.GO_TO_PAGE, EnumGoToPage.FORCED_AT, -2);
-		TestProgram.later(() -> CommandFactory.execute(EnumCommand.SET_JACKET_STATUS, new Object[] { null, CustomCover.Part.front }));
-		// a new project's first custom cover offers cover designs: keep the blank cover
+		CoverPanel panel = TestProgram.field(TestProgram.field(TestProgram.find(window.getContentPane(), EditBookView.class), "twoPageView"), "coverPanel");
+		JButton choose = TestProgram.field(panel, "chooseCoverButton");
+		TestProgram.later(choose::doClick);
 		ChooseCoverDialog designs = TestProgram.waitForWindow(ChooseCoverDialog.class);
-		TestProgram.later(designs::dispose);
+		JList<?> covers = TestProgram.field(designs, "downloadableThumbnailsList");
+		TestProgram.later(() -> covers.setSelectedIndex(0)); // the stock blank cover
+		Books.answer(JOptionPane.YES_OPTION);
+		Book book = window.getCurrentBook();
+		TestProgram.waitUntil("the blank cover", book::isCustomCover);
 		TestProgram.idle();
-		TestProgram.execute(EnumCommand.CHANGE_BOOK_COLOR, CoverInfo.getCoverForMaterial("custom"));
 		TestProgram.execute(EnumCommand.SET_PHOTO, CUSTOM_COVER_FRONT, 1, trayPhoto(window));
 		exportInto(window, COVER_ORDER, "NOLOGO");
 		// the next project opens where this one's view stands: back to the open book's start
