@@ -569,6 +569,8 @@ public class MainWindow extends JFrame {
 		mainTabs.validate();
 		updatePageViewSize(false);
 		editView.setBook(project.getBaseBook());
+		// one view serves every project: an opened project starts at its first spread
+		editView.goAt(0);
 		updatePageViewSize(true);
 
 		setTitle(Application.LONG_NAME + " - " + project.getName());
