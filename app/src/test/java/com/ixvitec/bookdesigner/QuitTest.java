@@ -17,8 +17,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J04 and J28: the program run in a child JVM (QuitChild) edits a new project and quits, since
- * quitting ends the JVM; the project is then reopened in this one.
+ * J03, J04 and J28: the program run in a child JVM (QuitChild) edits a new project and quits, since
+ * quitting ends the JVM; the project is then reopened in this one. J03's first open after start
+ * needs a fresh program too.
  */
 class QuitTest {
 
@@ -41,6 +42,14 @@ class QuitTest {
 		book = reopen("Unsaved book");
 		assertEquals(pages[0], book.getPageCount(), "the book as created");
 		assertNotEquals(QuitChild.COLOR, book.getPage(1).getColor());
+	}
+
+	@Test
+	void aFreshStartOpensASavedProjectWithPhotosInItsTrayFromTheStartDialog() throws Exception {
+		int[] saved = runProgram("Reopened tray book", "close");
+		int[] opened = runProgram("Reopened tray book", "open");
+		assertEquals(saved[1], opened[0], "pages of the opened project");
+		assertEquals(QuitChild.TRAY_PHOTOS, opened[1], "photos in its tray");
 	}
 
 	/** Runs QuitChild with this JVM's class path, home and folder; returns the page counts it wrote. */

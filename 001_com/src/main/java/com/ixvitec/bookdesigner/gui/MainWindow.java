@@ -139,7 +139,7 @@ public class MainWindow extends JFrame {
 
 	private JPanel mainPanel;
 	private JTabbedPane mainTabs;
-	private JPanel emptyEditPanel = new JPanel();
+	private JPanel emptyEditPanel = new JPanel(new BorderLayout());
 	private int lastTab = EDIT_TAB;
 	private boolean leavingOrderAllowed = false;
 
@@ -204,6 +204,8 @@ public class MainWindow extends JFrame {
 		photoTrayView.createTab(0);
 		photoTrayTabs.setPreferredSize(new Dimension(0, PhotoTrayView.PHOTO_TRAY_HEIGHT + 25));
 		photoTrayTabs.addChangeListener(e -> photoTrayView.tabChanged());
+		// the tray has its width before the first project's photos are loaded into it
+		emptyEditPanel.add(photoTrayTabs, BorderLayout.SOUTH);
 
 		// main tabs
 		mainTabs = new JTabbedPane(SwingConstants.TOP);
