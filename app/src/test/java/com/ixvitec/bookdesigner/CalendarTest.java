@@ -73,17 +73,16 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J29 (a calendar made from the catalogue's calendar template: month page, day events with a
- * photo, the all-events list, preview and order tab), J30 (events imported from another
+ * photo, the all-events list and preview; its order is in OrderingTest), J30 (events imported from another
  * calendar) and the date rules they rest on.
  */
 class CalendarTest {
 
 	static final ResourceBundle GUIFORM = ResourceBundle.getBundle("com/ixvitec/bookdesigner/resources/guiform");
 	private static final int PREVIEW_TAB = 1;
-	private static final int ORDER_TAB = 2;
 
 	@Test
-	void calendarFromTheCatalogueWithADayEventInTheListPreviewAndOrderTab() throws Exception {
+	void calendarFromTheCatalogueWithADayEventInTheListAndPreview() throws Exception {
 		MainWindow window = newCalendar("Family calendar", Calendar.MARCH, 2027);
 		CalendarProject calendar = window.getCurrentProject().getCalendarProject();
 		assertEquals("2027-03-01", calendar.start_date);
@@ -138,35 +137,20 @@ class CalendarTest {
 		Map<?, ?> rendered = TestProgram.field(preview, "renderedImageFileList");
 		TestProgram.waitUntil("the preview pages", () -> rendered.size() >= 3);
 		assertTrue(CalendarPreviewTab.hasBeenShown());
-
-		// the order tab names the months that still have no photo, March is not one of them
-		TestProgram.later(() -> tabs.setSelectedIndex(ORDER_TAB));
-		TestProgram.idle();
-		Object orderTab = TestProgram.field(window, "orderingTab");
-		JTextField email = TestProgram.field(orderTab, "emailTextField");
-		JButton start = TestProgram.field(orderTab, "startButton");
-		TestProgram.later(() -> {
-			email.setText("buyer@example.com");
-			start.doClick();
-		});
-		assertEquals(GUIFORM.getString("Order2_review_unchecked"), answer(0));
-		String emptyPages = answer(1);
-		assertTrue(emptyPages.contains(month(Calendar.APRIL)) && emptyPages.contains(month(Calendar.FEBRUARY)), emptyPages);
-		assertFalse(emptyPages.contains(month(Calendar.MARCH)), emptyPages);
-		TestProgram.onEdt(() -> {
-			window.selectEditBookTab();
-			return null;
-		});
 	}
 
 	@Test
-	void eventsAndDayPhotosOfAnotherCalendarAreImported() throws Exception {
+	void eventsAndDayPhotosOfAnotherCalendarAreImportedWithoutReplacingTheDaysOwnPhoto() throws Exception {
 		MainWindow window = newCalendar("Calendar 2026", Calendar.JANUARY, 2026);
 		File photo = addToPhotoTray(window, photo("july-photo.jpg", Color.GREEN));
 		addDayEvent(window, calendarPageView(window), new GregorianCalendar(2026, Calendar.JULY, 4), "Tom's birthday", photo);
+		addDayEvent(window, calendarPageView(window), new GregorianCalendar(2026, Calendar.DECEMBER, 25), "Ann's birthday", photo);
 
-		// a calendar from September 2026: July 4 lies in 2027 there
+		// a calendar from September 2026: July 4 lies in 2027 there, where it has a photo of its own
 		window = newCalendar("School year calendar", Calendar.SEPTEMBER, 2026);
+		Calendar july4 = new GregorianCalendar(2027, Calendar.JULY, 4);
+		File ownPhoto = addToPhotoTray(window, photo("picnic-photo.jpg", Color.RED));
+		addDayEvent(window, calendarPageView(window), july4, "Picnic", ownPhoto);
 		TestProgram.clickMenu(window, GUIFORM.getString("MainWindow_import_calendar_events"));
 		ImportCalendarEventsWizard wizard = TestProgram.waitForWindow(ImportCalendarEventsWizard.class);
 		TestProgram.onEdt(() -> {
@@ -176,18 +160,19 @@ class CalendarTest {
 			return null;
 		});
 		JList<?> days = TestProgram.field(TestProgram.field(wizard, "chooseDatesStep"), "datesList");
-		assertEquals(1, TestProgram.onEdt(() -> days.getSelectedIndices().length), "the one day with an event, chosen");
+		assertEquals(2, TestProgram.onEdt(() -> days.getSelectedIndices().length), "the days with an event, chosen");
 		TestProgram.later(wizard::onFinishInternal);
 		assertEquals(Resource.BUNDLE.getString(Resource.CALENDAR_IMPORT_EVENTS_COMMAND_COMPLETE), TestProgram.closeMessage());
 		TestProgram.waitUntil("the wizard closed", () -> !wizard.isShowing());
 
-		Calendar july4 = new GregorianCalendar(2027, Calendar.JULY, 4);
 		CalendarProject calendar = window.getCurrentProject().getCalendarProject();
-		assertEquals(List.of("Tom's birthday"), calendar.getUserEventsForDate(july4).stream().map(e -> e.display_name).collect(Collectors.toList()));
-		assertEquals(photo.getName(), calendar.getPhotoFilenameForDate(july4));
+		assertEquals(List.of("Picnic", "Tom's birthday"), calendar.getUserEventsForDate(july4).stream().map(e -> e.display_name).sorted().collect(Collectors.toList()));
+		assertEquals(ownPhoto.getName(), calendar.getPhotoFilenameForDate(july4), "the day's own photo stays");
+		Calendar christmas = new GregorianCalendar(2026, Calendar.DECEMBER, 25);
+		assertEquals(photo.getName(), calendar.getPhotoFilenameForDate(christmas));
 		assertTrue(new File(Utilities.getProjectProxyDir("School year calendar"), photo.getName()).isFile(), "the photo copied");
-		assertEquals(List.of(CalendarProject.getYearMonthAndDayDatePrettyString(july4), "Tom's birthday",
-				GUIFORM.getString("calendar_all_events_birthday")), eventsList(calendarPageView(window)));
+		assertEquals(List.of(CalendarProject.getYearMonthAndDayDatePrettyString(christmas), "Ann's birthday",
+				GUIFORM.getString("calendar_all_events_birthday")), eventsList(calendarPageView(window)).subList(0, 3));
 	}
 
 	@Test
@@ -435,27 +420,6 @@ class CalendarTest {
 
 	static String month(int month) {
 		return CalendarProject.getMonthDateString(new GregorianCalendar(2027, month, 1));
-	}
-
-	/** Waits for a question box (JOptionPane), answers it with the option at this index and returns its message. */
-	static String answer(int option) throws Exception {
-		AtomicReference<JOptionPane> found = new AtomicReference<>();
-		AtomicReference<Window> window = new AtomicReference<>();
-		TestProgram.waitUntil("a question", () -> {
-			for (Window w : Window.getWindows()) {
-				JOptionPane pane = w instanceof JDialog && w.isShowing() ? TestProgram.find((JDialog) w, JOptionPane.class) : null;
-				if (pane != null) {
-					found.set(pane);
-					window.set(w);
-					return true;
-				}
-			}
-			return false;
-		});
-		JOptionPane pane = found.get();
-		SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions() == null ? Integer.valueOf(option) : pane.getOptions()[option]));
-		TestProgram.waitUntil("the question closed", () -> !window.get().isShowing());
-		return String.valueOf(pane.getMessage());
 	}
 
 	/** Every component of this type inside a container, in order. */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvitec.bookdesigner.book.BookFactory;
+import com.ixvitec.bookdesigner.calendar.CalendarProject;
 import com.ixvitec.bookdesigner.enums.EnumCommand;
 import com.ixvitec.bookdesigner.gui.DTPhotoTransferable;
 import com.ixvitec.bookdesigner.gui.MainWindow;
@@ -30,6 +31,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
@@ -51,7 +54,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21 (order from the order tab) and J24 (share pages from the Facebook wizard), against the
+ * J21 (order from the order tab), J29's calendar order and J24 (share pages from the Facebook wizard), against the
  * ordering service stand-in on 127.0.0.1:8742 and the outside ping host on 8743, as ./run starts them.
  */
 class OrderingTest {
@@ -87,7 +90,8 @@ class OrderingTest {
 		File photo = new File(System.getProperty("java.io.tmpdir"), "ordered-photo.jpg");
 		ImageIO.write(image, "jpg", photo);
 		TestProgram.execute(EnumCommand.ADD_PHOTO_TO_PAGE, new DTPhotoTransferable(photo, image, image), 2);
-		OrderingTabView tab = startOrder(window);
+		startOrder(window);
+		OrderingTabView tab = TestProgram.field(window, "orderingTab");
 		assertEquals(String.format(GUIFORM.getString("Order2_info_cart_ready"), "buyer@example.com"), answer(0));
 		JLabel info = TestProgram.field(tab, "info");
 		TestProgram.waitUntil("the cart step", () -> tab.isOkToExitOrdering());
@@ -109,6 +113,35 @@ class OrderingTest {
 			String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(page.contains("Ordered book") && page.contains("unpaid"), page);
 		}
+	}
+
+	@Test
+	void calendarOrderSendsTheEventsAsEditedAndTheOpenCalendarKeepsThem() throws Exception {
+		MainWindow window = CalendarTest.newCalendar("Ordered calendar", Calendar.MARCH, 2027);
+		File photo = CalendarTest.addToPhotoTray(window, CalendarTest.photo("ordered-march.jpg", Color.ORANGE));
+		CalendarTest.dropPhoto(window, photo, 2);
+		Calendar day = new GregorianCalendar(2027, Calendar.MARCH, 14);
+		CalendarTest.addDayEvent(window, CalendarTest.calendarPageView(window), day, "Grandma turns 80", photo);
+
+		// ordered without saving first; the order tab names the months that still have no photo, not March
+		String emptyPages = startOrder(window);
+		assertTrue(emptyPages.contains(CalendarTest.month(Calendar.APRIL)) && emptyPages.contains(CalendarTest.month(Calendar.FEBRUARY)), emptyPages);
+		assertFalse(emptyPages.contains(CalendarTest.month(Calendar.MARCH)), emptyPages);
+		assertEquals(String.format(GUIFORM.getString("Order2_info_cart_ready"), "buyer@example.com"), answer(0));
+		OrderingTabView tab = TestProgram.field(window, "orderingTab");
+		TestProgram.waitUntil("the cart step", () -> tab.isOkToExitOrdering());
+		TestProgram.idle();
+
+		File session = sessionOf("orders", "Ordered calendar");
+		String uploaded = Files.readString(new File(session, "calendar.json").toPath());
+		assertTrue(uploaded.contains("Grandma turns 80") && uploaded.contains(photo.getName()), uploaded);
+		CalendarProject calendar = window.getCurrentProject().getCalendarProject();
+		assertEquals(1, calendar.getUserEventsForDate(day).size(), "the open calendar keeps its event");
+		assertEquals(photo.getName(), calendar.getPhotoFilenameForDate(day));
+		TestProgram.onEdt(() -> {
+			window.selectEditBookTab();
+			return null;
+		});
 	}
 
 	@Test
@@ -139,7 +172,8 @@ class OrderingTest {
 		MainWindow window = TestProgram.newProject("Unreachable order");
 		orderingService.stop();
 		try {
-			OrderingTabView tab = startOrder(window);
+			startOrder(window);
+			OrderingTabView tab = TestProgram.field(window, "orderingTab");
 			String expected = GUIFORM.getString("Order2_retry_server_connection_failure");
 			assertEquals(BookUpload.Status.OrderingServiceServerFailure, new BookUpload(null).investigateConnectionProblem());
 			assertEquals(expected, answer(1));
@@ -153,8 +187,11 @@ class OrderingTest {
 
 	// ---------------------------------------------------------------------------------------
 
-	/** Opens the order tab, types the e-mail, presses start and confirms the review and the empty pages. */
-	private static OrderingTabView startOrder(MainWindow window) throws Exception {
+	/**
+	 * Opens the order tab, types the e-mail, presses start and confirms the review and the empty
+	 * pages; returns the message that lists those.
+	 */
+	private static String startOrder(MainWindow window) throws Exception {
 		JTabbedPane tabs = TestProgram.field(window, "mainTabs");
 		OrderingTabView tab = TestProgram.field(window, "orderingTab");
 		TestProgram.later(() -> tabs.setSelectedIndex(ORDER_TAB));
@@ -166,8 +203,9 @@ class OrderingTest {
 			start.doClick();
 		});
 		assertEquals(GUIFORM.getString("Order2_review_unchecked"), answer(0));
-		assertTrue(answer(0).contains(","), "empty pages listed");
-		return tab;
+		String emptyPages = answer(0);
+		assertTrue(emptyPages.contains(","), "empty pages listed");
+		return emptyPages;
 	}
 
 	/** Waits for a question box (JOptionPane), answers it with the option at this index and returns its message. */

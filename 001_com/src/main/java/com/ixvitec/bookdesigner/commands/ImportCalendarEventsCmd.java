@@ -171,7 +171,7 @@ public class ImportCalendarEventsCmd extends AbstractCommand
 			String sourcePhotoFilenameForDate = sourceCalendarProject.getPhotoFilenameForDate(day);
 			// An existing destination photo for the day is never replaced.
 			if (sourcePhotoFilenameForDate != null
-					&& destinationCalendarProject.getPhotoFilenameForDate(day) == null)
+					&& destinationCalendarProject.getPhotoFilenameForDate(makeDateInsideDestinationCalendar((Calendar) day.clone())) == null)
 			{
 				// Get the source and destination photo files.
 				// ------------------------------------------------------------------------------------------------
@@ -221,7 +221,7 @@ public class ImportCalendarEventsCmd extends AbstractCommand
 				}
 
 				// This moves the list's own Calendar into the destination year, so it must come
-				// after both photo lookups on day.
+				// after the source photo lookup on day.
 				Calendar date = makeDateInsideDestinationCalendar(day);
 				destinationCalendarProject.setPhotoFilenameForDate(date, sourcePhotoFilenameForDate);
 			} // if (photo filename from another project)

@@ -794,8 +794,11 @@ public class MainWindow extends JFrame {
 			if (currentProject != null) {
 				if (tab == PREVIEW_TAB)
 					showNewPreview();
-				else if (tab == ORDER_TAB)
+				else if (tab == ORDER_TAB) {
+					// the order reads the open project's files
+					saveCurrentProject();
 					orderingTab.setProject(currentProject, currentCover(), false);
+				}
 			}
 		}
 		updateTabsDrawer();
