@@ -28,11 +28,13 @@ import com.ixvitec.bookdesigner.gui.texteditor.TextEditorGlassPane;
 import com.ixvitec.bookdesigner.gui.texteditor.TextUI;
 import com.ixvitec.bookdesigner.util.Utilities;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -86,7 +88,7 @@ class CaptionEditorTest {
 		click(menuBar, "Undo");
 		assertEquals("Hello world", TestProgram.onEdt(text::getText));
 
-		click(menuBar, "LiberationSerif");
+		click(menuBar, "Jenny");
 		click(menuBar, "FontSize24");
 		click(menuBar, "ROUGE");
 		click(menuBar, "Center");
@@ -117,6 +119,9 @@ class CaptionEditorTest {
 		assertTrue(BookFactory.saveProject(window.getCurrentProject()));
 		Project saved = BookFactory.createProjectFromFile(Utilities.getProjectFile("Caption book"));
 		assertStyled(captionOf(saved.getBaseBook().getPage(1), added.getElementId()));
+		// the page with the caption renders: its cream box stands out from the white page
+		BufferedImage page1 = TabsTest.previewOfPage1(window);
+		assertTrue(hasColour(page1, FontColor.CREME.getColor()), "the caption's box on the previewed page");
 	}
 
 	@Test
@@ -205,7 +210,7 @@ class CaptionEditorTest {
 
 	private static void assertStyled(BasicCaption caption) {
 		assertEquals("Hello world", caption.getText());
-		assertEquals(FontBook.LIBERATION_SERIF.getName(), caption.getFontName());
+		assertEquals(FontBook.JENNY.getName(), caption.getFontName());
 		assertEquals(24, caption.getFontSize());
 		assertEquals(FontColor.ROUGE.getColor(), caption.getColor());
 		assertEquals(StyleConstants.ALIGN_CENTER, caption.getAlignment());
@@ -305,6 +310,18 @@ class CaptionEditorTest {
 			throw new AssertionError(e);
 		}
 		return words;
+	}
+
+	/** True when some pixel of the image is within a few steps of the colour in each channel. */
+	static boolean hasColour(BufferedImage image, Color colour) {
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++) {
+				Color c = new Color(image.getRGB(x, y));
+				if (Math.abs(c.getRed() - colour.getRed()) < 8 && Math.abs(c.getGreen() - colour.getGreen()) < 8
+						&& Math.abs(c.getBlue() - colour.getBlue()) < 8)
+					return true;
+			}
+		return false;
 	}
 
 	static BasicCaption captionOf(Page page, int elementId) {

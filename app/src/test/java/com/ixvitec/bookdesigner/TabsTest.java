@@ -35,15 +35,22 @@ class TabsTest {
 		TestProgram.later(() -> tabs.setSelectedIndex(0));
 		TestProgram.execute(EnumCommand.CHANGE_PAGE_COLOR, 1, Color.RED);
 
+		BufferedImage page1 = previewOfPage1(window);
+		Color corner = new Color(page1.getRGB(page1.getWidth() - 5, 5));
+		assertTrue(corner.getRed() > 180 && corner.getGreen() < 90 && corner.getBlue() < 90, "page 1 in its new colour: " + corner);
+	}
+
+	/** Page 1 as the preview tab renders it, opened from the cover; then back to the edit tab. */
+	static BufferedImage previewOfPage1(MainWindow window) throws Exception {
+		JTabbedPane tabs = TestProgram.field(window, "mainTabs");
 		PreviewTabIncrementalView preview = showPreview(tabs, window);
 		TestProgram.later(((JButton) TestProgram.field(preview, "nextPageButton"))::doClick);
 		JPanel pages = TestProgram.field(preview, "previewPanel");
 		TestProgram.waitUntil("page 1 shown", () -> TestProgram.find(pages, StitchedPageLabel.class) != null);
 		BufferedImage page1 = TestProgram.field(TestProgram.find(pages, StitchedPageLabel.class), "image");
-		Color corner = new Color(page1.getRGB(page1.getWidth() - 5, 5));
-		assertTrue(corner.getRed() > 180 && corner.getGreen() < 90 && corner.getBlue() < 90, "page 1 in its new colour: " + corner);
 		TestProgram.later(() -> tabs.setSelectedIndex(0));
 		TestProgram.idle();
+		return page1;
 	}
 
 	/** Selects the preview tab and waits for the cover. */
