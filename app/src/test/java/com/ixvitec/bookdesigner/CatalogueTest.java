@@ -29,6 +29,7 @@ import com.ixvitec.bookdesigner.plugins.PluginsConfig;
 import com.ixvitec.bookdesigner.plugins.RemotePluginsList;
 import com.ixvitec.bookdesigner.plugins.remoteplugindrawerpanel.RemotePluginsDownloadableThumbnail;
 import com.ixvitec.eventbus.EventBusService;
+import com.ixvitec.gui.tabsdrawer.Tab;
 import com.ixvitec.gui.tabsdrawer.TabDrawerPanel;
 import com.ixvitec.gui.tabsdrawer.TabStrip;
 import com.ixvitec.util.Config;
@@ -36,6 +37,7 @@ import com.ixvitec.util.Config;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,37 +117,12 @@ class CatalogueTest {
 			return null;
 		});
 		TestProgram.idle();
-		TabDrawerPanel drawer = TestProgram.field(window, "tabsDrawer");
-		TestProgram.waitUntil("the clipart drawer", () -> drawer.isVisible() && TestProgram.find(drawer, TabStrip.class).getTabList().stream()
-				.anyMatch(tab -> tab.getName().equals("ClipartsDrawerPanelContent")));
-		TestProgram.onEdt(() -> {
-			EventBusService.instance().publishSynchronously(new Event(Event.EventTypes.openDecoratorDrawer, "ClipartsDrawerPanelContent"));
-			return null;
-		});
-		TestProgram.idle();
-
-		List<RemotePluginsDownloadableThumbnail> listed = new ArrayList<>();
-		TestProgram.waitUntil("the catalogue's cliparts in the drawer", () -> {
-			DownloadableThumbnailsList list = TestProgram.find(drawer.getContentPane(), DownloadableThumbnailsList.class);
-			listed.clear();
-			if (list != null)
-				for (CustomThumbnail t : ((DownloadableThumbnailListModel) list.getModel()).getThumbnails())
-					if (t instanceof RemotePluginsDownloadableThumbnail)
-						listed.add((RemotePluginsDownloadableThumbnail) t);
-			return !listed.isEmpty();
-		});
+		List<RemotePluginsDownloadableThumbnail> listed = drawerEntries(window, "ClipartsDrawerPanelContent");
 		List<RemotePluginsList.RemotePluginInfo> infos = new ArrayList<>();
 		for (RemotePluginsDownloadableThumbnail t : listed)
 			infos.add(t.getInfo());
 		assertEquals(CLIPARTS, names(infos));
-		RemotePluginsDownloadableThumbnail star = listed.get(CLIPARTS.indexOf("cl_star.png"));
-		Clipboard dragged = new Clipboard("drag");
-		TestProgram.onEdt(() -> {
-			TransferHandler handler = star.getTransferHandler();
-			handler.exportToClipboard(TestProgram.find(drawer.getContentPane(), DownloadableThumbnailsList.class), dragged, TransferHandler.COPY);
-			drawer.closeDrawer(false);
-			return null;
-		});
+		Transferable dragged = drag(window, "ClipartsDrawerPanelContent", listed.get(CLIPARTS.indexOf("cl_star.png")));
 		TwoPageView view = TestProgram.find(window.getContentPane(), TwoPageView.class);
 		PagePane pagePane = TestProgram.onEdt(() -> {
 			for (PagePane p : Arrays.asList(view.leftPagePane, view.rightPagePane))
@@ -154,7 +131,7 @@ class CatalogueTest {
 			return null;
 		});
 		assertNotNull(pagePane, "page 2 shown");
-		TestProgram.onEdt(() -> pagePane.getTransferHandler().importData(pagePane, dragged.getContents(null)));
+		TestProgram.onEdt(() -> pagePane.getTransferHandler().importData(pagePane, dragged));
 
 		TestProgram.waitUntil("the clipart on page 2", () -> clipart(window.getCurrentBook().getPage(2)) != null);
 		PhotoDecorator clipart = clipart(window.getCurrentBook().getPage(2));
@@ -184,6 +161,56 @@ class CatalogueTest {
 			CatalogueStandIn.start();
 			downloadCatalogue();
 		}
+	}
+
+	/** Opens a drawer of the tabs drawer (closing one left open), as its tab does, and waits for the catalogue entries it lists. */
+	static List<RemotePluginsDownloadableThumbnail> drawerEntries(MainWindow window, String drawerName) throws Exception {
+		TabDrawerPanel drawer = TestProgram.field(window, "tabsDrawer");
+		TestProgram.waitUntil("the drawer " + drawerName, () -> drawer.isVisible() && drawerTab(window, drawerName) != null);
+		TestProgram.onEdt(() -> {
+			if (drawer.isOpen())
+				drawer.closeDrawer(false);
+			EventBusService.instance().publishSynchronously(new Event(Event.EventTypes.openDecoratorDrawer, drawerName));
+			return null;
+		});
+		TestProgram.waitUntil("the drawer open", drawer::isOpen);
+
+		List<RemotePluginsDownloadableThumbnail> listed = new ArrayList<>();
+		TestProgram.waitUntil("the catalogue's entries in the drawer", () -> {
+			DownloadableThumbnailsList list = drawerList(window, drawerName);
+			listed.clear();
+			if (list != null)
+				for (CustomThumbnail t : ((DownloadableThumbnailListModel) list.getModel()).getThumbnails())
+					if (t instanceof RemotePluginsDownloadableThumbnail)
+						listed.add((RemotePluginsDownloadableThumbnail) t);
+			return !listed.isEmpty();
+		});
+		return listed;
+	}
+
+	/** What dragging an entry out of the open drawer carries; the drawer closes, as it does when the drag leaves it. */
+	static Transferable drag(MainWindow window, String drawerName, RemotePluginsDownloadableThumbnail entry) throws Exception {
+		TabDrawerPanel drawer = TestProgram.field(window, "tabsDrawer");
+		Clipboard dragged = new Clipboard("drag");
+		TestProgram.onEdt(() -> {
+			entry.getTransferHandler().exportToClipboard(drawerList(window, drawerName), dragged, TransferHandler.COPY);
+			drawer.closeDrawer(false);
+			return null;
+		});
+		return dragged.getContents(null);
+	}
+
+	private static Tab drawerTab(MainWindow window, String drawerName) {
+		try {
+			TabDrawerPanel drawer = TestProgram.field(window, "tabsDrawer");
+			return TestProgram.find(drawer, TabStrip.class).getTabList().stream().filter(tab -> tab.getName().equals(drawerName)).findFirst().orElse(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static DownloadableThumbnailsList drawerList(MainWindow window, String drawerName) {
+		return TestProgram.find(drawerTab(window, drawerName).getContentPanel().getContentPanel(), DownloadableThumbnailsList.class);
 	}
 
 	/** Starts the program and waits for the downloads it starts (the holidays come last). */

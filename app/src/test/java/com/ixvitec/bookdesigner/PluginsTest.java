@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixvitec.bookdesigner.book.BasicCaption;
 import com.ixvitec.bookdesigner.book.BoundingBox;
 import com.ixvitec.bookdesigner.book.Page;
 import com.ixvitec.bookdesigner.book.PageElement;
@@ -24,6 +25,7 @@ import com.ixvitec.bookdesigner.gui.PagePane;
 import com.ixvitec.bookdesigner.gui.PhotoBorderDialog;
 import com.ixvitec.bookdesigner.gui.PhotoUI;
 import com.ixvitec.bookdesigner.gui.TwoPageView;
+import com.ixvitec.bookdesigner.gui.texteditor.TextUI;
 import com.ixvitec.bookdesigner.plugins.BuilderPlugin;
 import com.ixvitec.bookdesigner.plugins.Decorator;
 import com.ixvitec.bookdesigner.plugins.DecoratorOptionsForm;
@@ -35,6 +37,7 @@ import com.ixvitec.bookdesigner.plugins.IDecoratorUserValuesExchange;
 import com.ixvitec.bookdesigner.plugins.IMissingDecorator;
 import com.ixvitec.bookdesigner.plugins.PhotoDecorator;
 import com.ixvitec.bookdesigner.plugins.Plugins;
+import com.ixvitec.bookdesigner.plugins.remoteplugindrawerpanel.RemotePluginsDownloadableThumbnail;
 import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.gui.tabsdrawer.Tab;
 import com.ixvitec.gui.tabsdrawer.TabDrawerPanel;
@@ -72,7 +75,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17 stock plugin jars and the tabs drawer, J18 photo borders, stock decorators and the missing-plugin
+ * J17 stock plugin jars, the tabs drawer and the catalogue's decorations dropped from it, J18 photo borders, stock decorators and the missing-plugin
  * placeholder, J19 dynamic cliparts: through Plugins as the program starts it.
  */
 class PluginsTest {
@@ -151,6 +154,36 @@ class PluginsTest {
 			clickTab(strip, tab);
 			TestProgram.waitUntil(tab.getName() + " closed", () -> !drawer.isOpen());
 		}
+	}
+
+	@Test
+	void catalogueDecorationsDroppedOnAPhotoAndACaptionAreDownloadedAndApplied() throws Exception {
+		MainWindow window = open("Catalogue decorations book");
+		Photo photo = addEmptyPhoto(window, 1);
+		BasicCaption caption = CaptionEditorTest.addCaption(window, 1, 0.8);
+		paint(window, photo);
+		assertEquals(List.of("pt_plain"), entryNames(CatalogueTest.drawerEntries(window, "PhotoTitleDecoDrawerPanelContent")));
+
+		List<RemotePluginsDownloadableThumbnail> frames = CatalogueTest.drawerEntries(window, "PhotoDecoDrawerPanelContent");
+		assertEquals(List.of("pd_plain"), entryNames(frames));
+		Transferable frame = CatalogueTest.drag(window, "PhotoDecoDrawerPanelContent", frames.get(0));
+		TestProgram.onEdt(() -> {
+			PhotoUI ui = photoView(window, photo);
+			return ui.getTransferHandler().importData(ui, frame);
+		});
+		TestProgram.waitUntil("the catalogue's decorator on the photo", () -> "pd_plain".equals(decoratorName(window, 1, photo)));
+		File jar = new File(Application.PLUGINS_CACHE_DIRECTORY, "pd_plain.jar");
+		assertTrue(jar.isFile(), "downloaded into the plugins cache");
+		assertEquals(jar.getCanonicalFile(), Plugins.instance().getLocalPlugin("pd_plain").getContainingJarFile().getCanonicalFile(), "loaded from there");
+		reload(window);
+		assertEquals("pd_plain", decoratorName(window, 1, photo), "saved and reloaded with the book");
+
+		List<RemotePluginsDownloadableThumbnail> boxes = CatalogueTest.drawerEntries(window, "CaptionDecoDrawerPanelContent");
+		assertEquals(List.of("ca_plain"), entryNames(boxes));
+		Transferable box = CatalogueTest.drag(window, "CaptionDecoDrawerPanelContent", boxes.get(0));
+		TextUI textUI = CaptionEditorTest.textUI(window, 1, caption.getElementId());
+		TestProgram.onEdt(() -> textUI.getTransferHandler().importData(textUI, box));
+		TestProgram.waitUntil("the catalogue's decorator on the caption", () -> "ca_plain".equals(decoratorName(window, 1, caption)));
 	}
 
 	@Test
@@ -416,6 +449,23 @@ class PluginsTest {
 	/** The photo as the book now holds it (commands may replace the page's elements). */
 	private static Photo photo(MainWindow window, Photo photo) {
 		return (Photo) window.getCurrentBook().getPage(photo.getPageNumber()).getPageElement(photo.getElementId());
+	}
+
+	/** The name of the decorator of a photo or caption of the page as the book now holds it (read on the Swing thread); null without one. */
+	private static String decoratorName(MainWindow window, int pageNo, PageElement element) {
+		try {
+			return TestProgram.onEdt(() -> {
+				PageElement now = window.getCurrentBook().getPage(pageNo).getPageElement(element.getElementId());
+				Decorator decorator = now instanceof Photo ? ((Photo) now).getDecorator() : ((BasicCaption) now).getDecorator();
+				return decorator != null ? decorator.getBuilderSerializationName() : null;
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static List<String> entryNames(List<RemotePluginsDownloadableThumbnail> entries) {
+		return entries.stream().map(entry -> entry.getInfo().getName()).collect(Collectors.toList());
 	}
 
 	/** The edit view's page pane that shows the page. */
