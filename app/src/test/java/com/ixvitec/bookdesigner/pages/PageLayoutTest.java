@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixvitec.bookdesigner.TestProgram;
 import com.ixvitec.bookdesigner.book.PageElement;
+import com.ixvitec.bookdesigner.book.PageLayout;
 import com.ixvitec.bookdesigner.book.Photo;
 import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.gui.PageLayoutIcon;
 import com.ixvitec.bookdesigner.gui.PageToolbarManager;
 
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ class PageLayoutTest {
 	File dir;
 
 	@Test
-	void aLayoutWithMorePhotosKeepsThePhoto() throws Exception {
+	void aMixedChoiceOfPhotosPerPageGivesItsLayoutAndKeepsThePhoto() throws Exception {
 		MainWindow window = Pages.open("Layout book");
 		Pages.addToTray(window, TestPhotos.jpeg(dir, "forest.jpg"));
 		File forest = window.getPhotoTray().getFile(0);
@@ -41,20 +41,22 @@ class PageLayoutTest {
 		JList<?> counts = TestProgram.field(toolbar, "photoPerPageDropList");
 		TestProgram.onEdt(() -> {
 			photosPerPage.doClick();
-			counts.setSelectedIndex(6); // "2 Horizontals + 0 Vertical"
+			for (int i = 0; i < counts.getModel().getSize(); i++)
+				if (counts.getModel().getElementAt(i).toString().trim().equals("2 Horizontals + 1 Vertical"))
+					counts.setSelectedIndex(i);
 			return null;
 		});
 		TestProgram.idle();
 		JPanel icons = TestProgram.field(toolbar, "iconPanel");
-		Component icon = TestProgram.onEdt(() -> icons.getComponent(0));
-		assertEquals("two_photos", ((PageLayoutIcon) icon).getPageLayout().getName());
-		Pages.mouse(icon, MouseEvent.MOUSE_PRESSED, 5, 5);
-		TestProgram.waitUntil("the layout with two photos", () -> window.getCurrentBook().getPage(1).getPageLayout().getName().equals("two_photos"));
+		PageLayout offered = TestProgram.onEdt(() -> ((PageLayoutIcon) icons.getComponent(0)).getPageLayout());
+		assertEquals(List.of(2, 1), List.of(offered.getLandscapePhotoCount(), offered.getPortraitPhotoCount()), offered.getName());
+		Pages.mouse(TestProgram.onEdt(() -> icons.getComponent(0)), MouseEvent.MOUSE_PRESSED, 5, 5);
+		TestProgram.waitUntil("the layout of that choice", () -> window.getCurrentBook().getPage(1).getPageLayoutId() == offered.getId());
 		List<File> files = new ArrayList<>();
 		for (PageElement e : window.getCurrentBook().getPage(1).getPageElements())
 			if (e instanceof Photo)
 				files.add(((Photo) e).getFile());
-		assertEquals(2, files.size());
+		assertEquals(3, files.size());
 		assertEquals(forest, files.get(0), "the photo kept its place");
 	}
 }

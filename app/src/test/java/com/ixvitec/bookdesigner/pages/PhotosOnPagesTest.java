@@ -28,9 +28,10 @@ class PhotosOnPagesTest {
 	@Test
 	void trayPhotosDroppedOnASlotAndOnThePageAreOnThePage() throws Exception {
 		MainWindow window = Pages.open("Drop book");
-		Pages.addToTray(window, TestPhotos.jpeg(dir, "harbour.jpg"), TestPhotos.jpeg(dir, "boats.jpg"));
+		Pages.addToTray(window, TestPhotos.jpeg(dir, "harbour.jpg"), TestPhotos.jpeg(dir, "boats.jpg"), TestPhotos.jpeg(dir, "gulls.jpg"));
 		File harbour = window.getPhotoTray().getFile(0);
 		File boats = window.getPhotoTray().getFile(1);
+		File gulls = window.getPhotoTray().getFile(2);
 		Book book = window.getCurrentBook();
 
 		// on the empty slot of page 1
@@ -48,6 +49,11 @@ class PhotosOnPagesTest {
 		assertTrue(Pages.dragFromTray(window, 1, page));
 		TestProgram.waitUntil("two photos on page 1", () -> files(book, 1).size() == 2);
 		assertTrue(files(book, 1).containsAll(List.of(harbour, boats)), files(book, 1).toString());
+
+		// and a third beside those two
+		assertTrue(Pages.dragFromTray(window, 2, page));
+		TestProgram.waitUntil("three photos on page 1", () -> files(book, 1).size() == 3);
+		assertTrue(files(book, 1).containsAll(List.of(harbour, boats, gulls)), files(book, 1).toString());
 	}
 
 	private static List<File> files(Book book, int pageNo) {
