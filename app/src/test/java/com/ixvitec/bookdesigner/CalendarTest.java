@@ -127,8 +127,9 @@ class CalendarTest {
 		assertTrue(calendar.user_event_list.isEmpty(), "no event left");
 		assertNull(calendar.getPhotoFilenameForDate(day));
 		assertEquals(List.of(GUIFORM.getString("calendar_all_events_empty")), eventsList(pageView));
+		addDayEvent(window, pageView, new GregorianCalendar(2027, Calendar.MARCH, 20), "Spring party", photo);
 
-		// the preview renders the calendar's pages
+		// the preview renders the calendar's pages: March's photo page and its month grid with the event
 		JTabbedPane tabs = TestProgram.field(window, "mainTabs");
 		TestProgram.later(() -> tabs.setSelectedIndex(PREVIEW_TAB));
 		TestProgram.idle();
@@ -137,6 +138,8 @@ class CalendarTest {
 		Map<?, ?> rendered = TestProgram.field(preview, "renderedImageFileList");
 		TestProgram.waitUntil("the preview pages", () -> rendered.size() >= 3);
 		assertTrue(CalendarPreviewTab.hasBeenShown());
+		assertTrue(pixels(ImageIO.read(new File((String) rendered.get(1))), c -> c.getRed() > 150 && c.getBlue() < 100) > 1000, "March's photo");
+		assertTrue(pixels(ImageIO.read(new File((String) rendered.get(2))), c -> c.getRed() + c.getGreen() + c.getBlue() < 450) > 2000, "March's month grid");
 	}
 
 	@Test
@@ -156,7 +159,9 @@ class CalendarTest {
 		TestProgram.onEdt(() -> {
 			JList<?> calendars = TestProgram.field(TestProgram.field(wizard, "chooseCalendarStep"), "projectsList");
 			calendars.setSelectedValue("Calendar 2026", false);
-			wizard.onNext();
+			JButton next = TestProgram.field(wizard, "buttonNext");
+			assertTrue(next.isShowing() && next.isEnabled(), "the wizard's Next");
+			next.doClick();
 			return null;
 		});
 		JList<?> days = TestProgram.field(TestProgram.field(wizard, "chooseDatesStep"), "datesList");
@@ -407,6 +412,15 @@ class CalendarTest {
 		DayEventEditorGlassPane glassPane = TestProgram.field(pageView, "dayEventEditorGlassPane");
 		TestProgram.waitUntil("the day editor", () -> glassPane.isVisible());
 		return TestProgram.field(glassPane, "form");
+	}
+
+	static int pixels(BufferedImage image, java.util.function.Predicate<Color> test) {
+		int count = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if (test.test(new Color(image.getRGB(x, y))))
+					count++;
+		return count;
 	}
 
 	/** The texts of the all-events list, top to bottom. */

@@ -2,6 +2,8 @@ package com.ixvitec.bookdesigner.util;
 
 import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.Page;
+import com.ixvitec.bookdesigner.calendar.CalendarProject;
+import com.ixvitec.bookdesigner.calendar.CalendarRenderer;
 import com.ixvitec.bookdesigner.commands.CommandFactory;
 import com.ixvitec.bookdesigner.db.Settings;
 import com.ixvitec.bookdesigner.gui.MainWindow;
@@ -701,6 +703,12 @@ public final class Utilities {
 				g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 			}
 			pagePrint.paint(g);
+			// a calendar's month page has no elements: its grid is drawn from the calendar project
+			CalendarProject calendarProject = page.getBook() == null || page.getBook().getProject() == null ? null
+					: page.getBook().getProject().getCalendarProject();
+			if (calendarProject != null && CalendarProject.isBottomPage(page.getPageNumber()))
+				g.drawImage(new CalendarRenderer(calendarProject, new File(getProjectProxyDir(calendarProject.getProject().getName())))
+						.renderMonth(calendarProject.getMonthIndexFromPageNumber(page.getPageNumber()), width, height).image, 0, 0, null);
 		} finally {
 			g.dispose();
 			pagePrint.setPage(null);

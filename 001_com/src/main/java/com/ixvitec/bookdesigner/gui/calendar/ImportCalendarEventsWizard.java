@@ -122,7 +122,9 @@ public class ImportCalendarEventsWizard extends Wizard {
             projectsList.setListData(names.toArray(new String[names.size()]));
             projectsList.setSelectedValue(selected, true);
             messageLabel.setText(names.isEmpty() ? BUNDLE.getString("calendar_import_events_no_calendar") : " ");
+            parentWizard.setNextVisible(true);
             parentWizard.enableNext(projectsList.getSelectedValue() != null);
+            parentWizard.setFinishVisible(false);
             parentWizard.setNextAsDefaultButton();
         }
 
