@@ -527,7 +527,7 @@ public final class Application {
     		return 300;
     }
     public static double getDefaultDpiForDecoratorsPrintOutput(){
-    	return defaultDpiForDecoratorsPrintOutput();
+    	return defaultDpiForDecoratorsPrintOutput;
     }
     public static void setDefaultDpiForDecoratorsPrintOutput(double value){
     	defaultDpiForDecoratorsPrintOutput=value;
