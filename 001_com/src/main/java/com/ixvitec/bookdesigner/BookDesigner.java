@@ -211,16 +211,20 @@ public class BookDesigner {
 						File languageFile = ( ( Application.languageFile1 != null ) && Application.languageFile1.exists()? Application.languageFile1 : Application.languageFile2);
 						if (languageFile!=null && languageFile.exists()) {
 							BufferedReader reader = new BufferedReader(new FileReader(languageFile));
-							String line = null;
-							// Only the first line counts, lower-cased; an unknown value leaves the
-							// default locale unchanged.
-							if ((line = reader.readLine()) != null) {
-								line = line.toLowerCase();
-								if (line.equals("francais")) {
-									Locale.setDefault(Locale.CANADA_FRENCH);
-								} else if (line.equals("english")) {
-									Locale.setDefault(Locale.CANADA);
+							try {
+								String line = null;
+								// Only the first line counts, lower-cased; an unknown value leaves the
+								// default locale unchanged.
+								if ((line = reader.readLine()) != null) {
+									line = line.toLowerCase();
+									if (line.equals("francais")) {
+										Locale.setDefault(Locale.CANADA_FRENCH);
+									} else if (line.equals("english")) {
+										Locale.setDefault(Locale.CANADA);
+									}
 								}
+							} finally {
+								reader.close();
 							}
 						} else {
 							// Default to English
