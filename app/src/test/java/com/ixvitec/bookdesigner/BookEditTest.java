@@ -91,9 +91,16 @@ class BookEditTest {
 		assertEquals(third, saved.getPage(7).getUUID());
 		assertEquals(fourth, saved.getPage(8).getUUID());
 
+		// a spread after the spread 18-19 goes before the last page
+		UUID last = saved.getPage(20).getUUID();
+		TestProgram.execute(EnumCommand.INSERT_TWO_PAGES, 18);
+		saved = Books.saveAndReadBack(window).getBaseBook();
+		assertEquals(22, saved.getPageCount());
+		assertEquals(last, saved.getPage(22).getUUID());
+
 		// after the last page only one page is added
-		TestProgram.execute(EnumCommand.INSERT_TWO_PAGES, 20);
-		assertEquals(21, Books.saveAndReadBack(window).getBaseBook().getPageCount());
+		TestProgram.execute(EnumCommand.INSERT_TWO_PAGES, 22);
+		assertEquals(23, Books.saveAndReadBack(window).getBaseBook().getPageCount());
 	}
 
 	@Test

@@ -224,11 +224,11 @@ public class Book
      */
     public void insertPage(int beforePageNo, Page newpage)
     {
-        // Numbers 0 and below are ignored. A number at or past the page count appends to the end
+        // Numbers 0 and below are ignored. A number past the page count appends to the end
         // and leaves the text history unchanged.
         if (beforePageNo > 0)
         {
-            if (beforePageNo < pages.size())
+            if (beforePageNo <= pages.size())
             {
                 pages.add(beforePageNo-1, newpage);
                 // History for pages from beforePageNo onward is shifted up first, so the new
@@ -662,10 +662,10 @@ public class Book
     Book(Project newProject, Book srcbook, int copyWidth, int copyHeight)
     {
         this.project = newProject;
-        // coverId is copied as it stands, without going through setCover. customCoverStatus is not
-        // copied and keeps its default of false.
+        // coverId is copied as it stands, without going through setCover.
         this.coverId = srcbook.coverId;
         this.jacketStatus = srcbook.jacketStatus;
+        this.customCoverStatus = srcbook.customCoverStatus;
         this.pagination = srcbook.pagination;
 
         //
@@ -1001,8 +1001,9 @@ public class Book
         // The move is done by inserting copies of the references first and removing the originals
         // afterwards. The target must not fall inside the moved block: a forward move needs
         // from+count <= to, and a backward move needs from-count >= to. For example, moving 2
-        // pages from 5 to 4 is rejected because 5-2 < 4.
-        if (pagenoFrom != pagenoTo && pagenoTo <= getPageCount() && (pagenoFrom >= pagenoTo || pagenoFrom+count <= pagenoTo) && (pagenoFrom <= pagenoTo || pagenoFrom-count >= pagenoTo))
+        // pages from 5 to 4 is rejected because 5-2 < 4. A target one past the page count moves
+        // the pages to the end.
+        if (pagenoFrom != pagenoTo && pagenoTo <= getPageCount() + 1 && (pagenoFrom >= pagenoTo || pagenoFrom+count <= pagenoTo) && (pagenoFrom <= pagenoTo || pagenoFrom-count >= pagenoTo))
         {
             Page[] list = new Page[count];
             //

@@ -1011,8 +1011,8 @@ public class CalendarProject {
 
         for (int i = 0; i < startMonthNumber; i++) {
             // The same call is made twice for each month the calendar skips.
-            baseBook.movePage(2, pageCount, 1);
-            baseBook.movePage(2, pageCount, 1);
+            baseBook.movePage(2, pageCount + 1, 1);
+            baseBook.movePage(2, pageCount + 1, 1);
         }
     }
 
