@@ -4717,6 +4717,7 @@ public abstract class BookFactory {
 							File fileToZip = new File(projectHomeDir, fileName);
 							BufferedInputStream is = new BufferedInputStream(
 									new FileInputStream(fileToZip));
+							try {
 
 							// compress it
 							int i;
@@ -4725,7 +4726,9 @@ public abstract class BookFactory {
 							}
 
 							zos.closeEntry();
-							is.close();
+							} finally {
+								is.close();
+							}
 							filesAddedToZip.add(fileToZip);
 						}
 					}
@@ -4733,6 +4736,13 @@ public abstract class BookFactory {
 				} catch (Exception e) {
 					logger.error("backup to disk - <" + projectBackupFilename
 							+ "> failed. Error writing to Zip file: ", e);
+					if (zos != null) {
+						try {
+							zos.close();
+						} catch (Exception ce) {
+							logger.error("", ce);
+						}
+					}
 					zos = null;
 				}
 
@@ -5125,9 +5135,10 @@ public abstract class BookFactory {
 	public static String getPageLayoutsZip(File templateZipFile) {
 
 		String xmlstring = null;
+		ZipFile zipFile = null;
 
 		try {
-			ZipFile zipFile = new ZipFile(templateZipFile);
+			zipFile = new ZipFile(templateZipFile);
 
 			ZipEntry entry = (ZipEntry) zipFile.entries().nextElement();
 			int filesize = (int) entry.getSize();
@@ -5143,6 +5154,14 @@ public abstract class BookFactory {
 
 		} catch (IOException e) {
 			logger.error("", e);
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					logger.error("", e);
+				}
+			}
 		}
 
 		return xmlstring;
