@@ -94,6 +94,12 @@ public class BookInfo {
                 bookInfo = (BookInfo) JsonSerializer.fromJSON(jsonString, BookInfo.class);
             } catch (IOException e) {
                 logger.error("IOException while loading BookInfo file from: " + jsonFile.getAbsolutePath(), e);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    logger.error("IOException while closing BookInfo file: " + jsonFile.getAbsolutePath(), e);
+                }
             }
         } catch (FileNotFoundException e) {
             logger.error("FileNotFoundException while loading BookInfo file from: " + jsonFile.getAbsolutePath(), e);
