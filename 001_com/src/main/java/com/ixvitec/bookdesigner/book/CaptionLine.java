@@ -108,7 +108,7 @@ public class CaptionLine
 				{
 					String c = doc.getText(i, 1);
 					// ignore '\n' and '\r' (carriage return)
-					if (c == "\n" || c == "\r")
+					if (c.equals("\n") || c.equals("\r"))
 					{
 						continue;
 					}
