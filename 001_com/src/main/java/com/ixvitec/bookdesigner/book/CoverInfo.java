@@ -207,6 +207,7 @@ public class CoverInfo
     	if (!coverListNode.getName().equals(COVER_LIST_NODE))
     		throw new XmlParseException("Invalid cover list xml string: can't find <" + COVER_LIST_NODE + "> node at root level");
     	parseCoverListNode(coverListNode);
+    	success = true;
       XMLParser = null;
     }
 		catch (Exception e)
