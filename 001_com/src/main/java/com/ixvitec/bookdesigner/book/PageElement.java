@@ -259,7 +259,7 @@ public abstract class PageElement implements Comparable {
      * @return the x location of the top left corner of the page element
      */
     public final double getUndecoratedX() {
-        return getBoundingBox().getX();
+        return getPlaceHolderBoundingBox().getX();
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class PageElement implements Comparable {
      * @return the y location of the top left corner of the page element
      */
     public final double getUndecoratedY() {
-        return getBoundingBox().getY();
+        return getPlaceHolderBoundingBox().getY();
     }
 
     /**
@@ -278,7 +278,7 @@ public abstract class PageElement implements Comparable {
      * @return the page element's width
      */
     public final double getUndecoratedWidth() {
-        return getBoundingBox().getWidth();
+        return getPlaceHolderBoundingBox().getWidth();
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class PageElement implements Comparable {
      * @return the page element's height
      */
     public final double getUndecoratedHeight() {
-        return getBoundingBox().getHeight();
+        return getPlaceHolderBoundingBox().getHeight();
     }
 
     /**
