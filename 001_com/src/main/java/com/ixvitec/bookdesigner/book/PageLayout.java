@@ -310,9 +310,8 @@ public class PageLayout {
 
 			@Override
 			public int compare(ComputedDistanceBetweenLayout o1, ComputedDistanceBetweenLayout o2) {
-				// The difference is cast to int, so distances less than 1 apart compare equal and
-				// keep their prior order; Collections.sort is stable.
-				return (int)(o1.distance - o2.distance);
+				// Equal distances keep their prior order; Collections.sort is stable.
+				return Double.compare(o1.distance, o2.distance);
 			}
 		});
 
@@ -370,7 +369,7 @@ public class PageLayout {
 
 			@Override
 			public int compare(ComputedDistanceBetweenLayout o1, ComputedDistanceBetweenLayout o2) {
-				return (int)(o1.distance - o2.distance);
+				return Double.compare(o1.distance, o2.distance);
 			}
 		});
 
