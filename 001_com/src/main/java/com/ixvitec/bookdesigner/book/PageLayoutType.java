@@ -85,7 +85,7 @@ public class PageLayoutType {
 	}
 
 	public boolean isCustomCoverFriendly() {
-		boolean result = true;
+		boolean result = false;
 		for (Category category : categories) {
 			if (category == Category.CUSTOM_COVER_FRIENDLY || category == Category.CUSTOM_COVER_ONLY) {
 				return true;
