@@ -253,6 +253,7 @@ public class Photo extends PageElement {
     titleUnderlayForPrint = pSource.titleUnderlayForPrint;
     titleOverlayForPrint = pSource.titleOverlayForPrint;
     titleLayersOffsetForPrint = pSource.titleLayersOffsetForPrint;
+    layersOutputDPIForPrint = pSource.layersOutputDPIForPrint;
     
     // Relies on the source's metadata being non-null, which every constructor here ensures.
     metadata = new HashMap<String,String>(pSource.getMetadata());   
