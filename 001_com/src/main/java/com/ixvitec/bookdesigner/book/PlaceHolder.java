@@ -135,9 +135,6 @@ public abstract class PlaceHolder {
       otherBB = otherDecorator.constrainBoundingBox(otherBB);
     }
 
-    thisBB = boundingBox;
-    otherBB = other.boundingBox;
-
     // Grows the box by the decoration margins on every side. Box (10,20,100,50) with insets of 5
     // becomes (5,15,110,60).
     if (thisDecorator != null) {
