@@ -1336,15 +1336,15 @@ public class CalendarProject {
 
     public boolean isDateInMyCalendar(Calendar date)
     {
-        // The bounds are moved one day outward so that after() and before() include the whole
-        // start and end days. A time exactly at midnight after the end day is excluded.
-        Calendar dayBeforeStart = getStartDate();
-        dayBeforeStart.add(Calendar.DATE, -1);
+        // The start bound is midnight of the start day, and the end bound is moved one day forward
+        // so that before() includes the whole end day. A time exactly at midnight after the end
+        // day is excluded.
+        Calendar startDay = getStartDate();
 
         Calendar dayAfterEnd = getEndDate();
         dayAfterEnd.add(Calendar.DATE, 1);
 
-        return (date.after(dayBeforeStart) && date.before(dayAfterEnd));
+        return (!date.before(startDay) && date.before(dayAfterEnd));
     }
 
 
