@@ -68,6 +68,10 @@ public class AddCaptionToPageCmd extends AbstractCommand {
 			}
 		}
 
+		if (pageLayout == null) {
+			return EnumUndoHistoryCmd.DO_NOT_ADD_TO_UNDO_HISTORY;
+		}
+
 		// -1 selects the default, 396 x 50 points, which is 5.5 inches wide at 72 points per inch.
 		int w = (widthInPoints != -1) ? widthInPoints : DEFAULT_WIDTH;
 		int h = (heightInPoints != -1) ? heightInPoints : DEFAULT_HEIGHT;
