@@ -35,14 +35,14 @@ public class AddPhotoToPageCmd extends AbstractCommand {
 	private final Double decoHeight;
 
 	/**
-	 * Because && binds tighter than ||, this branch is taken either when the layout already holds
+	 * For a non-null layout, this branch is taken either when the layout already holds
 	 * photos or when allowedLayouts is non-null. It asks for layouts with one more photo and keeps
 	 * the text or no-text kind. Otherwise a default layout for the photo's orientation is
 	 * returned.
 	 */
 	private PageLayout getBestFit(PageLayout layout, DTPhoto photo, int allowedLayouts[]) {
 
-		if (layout != null && layout.getId() != -1 && layout.getNumberOfPhotos() != 0 || allowedLayouts != null) {
+		if (layout != null && (layout.getId() != -1 && layout.getNumberOfPhotos() != 0 || allowedLayouts != null)) {
 			int newNumberOfPhotoPerPage = layout.getNumberOfPhotos() + 1;
 			EnumLayoutText layoutsText = layout.haveText() ? EnumLayoutText.WITH_TEXT : EnumLayoutText.WITHOUT_TEXT;
 			PageLayout[] pageLayouts = book.createPageLayoutList(newNumberOfPhotoPerPage, layoutsText,
