@@ -72,6 +72,9 @@ public class AddPngToDynamicClipartsCmd extends AbstractCommand {
 				FileUtils.copyFile(file, outFile);
 			}
 			BufferedImage img = ImageIO.read(file);
+			if (img == null) {
+				throw new IOException("Cannot decode image " + file);
+			}
 
 			int originalWidth = img.getWidth();
 			int originalHeight = img.getHeight();
