@@ -45,6 +45,7 @@ public class AddToPhotoTrayCmd extends AbstractCommand {
     @Override
     public synchronized EnumUndoHistoryCmd doIt() {
         File fileout = null;
+        boolean copyStarted = false;
         final String projectName = mainWindow.getProjectName();
         try {
            // copy file to photo tray dir
@@ -181,6 +182,7 @@ public class AddToPhotoTrayCmd extends AbstractCommand {
             return EnumUndoHistoryCmd.DO_NOT_ADD_TO_UNDO_HISTORY;
         }
 
+        copyStarted = true;
         JPEGManipulationMetadata.copyAndAutoRotateImageFromExifInfo(file, fileout);
 
             Utilities.print("<AddToPhotoTrayCmd> copy image " + file.getName() + " to <" + filenameOut.toString() + ">");
@@ -199,6 +201,17 @@ public class AddToPhotoTrayCmd extends AbstractCommand {
             // Any failure in naming, copying or loading leaves the book's tray unchanged and keeps
             // the command out of undo history.
             Utilities.print("problem copying file: " + e);
+            if (copyStarted && fileout != null && fileout.exists()) {
+                fileout.delete();
+            }
+            final String message = file.getName() + ": " + e.getLocalizedMessage();
+            SwingUtilities.invokeLater(new Runnable() {
+
+                @Override
+                public void run() {
+                    JOptionPane.showMessageDialog(null, message);
+                }
+            });
             return EnumUndoHistoryCmd.DO_NOT_ADD_TO_UNDO_HISTORY;
         }
 
