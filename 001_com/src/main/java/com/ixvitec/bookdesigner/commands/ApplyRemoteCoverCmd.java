@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -71,8 +72,14 @@ public class ApplyRemoteCoverCmd extends AbstractCommand {
                     } else {
                         // Failure only shows a retry message; nothing is applied.
                         ResourceBundle BUNDLE = ResourceBundle.getBundle("com/ixvitec/bookdesigner/resources/guiform");
-                        String msg = BUNDLE.getString("new_project_retry_internet_connection_failure");
-                        JOptionPane.showMessageDialog(null, msg, "", JOptionPane.WARNING_MESSAGE);
+                        final String msg = BUNDLE.getString("new_project_retry_internet_connection_failure");
+                        SwingUtilities.invokeLater(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                JOptionPane.showMessageDialog(null, msg, "", JOptionPane.WARNING_MESSAGE);
+                            }
+                        });
                     }
                 }
             }
