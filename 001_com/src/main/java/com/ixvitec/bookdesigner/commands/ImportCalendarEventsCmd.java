@@ -183,6 +183,7 @@ public class ImportCalendarEventsCmd extends AbstractCommand
 
 				// A file of the same name already in the destination proxy folder is reused, not
 				// overwritten. The day still gets the filename below.
+				boolean photoCopyFailed = false;
 				if (!destinationPhotoFile.exists())
 				{
 					// If destination file does not exist then copy it
@@ -190,27 +191,27 @@ public class ImportCalendarEventsCmd extends AbstractCommand
 					{
 						FileUtils.copyFile(sourcePhotoFile, destinationPhotoFile);
 
+						ImageManager.loadImage(destinationPhotoFile, destinationPhotoFile.getParentFile());
+						ImageManager.loadMediumImage(destinationPhotoFile, destinationPhotoFile.getParentFile(), null,
+								576, 576);
+						destinationProject.getPhotoTray().add(destinationProject.getName(),
+								destinationPhotoFile.getName());
+						// If this project is displayed in the UI - update photoTray viewer with added photo
+						if (mainWindow.getCurrentBook() == destinationProject.getBaseBook())
+						{
+							// The photo tray viewer is only updated when the destination project's
+							// book is the one shown.
+							mainWindow.getPhotoTray().append(destinationPhotoFile);
+							mainWindow.goToPhotoTrayLastTab();
+						}
 					}
 					catch (IOException e)
 					{
-						// A failed copy is only logged; the loading and photo tray steps below
-						// still run.
+						// A failed copy is logged; the photo is not loaded, added to the photo
+						// tray or assigned to the day.
 						logger.error("Error copying event photo to destination photo tray:"
 								+ sourcePhotoFile + " " + destinationPhotoFile, e);
-					}
-
-					ImageManager.loadImage(destinationPhotoFile, destinationPhotoFile.getParentFile());
-					ImageManager.loadMediumImage(destinationPhotoFile, destinationPhotoFile.getParentFile(), null,
-							576, 576);
-					destinationProject.getPhotoTray().add(destinationProject.getName(),
-							destinationPhotoFile.getName());
-					// If this project is displayed in the UI - update photoTray viewer with added photo
-					if (mainWindow.getCurrentBook() == destinationProject.getBaseBook())
-					{
-						// The photo tray viewer is only updated when the destination project's
-						// book is the one shown.
-						mainWindow.getPhotoTray().append(destinationPhotoFile);
-						mainWindow.goToPhotoTrayLastTab();
+						photoCopyFailed = true;
 					}
 				}
 				else
@@ -222,8 +223,11 @@ public class ImportCalendarEventsCmd extends AbstractCommand
 
 				// This moves the list's own Calendar into the destination year, so it must come
 				// after the source photo lookup on day.
-				Calendar date = makeDateInsideDestinationCalendar(day);
-				destinationCalendarProject.setPhotoFilenameForDate(date, sourcePhotoFilenameForDate);
+				if (!photoCopyFailed)
+				{
+					Calendar date = makeDateInsideDestinationCalendar(day);
+					destinationCalendarProject.setPhotoFilenameForDate(date, sourcePhotoFilenameForDate);
+				}
 			} // if (photo filename from another project)
 
 			// Update the progress monitor with the next progress count.
