@@ -77,6 +77,9 @@ public class LoadBookCmd extends AbstractCommand {
 		if (fileVersion!=-1 && fileVersion<3){
 			try {
 				backupProjectFile(this.projectName);
+				if (!new File(Utilities.getProjectHomeDir(this.projectName), "book.xml.v2").exists()) {
+					throw new IOException("book.xml backup could not be created");
+				}
 				upgradeFromVersion2_updatePageLayoutsTagInBookXml(this.projectName,fileVersion);
 			}
 			catch(Exception e)
@@ -412,17 +415,26 @@ public class LoadBookCmd extends AbstractCommand {
 				/* read the layouts of the empty book in XML format and merge them into the project */
 				File emptyBookFile = new File(Utilities.getSoftwareAppDataDir(), "pinpeb.dat");
 				ZipFile zipFile = new ZipFile(emptyBookFile);
-				// Only the first entry of the archive is read.
-				ZipEntry entry = (ZipEntry) zipFile.entries().nextElement();
+				String xmlstring;
+				try {
+					// Only the first entry of the archive is read.
+					ZipEntry entry = (ZipEntry) zipFile.entries().nextElement();
 
-				// The buffer is sized by the uncompressed byte count; UTF-8 text decodes to at
-				// most that many chars.
-				int filesize = (int) entry.getSize();
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(zipFile.getInputStream(entry), "UTF-8"));
-				char fileCharArray[] = new char[filesize];
-				reader.read(fileCharArray, 0, filesize);
-				String xmlstring = new StringBuffer(filesize).append(fileCharArray).toString();
+					// The buffer is sized by the uncompressed byte count; UTF-8 text decodes to at
+					// most that many chars.
+					int filesize = (int) entry.getSize();
+					BufferedReader reader = new BufferedReader(
+							new InputStreamReader(zipFile.getInputStream(entry), "UTF-8"));
+					char fileCharArray[] = new char[filesize];
+					int total = 0;
+					int n;
+					while (total < filesize && (n = reader.read(fileCharArray, total, filesize - total)) > 0) {
+						total += n;
+					}
+					xmlstring = new StringBuffer(filesize).append(fileCharArray, 0, total).toString();
+				} finally {
+					zipFile.close();
+				}
 				Project tempProject = BookFactory.createProject(xmlstring, new File(Utilities.getSoftwareAppDataDir()), true);
 				
 				HashMap<Integer, PageLayout> oldPageLayouts = project.getPageLayouts();
