@@ -66,7 +66,7 @@ public class MovePagesCmd extends AbstractCommand {
 
 		// Records page numbers before movePage changes them. A null page leaves its slot at -10.
 		for (int i = 0; i < count.intValue(); i++) {
-			Page page = this.book.getPage(pageNoFrom);
+			Page page = this.book.getPage(pageNoFrom.intValue() + i);
 			if (page != null) {
 				this.oldPageNumbers[i] = page.getPageNumber();
 			}
