@@ -49,7 +49,7 @@ class ReplaceCaptionCmd extends AbstractCommand {
 	private int pageNumber;
 	private int elementId;
 	private CaptionLine[] lines;
-	private final Map<String,String> metadata;
+	private Map<String,String> metadata;
 
 	/**
 	 * Captures the caption's current text and attributes into oldText/oldTextAttr before
@@ -70,6 +70,7 @@ class ReplaceCaptionCmd extends AbstractCommand {
 			Map<String,String> metadataCopy = new HashMap<String,String>(metadata);
 
 			Map<String,String> targetMetadata = c.getMetadata();
+			metadata = new HashMap<String,String>(targetMetadata);
 			// The map is cleared and refilled, never replaced, so anything holding the caption's
 			// map reference sees the new entries.
 			targetMetadata.clear();
@@ -84,7 +85,7 @@ class ReplaceCaptionCmd extends AbstractCommand {
 		// The constructor's lines array is applied on both do and undo.
 		c.setLines(lines);
 
-		book.updateTextHistory(oldText, newText, newTextAttr, pageNumber, page.getPageLayoutId(), elementId);
+		book.updateTextHistory(oldText, text, textAttr, pageNumber, page.getPageLayoutId(), elementId);
 		// Listeners are notified only after the caption and text history are fully updated.
 		book.bookChanged(new BookChangedEvent.Hint(pageNumber, BookChangedEvent.Kind.CAPTION_CHANGED));
 	}
