@@ -120,7 +120,7 @@ public class SetCaptionDecoratorCmd extends AbstractCommand {
 				if (x < 0) {
 					x = 10;
 					change = true;
-				} else {
+				} else if (pageLayout != null) {
 					int pageWidth = pageLayout.getWidth();
 					if (x > pageWidth) {
 						x = pageWidth - 10;
@@ -131,7 +131,7 @@ public class SetCaptionDecoratorCmd extends AbstractCommand {
 				if (y < 0) {
 					y = 10;
 					change = true;
-				} else {
+				} else if (pageLayout != null) {
 					int pageHeight = pageLayout.getHeight();
 					if (y > pageHeight) {
 						y = pageHeight - 10;
