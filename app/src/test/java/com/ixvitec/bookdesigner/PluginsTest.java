@@ -251,6 +251,10 @@ class PluginsTest {
 		assertEquals(POLAROID, loaded.getBuilderSerializationName());
 		assertEquals(initData, loaded.getInitData());
 		assertNotSame(applied, loaded);
+
+		// removed as the border dialog's Remove does
+		TestProgram.execute(EnumCommand.SET_PHOTO_DECORATOR, photo(window, photo), null, true);
+		assertNull(photo(window, photo).getDecorator());
 	}
 
 	@Test

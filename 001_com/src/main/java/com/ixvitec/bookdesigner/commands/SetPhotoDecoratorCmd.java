@@ -76,7 +76,7 @@ public class SetPhotoDecoratorCmd extends AbstractCommand {
 		}
 		
 		// if requested, copy the text history of the old decorator to the new one
-		if (keepTextHistory) {
+		if (keepTextHistory && photoDecorator != null) {
 			// The history is read from the old decorator before that decorator is replaced below.
 			IDecoratorTextHistory textHistory = ((PhotoHolder) photo.getPlaceHolder()).getDecorator();
 			if (textHistory != null) {
