@@ -76,7 +76,7 @@ public class SetPhotoTitleDecoratorCmd extends AbstractCommand {
 		}
 		
 		// if requested, copy the text history of the old title decorator to the new one
-		if (keepTextHistory) {
+		if (keepTextHistory && photoTitleDecorator != null) {
 			// The history comes from the title decorator, not the photo decorator, and is read
 			// before that title decorator is replaced.
 			IDecoratorTextHistory textHistory = ((PhotoHolder) photo.getPlaceHolder()).getTitleDecorator();
