@@ -85,13 +85,15 @@ public class CoversConfig
     		{
     			URL u = new URL(urlString);
     			String str = FileUtilities.downloadFileToString(u);
-    			// Replaces any earlier instance, even with null. A true return therefore does not
-    			// guarantee isInitialized.
-    			instance = (CoversConfig)JsonSerializer.fromJSON(str, CoversConfig.class);
-    			if (instance != null)
+    			// Keeps any earlier instance when nothing usable is parsed, and then returns false.
+    			CoversConfig parsed = (CoversConfig)JsonSerializer.fromJSON(str, CoversConfig.class);
+    			if (parsed == null)
     			{
-    				instance.init();
+    				logger.error("Error parsing remote covers config file");
+    				return false;
     			}
+    			parsed.init();
+    			instance = parsed;
         		logger.info("... remote covers config file successfully downloaded in "+sw.toString());
         		return true;
     		}
