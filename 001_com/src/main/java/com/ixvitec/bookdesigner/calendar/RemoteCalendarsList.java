@@ -169,6 +169,7 @@ public class RemoteCalendarsList {
             if (jsonString != null) {
                 instance = (RemoteCalendarsList) JsonSerializer.fromJSON(jsonString, RemoteCalendarsList.class);
                 if (instance != null) {
+                    initializedFromCache = false;
 
                     // The cache directory may not exist yet. The cache is written only after the
                     // JSON has parsed.

@@ -106,6 +106,7 @@ public class RemoteCoversList {
 				instance = (RemoteCoversList) JsonSerializer.fromJSON(jsonString, RemoteCoversList.class);
 				// null on failed deserialization
 				if(instance!=null) {
+					initializedFromCache = false;
 					//covers cache directory
 					new File(Application.COVERS_CACHE_DIRECTORY).mkdirs();
 					// store on the local disk, as a cache for later retrieval

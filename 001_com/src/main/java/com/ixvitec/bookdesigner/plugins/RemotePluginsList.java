@@ -211,6 +211,7 @@ public class RemotePluginsList {
 			if (jsonString != null) {
 				instance = (RemotePluginsList) JsonSerializer.fromJSON(jsonString, RemotePluginsList.class);
 				if (instance != null) {
+					initializedFromCache = false;
 					// Sorting changes only the in-memory array. The cache file gets the raw
 					// downloaded text.
 					Arrays.sort(instance.plugins_list, new Comparator<RemotePluginInfo>() {
@@ -236,7 +237,7 @@ public class RemotePluginsList {
 	}
 	
 	/**
-	 * Sets initializedFromCache, which download() never clears afterwards.
+	 * Sets initializedFromCache, which a later successful download() clears.
 	 */
 	public synchronized static boolean initFromCache() {
 		logger.info("PluginsConfig not initialized, trying to load from cached plugin list");
