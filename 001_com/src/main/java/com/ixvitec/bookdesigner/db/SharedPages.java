@@ -126,7 +126,7 @@ public class SharedPages {
 
 		try {
 
-			logger.info(String.format("Importing sharing package '%s'", packageFile.getName()));
+			logger.info(String.format("Importing sharing package '%s'", packageFile == null ? null : packageFile.getName()));
 
 			File tempFile = null;
 			File tempDir = null;
@@ -137,7 +137,10 @@ public class SharedPages {
 					String name = packageFile.getName();
 					tempDir = new File(Utilities.getProjectHomeDir(sharePackageIDFromPackageFileName(name)));
 					if (tempDir.exists()) {
-						FileUtilities.deleteFolderContentRecursively(tempDir, true);
+						logger.info(String.format("Cannot import sharing package '%s': folder '%s' already exists", name,
+								tempDir.getAbsolutePath()));
+						tempDir = null;
+						return false;
 					}
 					tempDir.mkdirs();
 					FolderZiper.unzipFolder(packageFile, tempDir, false);
