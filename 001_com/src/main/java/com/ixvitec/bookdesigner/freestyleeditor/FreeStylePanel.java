@@ -240,6 +240,8 @@ public class FreeStylePanel extends JPanel implements MouseMotionListener, Mouse
                 g2d.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
             }
         }
+
+        g2d.dispose();
     }
 
     private AffineTransform scaledTransform(BoundingBox bb, AffineTransform graphicsTransform) {
@@ -445,9 +447,10 @@ public class FreeStylePanel extends JPanel implements MouseMotionListener, Mouse
 
     @Override
     public void mouseExited(MouseEvent e) {
-        // Leaving the panel cancels the move and drops the moving manipulator only when the event
-        // reports no button.
-        if (e.getButton() == MouseEvent.NOBUTTON) {
+        // Leaving the panel cancels the move and drops the moving manipulator only when no mouse
+        // button is held.
+        if ((e.getModifiersEx() & (MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.BUTTON2_DOWN_MASK
+                | MouseEvent.BUTTON3_DOWN_MASK)) == 0) {
             if (movingManipulator != null) {
                 movingManipulator.cancelMove();
             }
