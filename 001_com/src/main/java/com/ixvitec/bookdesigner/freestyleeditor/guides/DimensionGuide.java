@@ -5,6 +5,7 @@ import com.ixvitec.bookdesigner.book.PlaceHolder;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 
 /**
  * Measurement marks for the width or height of a place holder's bounding box.
@@ -46,6 +47,7 @@ public class DimensionGuide implements Guide {
 		// Drawing happens in the box's local space, so (0,0) is its top-left corner.
 		BoundingBox bb = placeHolder.getBoundingBox();
 		
+		AffineTransform previousTransform = g2d.getTransform();
 		g2d.setTransform(bb.affineTransform(g2d.getTransform()));
 		
 		g2d.setColor(Color.GREEN);
@@ -73,6 +75,7 @@ public class DimensionGuide implements Guide {
 					     (int)(bb.getWidth() + quoteLineDistance), (int)(bb.getHeight()));
 			break;
 		}
+		g2d.setTransform(previousTransform);
 		
 	}
 
