@@ -80,6 +80,7 @@ public class PageDesignModeGuide extends LineGuide {
 				distance = line.getX1();
 			}
 		}
+		AffineTransform saved = g2d.getTransform();
 		AffineTransform tr = g2d.getTransform();
 		tr.translate(ox, oy);
 		tr.rotate(angle);
@@ -89,6 +90,7 @@ public class PageDesignModeGuide extends LineGuide {
 			String str = String.format("%.0f", marginInPoints);
 			Drawing.drawDashedDistanceMarker(g2d, str, distance);
 		}
+		g2d.setTransform(saved);
 	}
 	
 	/**
