@@ -66,6 +66,7 @@ public class PageMarginLineGuide extends LineGuide {
 				distance = line.getX1();
 			}
 		}
+		AffineTransform oldTr = g2d.getTransform();
 		AffineTransform tr = g2d.getTransform();
 		tr.translate(ox, oy);
 		tr.rotate(angle);
@@ -77,5 +78,6 @@ public class PageMarginLineGuide extends LineGuide {
 			str = String.format("%.0f", marginInPoints);
 		}
 		Drawing.drawDashedDistanceMarker(g2d, str, distance);
+		g2d.setTransform(oldTr);
 	}
 }
