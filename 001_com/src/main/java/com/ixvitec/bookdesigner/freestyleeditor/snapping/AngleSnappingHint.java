@@ -43,7 +43,12 @@ public class AngleSnappingHint implements SnappingHint {
 				// The difference is taken around the full circle and folded to at most PI.
 				double TWO_PI = 2.0d * Math.PI;
 				double distance = (angle - guideAngle) % TWO_PI;
-				return distance <= Math.PI ? distance : TWO_PI - distance;
+				if (distance > Math.PI) {
+					distance -= TWO_PI;
+				} else if (distance < -Math.PI) {
+					distance += TWO_PI;
+				}
+				return distance;
 			}
 		}
 		return Double.MAX_VALUE;
