@@ -257,7 +257,7 @@ public class SnappingStrategy {
 		}
 		Collections.sort(result, new Comparator<SnappingCandidate>() {
 			public int compare(SnappingCandidate o1, SnappingCandidate o2) {
-				return o1.getDistance() > o2.getDistance() ? 1 : -1;
+				return Double.compare(Math.abs(o1.getDistance()), Math.abs(o2.getDistance()));
 			}
 		});
 		// The filter runs after sorting, so the remaining candidates stay in distance order.
