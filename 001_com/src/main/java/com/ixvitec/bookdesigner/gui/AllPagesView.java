@@ -339,8 +339,11 @@ public class AllPagesView extends JComponent implements Scrollable, ViewComponen
 		remove(insertbarLabel);
 		validate();
 
-		if (draggedCellStart == null || draggedCellEnd == null)
+		if (draggedCellStart == null || draggedCellEnd == null) {
+			draggedCellStart = null;
+			draggedCellEnd = null;
 			return;
+		}
 
 		int pagenoFrom = draggedCellStart.getPageView().leftPagePane.getPage().getPageNumber();
 		Page pageto = draggedCellEnd.getPageView().leftPagePane.getPage();
