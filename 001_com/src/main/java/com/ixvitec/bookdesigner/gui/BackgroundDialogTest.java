@@ -193,6 +193,9 @@ public class BackgroundDialogTest extends JDialog {
 		try {
 			setTitle(f.getAbsolutePath());
 			BufferedImage image = ImageIO.read(f);
+			if (image == null) {
+				throw new IOException("Unsupported image format: " + f.getName());
+			}
 			
 			double ratio = image.getWidth()/(double)image.getHeight();
 			if (ratio > 1.0f) {
