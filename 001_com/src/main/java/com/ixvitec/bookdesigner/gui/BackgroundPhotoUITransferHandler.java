@@ -83,9 +83,9 @@ public class BackgroundPhotoUITransferHandler extends TransferHandler {
                     DecoratorTransferable transfertData =
                             (DecoratorTransferable)t.getTransferData(ClipartDecoratorTransferable.pinpClipartDecoratorFlavor);
                     boolean success = RemotePluginInfoTransferHandler.importDecorator(transfertData, (PagePane)(comp.getParent()), pageElement.getPage(), null, null);
-                    // A failed clipart import still ends with true, as if it succeeded.
+                    // A failed clipart import ends with false.
                     if (!success)
-                        return true;
+                        return false;
                 } else if (dataFlavors[0].equals(PhotoDecoratorTransferable.pinpPhotoDecoratorFlavor)) {
                     DecoratorTransferable transferData =
                             (DecoratorTransferable)t.getTransferData(PhotoDecoratorTransferable.pinpPhotoDecoratorFlavor);
