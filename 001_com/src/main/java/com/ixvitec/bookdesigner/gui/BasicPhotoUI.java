@@ -154,10 +154,18 @@ public abstract class BasicPhotoUI extends ImagePane implements DTPhoto, ImageMa
     public void mediumImageLoaded(final BufferedImage mediumImage) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                if (waitingForMediumImageCallback && file != null) {
-                    waitingForMediumImageCallback = false;
-                    installImage(mediumImage, file, thumbnail);
-                    repaint();
+                if (waitingForMediumImageCallback && file != null && ImageManager.isMediumImageLoaded(file)) {
+                    BufferedImage image = null;
+                    try {
+                        image = ImageManager.getMediumBufferedImage(file, BasicPhotoUI.this, ImageManager.LoadingHint.PRIORITY);
+                    } catch (Exception e) {
+                        logger.warn("Medium image of " + file + " not available: " + e);
+                    }
+                    if (image != null) {
+                        waitingForMediumImageCallback = false;
+                        installImage(image, file, thumbnail);
+                        repaint();
+                    }
                 }
             }
         });
