@@ -1241,6 +1241,8 @@ public class EditBookView extends EditBookViewBase {
 			// layout.
 			if (pageno == -1) {
 				setWaitCursor();
+				if (pageView == EnumPageView.TWO_PAGE)
+					twoPageViewLeftPageNo = twoPageView.getCurrentPageNo();
 				selectView (EnumPageView.ALL_PAGES);
 				currentView = SelectedView.sixPages;
 				return -1;
