@@ -176,7 +176,7 @@ public class EnhanceTabPaneUI extends BasicTabbedPaneUI {
 	private void drawBottomGradient(Graphics2D g2d, int x, int y, int w, int h, Color c1, Color c2, float fraction) {
 		// lower part of the tab
 		g2d.setPaint(new GradientPaint(x, (float) (y + (fraction * h)), c2, x, y + h, c1));
-		g2d.fillRect(x, (int) (y + (fraction * h)), w, (int) (y + ((1 - fraction) * h)) + 1);
+		g2d.fillRect(x, (int) (y + (fraction * h)), w, (int) (((1 - fraction) * h)) + 1);
 	}
 			
 	@Override
@@ -212,11 +212,13 @@ public class EnhanceTabPaneUI extends BasicTabbedPaneUI {
 	@Override
 	protected int calculateTabWidth(int tabPlacement, int tabIndex, FontMetrics metrics) {
 		// getGraphics is null before the pane is displayable, and then the default width is used.
-		if (tabPane.getGraphics() != null) {
+		Graphics tg = tabPane.getGraphics();
+		if (tg != null) {
 			Font f = FontBook.getFont(FontBook.get("Liberation Sans"), Font.PLAIN, metrics.getFont().getSize());
 			
 			Font boldfont = f.deriveFont(f.getStyle() ^ Font.BOLD, f.getSize());
-			FontRenderContext frc = ((Graphics2D)tabPane.getGraphics()).getFontRenderContext();
+			FontRenderContext frc = ((Graphics2D)tg).getFontRenderContext();
+			tg.dispose();
 			String s = tabPane.getTitleAt(tabIndex);
 			// Measured in bold so a tab keeps its width when it becomes selected. E.g. 60 px of
 			// text gives 100 on top and 80, the minimum, elsewhere.
