@@ -31,6 +31,7 @@ public class GlassPane extends JComponent
   {
     parentFrame.setGlassPane(this);
     setVisible(true);
+    requestFocusInWindow();
   }
 
   public void close()
