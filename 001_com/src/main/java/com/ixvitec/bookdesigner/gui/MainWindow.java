@@ -442,6 +442,9 @@ public class MainWindow extends JFrame {
 	private void openProject(String projectName, EnumMainView modeOnBookLoaded, Runnable whenLoaded) {
 		if (projectName == null || loading)
 			return;
+		// an upload keeps the order tab open
+		if (lastTab == ORDER_TAB && !orderingTab.isOkToExitOrdering())
+			return;
 		saveCurrentProject();
 		final String projectFile = Utilities.getExistingProjectFile(projectName);
 		viewOnBookLoaded = modeOnBookLoaded != null ? modeOnBookLoaded : initialView;
@@ -610,6 +613,8 @@ public class MainWindow extends JFrame {
 		updateMenuItems();
 		hideProgressBar();
 		// the preview or order tab shows the new project even when already selected
+		if (lastTab == ORDER_TAB)
+			orderingTab.exitingOrdering();
 		lastTab = -1;
 		selectView(viewOnBookLoaded);
 		mainTabs.revalidate();
@@ -1064,10 +1069,10 @@ public class MainWindow extends JFrame {
 			if (answer != JOptionPane.YES_OPTION)
 				return;
 		}
+		if (save && currentProject != null && !saveCurrentProject())
+			return;
 		orderingTab.aboutToCloseApp();
 		Application.setAboutToClose(true);
-		if (save)
-			saveCurrentProject();
 		System.exit(0);
 	}
 }
