@@ -74,10 +74,14 @@ public class PageCell extends JComponent {
     }
 
     /**
-     * Requires the left pane to hold a page, since its number is read without a null check.
+     * When the left pane shows no page, page number 0 is passed to REMOVE_TWO_PAGES.
      */
     private void deletePages() {
-        int leftPageNo = twoPagesPane.leftPagePane.getPage().getPageNumber();
+        int leftPageNo = 0;
+        Page page = twoPagesPane.leftPagePane.getPage();
+        if (page != null) {
+            leftPageNo = page.getPageNumber();
+        }
         CommandFactory.execute(EnumCommand.REMOVE_TWO_PAGES, new Object[]{leftPageNo});
         Utilities.print("[PAGES] Pages "+leftPageNo + "-"+(leftPageNo+1)+" removed");
     }
