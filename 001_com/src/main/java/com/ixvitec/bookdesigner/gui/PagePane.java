@@ -1224,6 +1224,10 @@ public enum DecorationTypes{None,BorderOnly,BorderAndEmptyInvitesInteractive,Bor
         if (component instanceof PaginationCaptionUI) {
             //do nothing, pagination caption not editable
         } else if (component instanceof TextUI) {
+            // Inside the all-pages view (no toolbars) captions are for viewing only.
+            if (photoToolbar == null) {
+                return;
+            }
             photoToolbar.hideTextToolbar();
             TextUI textUI = (TextUI)component;
             boolean showEditor = true;
