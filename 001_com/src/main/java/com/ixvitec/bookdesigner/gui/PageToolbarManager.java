@@ -381,9 +381,9 @@ public class PageToolbarManager {
                 ((PageLayoutIcon) comp).highlight (false);
             }
         }
-        int index = indexOfLayout (pageToolbarLayoutIcon.getPageLayout ());
-        // The index comes from pageLayoutList, but the component comes from iconPanel. It is
-        // checked against the panel, which can hold fewer icons or only a message panel.
+        int index = indexOfIcon (pageToolbarLayoutIcon.getPageLayout ());
+        // The index is the icon's position in iconPanel, or -1 when the panel shows no icon for
+        // the current layout.
         if (index != -1 && iconPanel.getComponentCount () > 0 && index < iconPanel.getComponentCount ()
                 && iconPanel.getComponent (index) instanceof PageLayoutIcon)
         {
@@ -1306,6 +1306,18 @@ public class PageToolbarManager {
         if (model != currentPhotoPerPageModel)
         {
             currentPhotoPerPageModel = model;
+            if (photoPerPageDropList != null)
+            {
+                updatingPhotoPerPageSelectionInternally = true;
+                try
+                {
+                    photoPerPageDropList.setListData (model);
+                }
+                finally
+                {
+                    updatingPhotoPerPageSelectionInternally = false;
+                }
+            }
         }
     }
 
@@ -1654,7 +1666,7 @@ public class PageToolbarManager {
     private int getDropListPhotoPerPageCount ()
     {
         int[] v = getDropListPhotoCount ();
-        return v[0] + v[1];                         // All photos
+        return v[2];                                // All photos
     }
 
     private int[] getDropListPhotoCount()
@@ -1820,6 +1832,29 @@ public class PageToolbarManager {
         }
     }
 
+    /**
+     * Finds the position of the icon showing a page layout within the icon panel.
+     * 
+     * @param pageLayout the page layout whose icon is searched for
+     * @return the component index within the icon panel, or -1 if not found
+     */
+    private int indexOfIcon (PageLayout pageLayout)
+    {
+        if (pageLayout != null)
+        {
+            for (int i = 0; i < iconPanel.getComponentCount (); i++)
+            {
+                Component comp = iconPanel.getComponent (i);
+                if (comp instanceof PageLayoutIcon
+                        && ((PageLayoutIcon) comp).getPageLayout ().getId () == pageLayout.getId ())
+                {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
     /** Called when the previous arrow has been pressed on the navigation toolbar. */
     private void onPreviousLayoutButton ()
     {
@@ -1837,7 +1872,7 @@ public class PageToolbarManager {
         {
             return;
         }
-        int index = indexOfLayout (pageToolbarLayoutIcon.getPageLayout ());
+        int index = indexOfIcon (pageToolbarLayoutIcon.getPageLayout ());
         if (index != -1)
         {
             // Wraps around. With 5 icons, previous from index 0 goes to index 4.
@@ -1863,7 +1898,7 @@ public class PageToolbarManager {
         {
             return;
         }
-        int index = indexOfLayout (pageToolbarLayoutIcon.getPageLayout ());
+        int index = indexOfIcon (pageToolbarLayoutIcon.getPageLayout ());
         if (index != -1)
         {
             // Wraps around. With 5 icons, next from index 4 goes to index 0.
