@@ -336,10 +336,10 @@ public class PhotoBorderDialog extends JDialog {
                 public void mousePressed(MouseEvent e) {
                     try {
                         setCursor(Application.WAIT_CURSOR);
-                        splitPane.getRightComponent().setVisible(false);
-
-                        if (label.getName() == null || !label.getName().equals(currentPhotoDecoratorID))
+                        if (label.getBorderName() == null || !label.getBorderName().equals(currentPhotoDecoratorID)) {
+                            splitPane.getRightComponent().setVisible(false);
                             buildPhotoDecorator(builder);
+                        }
 
                         label.selected();
                     } finally {
@@ -388,6 +388,8 @@ public class PhotoBorderDialog extends JDialog {
     }
 
     private void activatePhotoDecoratorUI(PhotoDecorator decorator) {
+        // Clear the host and listener of the decorator being replaced before switching.
+        removeCurrentPhotoDecoratorCallbacks();
         currentPhotoDecorator = decorator;
 
         pluginUIPanel.removeAll();
@@ -441,9 +443,6 @@ public class PhotoBorderDialog extends JDialog {
 
         validate();
         repaint();
-        // From here on, currentPhotoDecorator is already the new decorator, so this call clears
-        // the host and listener of that decorator, not of the one it replaced.
-        removeCurrentPhotoDecoratorCallbacks();
 
         // The listener refreshes the page being edited, or the photo's page, whenever the
         // decorator's settings change.
@@ -505,7 +504,7 @@ public class PhotoBorderDialog extends JDialog {
             changeShadow(firstShadowStyle);
             changeBorder(firstPhotoBorder);
 
-            if (firstPhotoDecorator != null)
+            if (firstPhotoDecorator != null || page == null)
                 changeDecoration(firstPhotoDecorator);
         }
 
@@ -679,6 +678,7 @@ public class PhotoBorderDialog extends JDialog {
             currentPhotoDecoratorID = null; // clear
 
             currentPhotoDecoratorID = null;
+            currentPhotoBorder = null;
             if (border != null) {
                 currentPhotoBorder = border;
             } else {
@@ -698,6 +698,7 @@ public class PhotoBorderDialog extends JDialog {
         } else if (photo != null) {
             addShadowRadioButton.setText(ResourceBundle.getBundle("com/ixvitec/bookdesigner/resources/guiform").getString("border_photo_shadow_on"));
 
+            currentPhotoBorder = null;
             PhotoDecorator decorator = photo.getDecorator();
             if (decorator != null) {
                 currentPhotoDecoratorID = decorator.getBuilderSerializationName();
@@ -709,8 +710,8 @@ public class PhotoBorderDialog extends JDialog {
         firstShadowStyle = currentShadowStyle;
         firstPhotoBorder = currentPhotoBorder;
 
-        // The original decorator is kept only when one was present, so cancel does not re-apply a
-        // null decorator.
+        // The original decorator is kept only when one was present. Cancel re-applies a null
+        // decorator only for a photo dialog.
         if (currentPhotoDecoratorID != null) {
             if (page != null) {
                 firstPhotoDecorator = page.getPhotosDecorator();
