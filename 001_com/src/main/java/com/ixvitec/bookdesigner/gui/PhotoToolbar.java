@@ -1396,8 +1396,8 @@ public class PhotoToolbar {
 	public void onEditTextDecoratorParameters(int modifiers) {
 		if (cursorOverTextUI != null) {
 			final TextUI ui = cursorOverTextUI;
-			hideToolbar();
-			BasicCaption caption = cursorOverTextUI.getCaption();
+			hideTextToolbar();
+			BasicCaption caption = ui.getCaption();
 			// The options dialog opens only for a caption with a decorator. The editable flag is
 			// passed so the dialog can respect it.
 			if (caption!=null && caption.getDecorator()!=null) {
