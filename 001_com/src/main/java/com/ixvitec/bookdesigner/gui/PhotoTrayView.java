@@ -168,7 +168,7 @@ public class PhotoTrayView extends ThumbnailView {
     	final int numberOfPhotosInTray = dataModel.getSize();
     	int capacity = numberOfTabs * numberOfCellPerTab;
     	
-    	while (capacity < numberOfPhotosInTray) {
+    	while (numberOfCellPerTab > 0 && capacity < numberOfPhotosInTray) {
     		numberOfTabs++;
     		capacity = numberOfTabs * numberOfCellPerTab;
     		final int lastIndexInTab = numberOfTabs * numberOfCellPerTab - 1;
@@ -225,7 +225,7 @@ public class PhotoTrayView extends ThumbnailView {
     	Utilities.print("PhotoTray - onIntervalAdded - [" + rangeFrom + ", " + rangeTo + "[" + "  -  interval [" + e.getIndex0() + ", " + e.getIndex1() + "]");
     	
         FileSystemView fsv = dataModel.getFileSystemView();
-        for (int i = e.getIndex0(); i <= e.getIndex1(); i++) {
+        for (int i = Math.max(e.getIndex0(), rangeFrom); i <= e.getIndex1() && i < rangeTo; i++) {
             File file = dataModel.getFile(i);
             ThumbnailCell cell = createCell(file, fsv);
 
@@ -369,6 +369,7 @@ public class PhotoTrayView extends ThumbnailView {
     			final PhotoTrayCell ptc = (PhotoTrayCell) comp;
     			if (ptc.isMouseOver()) {
 					ptc.setMouseOver(false);
+					if (cell != null && cell.isMouseOver()) cell.setMouseOver(true);
     				ptc.repaint();
     				break;
     			}
@@ -399,16 +400,17 @@ public class PhotoTrayView extends ThumbnailView {
     			public void mediumImageLoaded(BufferedImage mediumBufferedImage) {
 					final StretchedImageIcon oldIcon = (StretchedImageIcon)getIcon();
 					if (oldIcon != null) {
-						final StretchedImageIcon newIcon = new StretchedImageIcon(oldIcon, mediumBufferedImage, originalFileName);
+						final StretchedImageIcon newIcon = new StretchedImageIcon(oldIcon, mediumBufferedImage, zoomFileName);
 						setIcon(newIcon);
 					}
     			}
     		};
     		// The label is created once and put on the drag layer, so it floats above the book
-    		// view. Later calls only move it and change its icon.
+    		// view. Later calls only move it and change its icon and file name.
     		MainWindow.dndLayeredPane.add(zoomImageLabel, OVERLAY_LAYER_ID, 0);
     	}
     	zoomImageLabel.setVisible(true);
+    	zoomImageLabel.zoomFileName = originalFileName;
     	zoomImageLabel.setBorder(BorderFactory.createEtchedBorder(Color.black, Color.lightGray));
     	// The medium image may arrive later. If it does, mediumImageLoaded swaps the icon for one
     	// built from the loaded image.
@@ -432,6 +434,8 @@ public class PhotoTrayView extends ThumbnailView {
     }
     
 	private class ImageLoadingJLabel extends JLabel implements ImageManager.MediumImageLoader {
+		
+		String zoomFileName;
 		
 		public void mediumImageLoaded(BufferedImage mediumBufferedImage) {
 			// nothing to do by default
