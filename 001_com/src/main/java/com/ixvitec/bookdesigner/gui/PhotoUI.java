@@ -636,7 +636,7 @@ public class PhotoUI extends BasicPhotoUI implements MouseMotionListener, PhotoP
                 // With a mask, the photo is drawn into a buffer grown by the margins, masked, and
                 // drawn back at minus the margins. E.g. w 200 with 10 px margins on each side
                 // gives a 220 px wide buffer.
-                if (image != null && paintPhoto != null) {
+                if (image != null && !hideImage && paintPhoto != null) {
                     BufferedImage temp = GraphicsUtil.createCompatibleImage(w + margins.left + margins.right,
                             h + margins.top + margins.bottom, Transparency.TRANSLUCENT);
                     Graphics2D tempG = Drawing.createMediumQualityGraphics(temp);
