@@ -195,7 +195,8 @@ public class PhotoUITransferHandler extends TransferHandler {
 	}
 
 	/**
-	 * A PhotoUI in clipart mode refuses every drop. Image drops are accepted as soon as their
+	 * A PhotoUI in clipart mode accepts only clipart and image drops, which importData handles
+	 * for it. Image drops are accepted as soon as their
 	 * flavor is seen. Decorator drops are refused on TOC projects and on pages that do not allow
 	 * layout changes. The first matching flavor decides.
 	 */
@@ -204,7 +205,9 @@ public class PhotoUITransferHandler extends TransferHandler {
 		if (comp instanceof PhotoUI) {
 			PhotoUI photoUi = (PhotoUI) comp;
 			photo = photoUi.getPhoto();
-			if (photo.isClipartMode()) {
+			if (photo.isClipartMode() && !(flavors.length > 0
+					&& (ClipartDecoratorTransferable.pinpClipartDecoratorFlavor.equals(flavors[0])
+							|| DTPhotoTransferable.pinpImageFlavor.equals(flavors[0])))) {
 				return false;
 			}
 		}
