@@ -216,7 +216,15 @@ public class PreviewTabIncrementalView implements PreviewTabInterface
 				hideProgressBar(10);
 				// The message shows the value from pagesToShow (a page number or TOC ID), not the
 				// list index.
-				JOptionPane.showMessageDialog(null, Resource.BUNDLE.getString("PROBLEM_CREATING_PREVIEW_PAGE").replace("__PAGENO__", Integer.toString(pagesToShow.get(pageIndex))) + "\n\n" + ioe.toString());
+				final String message = Resource.BUNDLE.getString("PROBLEM_CREATING_PREVIEW_PAGE").replace("__PAGENO__", Integer.toString(pagesToShow.get(pageIndex))) + "\n\n" + ioe.toString();
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						JOptionPane.showMessageDialog(null, message);
+					}
+				});
 			}
 		}
 	}
@@ -492,7 +500,15 @@ public class PreviewTabIncrementalView implements PreviewTabInterface
 				// remove the progress bar
 				hideProgressBar(10);
 				// The cover is reported as page 0 in the error message.
-				JOptionPane.showMessageDialog(null, Resource.BUNDLE.getString("PROBLEM_CREATING_PREVIEW_PAGE").replace("__PAGENO__", Integer.toString(COVER_PAGE_INDEX)) + "\n\n" + ioe.toString());
+				final String message = Resource.BUNDLE.getString("PROBLEM_CREATING_PREVIEW_PAGE").replace("__PAGENO__", Integer.toString(COVER_PAGE_INDEX)) + "\n\n" + ioe.toString();
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						JOptionPane.showMessageDialog(null, message);
+					}
+				});
 			}
 		}
 	}
@@ -692,7 +708,7 @@ public class PreviewTabIncrementalView implements PreviewTabInterface
 	}
 
 	/**
-	 * Shows the specified page in the center of the panel.
+	 * Shows the specified page with its facing page, the spread centred in the panel.
 	 *
 	 * @param pageIndex
 	 *            the 0+ index of the page to display
@@ -748,8 +764,8 @@ public class PreviewTabIncrementalView implements PreviewTabInterface
 				// rendered with the not-cropped ratio (600 x 776). StitchedPageLabel gets the
 				// left/right flag for the narrower slot.
 				int pageWidth = (int) (pageHeight * PREVIEW_PAGE_RATIO_CROP);
-				/// center of image
-				int pagex = ((panelWidth / 2) - (pageWidth / 2)); // the x position of the the image
+				/// the spread is centred: a left page ends at the centre, a right page starts there
+				int pagex = (pageIndex % 2 == 0) ? (panelWidth / 2) - pageWidth : panelWidth / 2; // the x position of the the image
 				int pagey = (int) (panelHeight * (1.0 - PAGE_HEIGHT_PROP) / 2); // thats the min Y
 				// draw the original page
 				drawPage(pageIndex, pagex, pagey, pageWidth, pageHeight);
@@ -1489,6 +1505,9 @@ public class PreviewTabIncrementalView implements PreviewTabInterface
 	{
 		// cached images of the custom cover parts used to draw the borders
 		private BufferedImage leftCustomCoverImage, rightCustomCoverImage;
+		// the book and the page size the cached custom cover images were rendered for
+		private Book customCoverBook;
+		private Dimension customCoverSize;
 
 		/**
 		 * @see javax.swing.JPanel#JPanel(java.awt.LayoutManager)
@@ -1582,16 +1601,18 @@ public class PreviewTabIncrementalView implements PreviewTabInterface
 			{
 				try
 				{
-					// render the custom cover images only once
-					if ((leftCustomCoverImage == null || rightCustomCoverImage == null))
+					// render the custom cover images only when needed
+					if (leftCustomCoverImage == null || rightCustomCoverImage == null || book != customCoverBook || !lb.getSize().equals(customCoverSize))
 					{
-						// Rendered on the first paint at the grown page sizes, then reused for all
-						// later paints of this panel.
+						// Rendered at the grown page sizes, then reused until the book or the
+						// page size changes.
 						leftCustomCoverImage = Utilities.createPageProxy(null, book.getCustomCoverPage(CustomCover.Part.front), lb.width, lb.height, new JWindow(), PagePrint.RenderOption.QUALITY);
 						rightCustomCoverImage = Utilities.createPageProxy(null, book.getCustomCoverPage(CustomCover.Part.back), rb.width, rb.height, new JWindow(), PagePrint.RenderOption.QUALITY);
 						// invert the proxy images of pages injected
 						leftCustomCoverImage = Drawing.flipImageHorizontally(leftCustomCoverImage);
 						rightCustomCoverImage = Drawing.flipImageHorizontally(rightCustomCoverImage);
+						customCoverBook = book;
+						customCoverSize = lb.getSize();
 					}
 					// image buffer for right side of the book
 					int w = borderw + 1;
