@@ -102,6 +102,8 @@ public class StartDialog extends JDialog
 
    private void deleteProject(String projectName)
    {
+      if (projectName == null)
+         return;
       String currentProjectName = mainWindow.getProjectName();
       if (currentProjectName != null && currentProjectName.equals(projectName))
       {
