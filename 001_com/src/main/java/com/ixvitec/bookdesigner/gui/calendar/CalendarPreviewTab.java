@@ -157,15 +157,18 @@ public class CalendarPreviewTab implements PreviewTabInterface {
                 // The progress bar is hidden through a Timer so that it happens on the event
                 // thread even when this runs on a pool thread.
                 hideProgressBar(10);
-                JOptionPane
-                        .showMessageDialog(
-                                null,
-                                Resource.BUNDLE
+                final String message = Resource.BUNDLE
                                         .getString("PROBLEM_CREATING_PREVIEW_PAGE")
                                         .replace(
                                                 "__PAGENO__",
                                                 Integer.toString(pagesToShow.get(pageIndex)))
-                                        + "\n" + "\n" + ioe.toString());
+                                        + "\n" + "\n" + ioe.toString();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        JOptionPane.showMessageDialog(null, message);
+                    }
+                });
             }
         }
     }
@@ -308,6 +311,10 @@ public class CalendarPreviewTab implements PreviewTabInterface {
                 // The first page sits a quarter of the free height down. Example: panel 600 → page
                 // 540, so y = 15, and a partner below starts at 15 + 540 + 8 = 563.
                 int pagey = (panelHeight - pageHeight) / 4;
+                if (isBottomPage) {
+                    // current page goes in the bottom slot
+                    pagey += pageHeight + SPACE_BETWEEN_PAGES;
+                }
                 drawPage(pageIndex, pagex, pagey, pageWidth, pageHeight);
 
                 if (isBottomPage) {
@@ -670,6 +677,10 @@ public class CalendarPreviewTab implements PreviewTabInterface {
         }
 
         previewPanel.removeAll();
+        synchronized(syncJWindow) {
+            renderedImageFileList.clear();
+            deleteTempFolder();
+        }
         currentPageIndex = 0;
         pagesToShow = new ArrayList<Integer>();
 
