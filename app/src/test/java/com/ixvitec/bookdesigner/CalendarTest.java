@@ -104,7 +104,8 @@ class CalendarTest {
 		assertNotNull(TestProgram.onEdt(() -> fields(TestProgram.field(TestProgram.field(pageView, "allEventsListForm"), "eventsPanel"), JLabel.class)
 				.get(0).getIcon()), "the day's photo in the list");
 
-		// a click on the event in the list opens its day again: the name is changed
+		// a click on the event in the list opens its day again: the name is changed; replacing the
+		// whole name clears the event first, so it is no longer a birthday, as its box shows
 		DayEventEditorForm edited = clickFirstEvent(pageView);
 		TestProgram.onEdt(() -> {
 			fields(edited.getMainPanel(), JTextField.class).get(0).setText("Grandma turns 80");
@@ -112,7 +113,7 @@ class CalendarTest {
 			return null;
 		});
 		TestProgram.idle();
-		assertEquals(List.of(dayText, "Grandma turns 80", GUIFORM.getString("calendar_all_events_birthday")), eventsList(pageView));
+		assertEquals(List.of(dayText, "Grandma turns 80"), eventsList(pageView));
 
 		// and removed, with its photo
 		DayEventEditorForm removed = clickFirstEvent(pageView);

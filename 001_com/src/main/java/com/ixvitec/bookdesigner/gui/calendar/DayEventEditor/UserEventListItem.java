@@ -206,8 +206,12 @@ public class UserEventListItem {
     private void onClear() {
         eventNameTextfield.setText("");
         birthdayCheckbox.setSelected(false);
+        relationshipCombo.setSelectedIndex(-1);
         relationshipPanel.setVisible(false);
         repeatYearlyCheckbox.setSelected(false);
+        event.is_birthday = false;
+        event.repeats_yearly = false;
+        event.relationship = null;
     }
 
     private void $$$setupUI$$$() {
