@@ -115,6 +115,9 @@ public class CategoriesFilterPanel {
 
     private void categorySelected(CategoryInfo info) {
         logger.debug(info);
+        if (info.level == 0) {
+            return;
+        }
         for (int i = currentCategories.size() - 1; i >= info.level - 1; i--) {
             currentCategories.remove(i);
         }
