@@ -12,6 +12,8 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.io.File;
 
+import javax.swing.JOptionPane;
+
 import org.apache.log4j.Logger;
 
 public class ChooseSharedLayoutWizard extends Wizard {
@@ -59,6 +61,10 @@ public class ChooseSharedLayoutWizard extends Wizard {
             }
             if (!SharedPages.importFromSharingPackage(page, sharingPackageFile)) {
                 // Alert user - couldn't import sharing package
+                logger.error("Could not import sharing package " + sharingPackageFile);
+                setCursor(Application.DEFAULT_CURSOR);
+                JOptionPane.showMessageDialog(this, "The selected layout could not be imported.", getWizardTitle(),
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
         setCursor(Application.DEFAULT_CURSOR);
