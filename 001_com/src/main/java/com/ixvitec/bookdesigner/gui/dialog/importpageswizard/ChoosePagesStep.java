@@ -56,6 +56,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 public class ChoosePagesStep implements IWizardStep {
+    private boolean listenersInstalled;
 
     private JPanel panelMain;
     private JScrollPane scrollPane;
@@ -173,6 +174,7 @@ public class ChoosePagesStep implements IWizardStep {
         pageInfos = new ArrayList<PageInfo>();
         lastLeadSelectionIndex = -1;
         masterThumbnailImage = null;
+        tempBook = null;
 
         String chosenProjectName = chooseProjectStep.getSelectedProjectName();
         String bookFilenameToLoad = Utilities.getExistingProjectFile(chosenProjectName);
@@ -186,7 +188,7 @@ public class ChoosePagesStep implements IWizardStep {
             Utilities.printStack(e);
         }
 
-        Page[] coverPages = tempBook.getCustomCoverPages();
+        Page[] coverPages = tempBook != null ? tempBook.getCustomCoverPages() : null;
         boolean first = true;
         if (coverPages != null) {
             for (Page page : coverPages) {
@@ -195,7 +197,7 @@ public class ChoosePagesStep implements IWizardStep {
             }
         }
 
-        Page[] jacketPages = tempBook.getJacketPages();
+        Page[] jacketPages = tempBook != null ? tempBook.getJacketPages() : null;
         first = true;
         if (jacketPages != null) {
             for (Page page : jacketPages) {
@@ -205,9 +207,11 @@ public class ChoosePagesStep implements IWizardStep {
         }
 
         first = true;
-        for (Page page : tempBook.getPages()) {
-            pageInfos.add(new PageInfo(page, first ? Resources.ImportPagesWizardBundle.getString("ChoosePages_PagesList_Section_Pages") : null));
-            first = false;
+        if (tempBook != null) {
+            for (Page page : tempBook.getPages()) {
+                pageInfos.add(new PageInfo(page, first ? Resources.ImportPagesWizardBundle.getString("ChoosePages_PagesList_Section_Pages") : null));
+                first = false;
+            }
         }
 
         pagesList = new JList(pageInfos.toArray());
@@ -224,17 +228,20 @@ public class ChoosePagesStep implements IWizardStep {
 
         labelValidationMessage.setVisible(false);
 
-        panelMain.addComponentListener(new ComponentAdapter() {
-            public void componentResized(ComponentEvent e) {
-                updateThumbnail();
-            }
-        });
+        if (!listenersInstalled) {
+            panelMain.addComponentListener(new ComponentAdapter() {
+                public void componentResized(ComponentEvent e) {
+                    updateThumbnail();
+                }
+            });
 
-        showPreviewCheckBox.addChangeListener(new ChangeListener() {
-            public void stateChanged(ChangeEvent e) {
-               updateMasterPageThumbnail();
-            }
-        });
+            showPreviewCheckBox.addChangeListener(new ChangeListener() {
+                public void stateChanged(ChangeEvent e) {
+                   updateMasterPageThumbnail();
+                }
+            });
+        }
+        listenersInstalled = true;
 
 
         updateMasterPageThumbnail();
@@ -321,6 +328,7 @@ public class ChoosePagesStep implements IWizardStep {
         Graphics2D g = image.createGraphics();
         Drawing.setFullQualityRenderingHints(g);
         g.drawImage(masterThumbnailImage, 0, 0, image.getWidth(), image.getHeight(), null);
+        g.dispose();
         imagePanel.validate();
         imagePlaceholder.setIcon(new ImageIcon(image));
     }
@@ -363,14 +371,17 @@ public class ChoosePagesStep implements IWizardStep {
     private String formatNextCaption(int selectedPageCount) {
         MessageFormat mf = new MessageFormat("");
         mf.applyPattern(Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption"));
-        double[] limits = {1, 2};
+        double[] limits = {0, 1, 2};
         String[] articleStrings = {
+            Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_Many"),
             Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_One"),
             Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_Many")};
         String[] pageStrings = {
+            Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_ManyPage"),
             Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_OnePage"),
             Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_ManyPage")};
         String[] selectedStrings = {
+            Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_ManySelected"),
             Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_OneSelected"),
             Resources.ImportPagesWizardBundle.getString("ChoosePages_FinishCaption_ManySelected")};
         Format[] formats = {
