@@ -82,6 +82,7 @@ public class OptionsStep implements IWizardStep {
 
   private MouseAdapter tableImagesMouseAdapter;
   private MouseAdapter tableTextsMouseAdapter;
+  private boolean listenersInstalled;
 
   public class ImageSelectionInfo {
     public boolean selected;
@@ -205,12 +206,14 @@ public class OptionsStep implements IWizardStep {
     previewRenderingWindow = new JWindow();
     masterThumbnailImage = null;
 
-    panelMain.addComponentListener(new ComponentAdapter() {
-      @Override
-      public void componentResized(ComponentEvent e) {
-        updateThumbnail();
-      }
-    });
+    if (!listenersInstalled) {
+      panelMain.addComponentListener(new ComponentAdapter() {
+        @Override
+        public void componentResized(ComponentEvent e) {
+          updateThumbnail();
+        }
+      });
+    }
 
     updateMasterPageThumbnail();
 
@@ -221,6 +224,7 @@ public class OptionsStep implements IWizardStep {
     initTableTexts();
     initEmailTextField();
     initDescriptionTextField();
+    listenersInstalled = true;
 
     parentWizard.setNextAsDefaultButton();
 
@@ -428,23 +432,26 @@ public class OptionsStep implements IWizardStep {
   }
 
   private void initEmailTextField() {
-    textFieldEmail.addFocusListener(new FocusAdapter() {
-      @Override
-      public void focusLost(FocusEvent e) {
-        boolean b = validateEmail();
-        flashInvalidEmailLabel(b);
-      }
-    });
-
-    textFieldEmail.addKeyListener(new KeyAdapter() {
-      @Override
-      public void keyTyped(KeyEvent e) {
-        boolean b = validateEmail();
-        if (b) {
-          flashInvalidEmailLabel(true);
+    if (!listenersInstalled) {
+      textFieldEmail.addFocusListener(new FocusAdapter() {
+        @Override
+        public void focusLost(FocusEvent e) {
+          boolean b = validateEmail();
+          flashInvalidEmailLabel(b);
         }
-      }
-    });
+      });
+
+      textFieldEmail.addKeyListener(new KeyAdapter() {
+        @Override
+        public void keyReleased(KeyEvent e) {
+          boolean b = validateEmail();
+          parentWizard.enableNext(b);
+          if (b) {
+            flashInvalidEmailLabel(true);
+          }
+        }
+      });
+    }
 
     String emailPrompt = Resources.ShareLayoutWizardBundle.getString("OptionsStep_Label_Email_Prompt");
 
@@ -454,25 +461,27 @@ public class OptionsStep implements IWizardStep {
   }
 
   private void initDescriptionTextField() {
-    textFieldDescription.addFocusListener(new FocusAdapter() {
-      @Override
-      public void focusGained(FocusEvent e) {
-        String text = textFieldDescription.getText();
-        if (text != null && text.equals(Resources.ShareLayoutWizardBundle.getString("OptionsStep_Label_Description_Prompt"))) {
-          textFieldDescription.setText("");
-          textFieldDescription.setForeground(Color.BLACK);
+    if (!listenersInstalled) {
+      textFieldDescription.addFocusListener(new FocusAdapter() {
+        @Override
+        public void focusGained(FocusEvent e) {
+          String text = textFieldDescription.getText();
+          if (text != null && text.equals(Resources.ShareLayoutWizardBundle.getString("OptionsStep_Label_Description_Prompt"))) {
+            textFieldDescription.setText("");
+            textFieldDescription.setForeground(Color.BLACK);
+          }
         }
-      }
 
-      @Override
-      public void focusLost(FocusEvent e) {
-        String text = textFieldDescription.getText();
-        if (text == null || text.length() == 0) {
-          textFieldDescription.setText(Resources.ShareLayoutWizardBundle.getString("OptionsStep_Label_Description_Prompt"));
-          textFieldDescription.setForeground(Color.LIGHT_GRAY);
+        @Override
+        public void focusLost(FocusEvent e) {
+          String text = textFieldDescription.getText();
+          if (text == null || text.length() == 0) {
+            textFieldDescription.setText(Resources.ShareLayoutWizardBundle.getString("OptionsStep_Label_Description_Prompt"));
+            textFieldDescription.setForeground(Color.LIGHT_GRAY);
+          }
         }
-      }
-    });
+      });
+    }
 
     textFieldDescription.setText(Resources.ShareLayoutWizardBundle.getString("OptionsStep_Label_Description_Prompt"));
     textFieldDescription.setForeground(Color.LIGHT_GRAY);
@@ -583,6 +592,7 @@ public class OptionsStep implements IWizardStep {
         Graphics2D g = image.createGraphics();
         Drawing.setFullQualityRenderingHints(g);
         g.drawImage(masterThumbnailImage, 0, 0, image.getWidth(), image.getHeight(), null);
+        g.dispose();
 
         imagePanel.validate();
 
