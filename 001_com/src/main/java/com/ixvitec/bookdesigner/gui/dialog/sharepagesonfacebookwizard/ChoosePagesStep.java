@@ -53,6 +53,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 public class ChoosePagesStep implements IWizardStep {
+  private boolean listenersInstalled;
 
   private static class PageInfo {
     private Page page;
@@ -202,17 +203,20 @@ public class ChoosePagesStep implements IWizardStep {
     });
 
     labelValidationMessage.setVisible(false);
-    panelMain.addComponentListener(new ComponentAdapter() {
-      public void componentResized(ComponentEvent e) {
-        updateThumbnail();
-      }
-    });
+    if (!listenersInstalled) {
+      panelMain.addComponentListener(new ComponentAdapter() {
+        public void componentResized(ComponentEvent e) {
+          updateThumbnail();
+        }
+      });
 
-    showPreviewCheckBox.addChangeListener(new ChangeListener() {
-      public void stateChanged(ChangeEvent e) {
-        updateMasterPageThumbnail();
-      }
-    });
+      showPreviewCheckBox.addChangeListener(new ChangeListener() {
+        public void stateChanged(ChangeEvent e) {
+          updateMasterPageThumbnail();
+        }
+      });
+    }
+    listenersInstalled = true;
 
     updateMasterPageThumbnail();
 
@@ -303,6 +307,7 @@ public class ChoosePagesStep implements IWizardStep {
     Graphics2D g = image.createGraphics();
     Drawing.setFullQualityRenderingHints(g);
     g.drawImage(masterThumbnailImage, 0, 0, image.getWidth(), image.getHeight(), null);
+    g.dispose();
 
     imagePanel.validate();
 
