@@ -220,7 +220,8 @@ public class SharingStep implements IWizardStep, ProgressMonitor {
         boolean success = bookUpload.connect();
         if (success) {
             StartSharingUploadSessionResult result = bookUpload.startSharingUploadSession(StartSharingUploadSessionParam.SharingKinds.FACEBOOK);
-            if (result.isSuccess()) {
+            success = result != null && result.isSuccess();
+            if (success) {
                 sharingURL = result.getSharingURL();
 
                 if (Application.isLanguageFrench()) {
@@ -274,6 +275,7 @@ public class SharingStep implements IWizardStep, ProgressMonitor {
         // JFrame do not work well without a native peer.
         // This JWindow is not even displayed.
 
+        try {
         int index = 1;
         for (Page page : pages) {
             if ((sendingThread != null) && sendingThread.isInterrupted()) {
@@ -308,7 +310,9 @@ public class SharingStep implements IWizardStep, ProgressMonitor {
             throw new InterruptedException();
         }
 
-        tempWindow.dispose();
+        } finally {
+            tempWindow.dispose();
+        }
         return filesList;
     }
 
