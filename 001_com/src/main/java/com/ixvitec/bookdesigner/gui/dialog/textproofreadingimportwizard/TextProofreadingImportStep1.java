@@ -231,11 +231,11 @@ public class TextProofreadingImportStep1 implements IWizardStep {
                 if (clipData.isDataFlavorSupported(DataFlavor.stringFlavor)) {
 
                     // setText fires the document listener, so the text is parsed before Next is
-                    // enabled here.
+                    // set here from the result.
                     String s = (String)(clipData.getTransferData(DataFlavor.stringFlavor));
                     textArea.setText(s);
                     textArea.setCaretPosition(0);
-                    parentWizard.enableNext(true);
+                    parentWizard.enableNext(!textInfos.isEmpty());
                     return;
                 }
             }
@@ -255,8 +255,8 @@ public class TextProofreadingImportStep1 implements IWizardStep {
 
     /**
      * Expects the export format: a "---- page N, element M ----" header, body lines, then a
-     * "--------" footer. Lines outside a block are ignored. Empty text only clears the label and
-     * leaves both lists and Next as they were.
+     * "--------" footer. Lines outside a block are ignored. Empty text clears the label and both
+     * lists, and disables Next.
      */
     private void parseText() {
 
@@ -384,6 +384,9 @@ public class TextProofreadingImportStep1 implements IWizardStep {
         }
         else {
             errorLabel.setText("");
+            textInfos.clear();
+            textInfosNoMatch.clear();
+            parentWizard.enableNext(false);
         }
     }
 
