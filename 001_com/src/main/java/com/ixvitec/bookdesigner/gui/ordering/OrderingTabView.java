@@ -1279,9 +1279,8 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 												// passing a null cart ID. Every later project is
 												// added to that cart through its ID. If the first
 												// project ends with a null sessionID, no cart is
-												// made and nothing is reported. The next project
-												// then finds no cart and stops with the upload
-												// problem message.
+												// made, the upload problem message is shown and
+												// the loop stops.
 												if (uploadingProjectNumber == 1) {
 													if (sessionID != null && createShoppingCartResult == null) {
 														// create the shopping cart for the first project
@@ -1295,12 +1294,19 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 														if (result != null && result.isSuccess()) {
 															createShoppingCartResult = result;
 														} else {
-															displayCartFailed();
+															SwingUtilities.invokeLater(new Runnable() {
+																public void run() {
+																	displayCartFailed();
+																}
+															});
 															// Leaves the project loop. The remaining projects
 															// are not uploaded, and with no cart stored the
 															// ready message below is skipped.
 															break;
 														}
+													} else if (sessionID == null) {
+														displayProblemUploading();
+														break;
 													}
 
 												} else {
@@ -1310,7 +1316,11 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 														if (result != null && result.isSuccess()) {
 															createShoppingCartResult = result;
 														} else {
-															displayCartFailed();
+															SwingUtilities.invokeLater(new Runnable() {
+																public void run() {
+																	displayCartFailed();
+																}
+															});
 															// createShoppingCartResult still holds the cart from
 															// the earlier projects, so the check after the loop
 															// still finds it.
@@ -1339,7 +1349,11 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 										}
 
 										if (createShoppingCartResult != null && createShoppingCartResult.isSuccess()) {
-											displayCartReady();
+											SwingUtilities.invokeLater(new Runnable() {
+												public void run() {
+													displayCartReady();
+												}
+											});
 										}
 
 									} finally {
@@ -1514,10 +1528,10 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				setProgress(BUNDLE.getString("Order2_progress_error"), 0);
+				displayErrorInfo(BUNDLE.getString("Order2_info_panel_title_error"), BUNDLE.getString("Order2_error_upload") + "\n\n(Code " + 37 + ")");
 				JOptionPane.showMessageDialog(mainPanel, BUNDLE.getString("Order2_error_upload") + "\n\n(Code " + 37 + ")", null, JOptionPane.ERROR_MESSAGE);
 			}
 		});
-		displayErrorInfo(BUNDLE.getString("Order2_info_panel_title_error"), BUNDLE.getString("Order2_error_upload") + "\n\n(Code " + 37 + ")");
 	}
 
 	private void displayExceptionUploading(Exception e) {
@@ -1526,10 +1540,10 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				setProgress(BUNDLE.getString("Order2_progress_cancel"), 0);
+				displayErrorInfo(BUNDLE.getString("Order2_info_panel_title_error"), BUNDLE.getString("Order2_error_upload") + "\n\n(Code " + 36 + ")");
 				JOptionPane.showMessageDialog(mainPanel, BUNDLE.getString("Order2_error_upload") + "\n\n(Code " + 36 + ")", null, JOptionPane.ERROR_MESSAGE);
 			}
 		});
-		displayErrorInfo(BUNDLE.getString("Order2_info_panel_title_error"), BUNDLE.getString("Order2_error_upload") + "\n\n(Code " + 36 + ")");
 	}
 
 	/**
@@ -1582,7 +1596,7 @@ public class OrderingTabView extends JPanel implements ProgressListener, Progres
 
 	private void displayCartFailed() {
 
-		setProgress(BUNDLE.getString("Order2_progress_error"), 100, OK_PROGRESS_TEXT_COLOR);
+		setProgress(BUNDLE.getString("Order2_progress_error"), 100, ERROR_PROGRESS_TEXT_COLOR);
 
 		infoPanel.setBorder(ENABLED_BORDER);
 		infoPanelNumberLabel.setBackground(ENABLED_BORDER_COLOR);
