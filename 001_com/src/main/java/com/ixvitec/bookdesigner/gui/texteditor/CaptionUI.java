@@ -208,7 +208,7 @@ public abstract class CaptionUI extends JTextPane implements MouseListener, Text
 			for (i = 0; i < characterCount; i++ ) 
 			{
 				String c = document.getText(i, 1); // Get the current text character
-				if (c != "\n" && c != "\r")
+				if (!c.equals("\n") && !c.equals("\r"))
 				{
 					// Get its bounding rectangle, and compare the new y with 
 					// the stored one. If the character is on a different line, 
