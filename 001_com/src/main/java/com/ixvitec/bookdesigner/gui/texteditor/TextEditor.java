@@ -387,13 +387,13 @@ public class TextEditor extends JDialog {
         if (spellPropertiesEnglish == null) {
             spellPropertiesEnglish = new Properties();
             try {
-                spellPropertiesEnglish.load(new FileInputStream(SPELL_CHECKER_PROPERTIES_FILENAME_EN));
+                loadProperties(spellPropertiesEnglish, SPELL_CHECKER_PROPERTIES_FILENAME_EN);
             } catch (Exception e) {
                 Utilities.print("English Spell Checker Properties setting: " + e.toString());
             }
             spellPropertiesFrench = new Properties();
             try {
-                spellPropertiesFrench.load(new FileInputStream(SPELL_CHECKER_PROPERTIES_FILENAME_FR));
+                loadProperties(spellPropertiesFrench, SPELL_CHECKER_PROPERTIES_FILENAME_FR);
             } catch (Exception e) {
                 Utilities.print("French Spell Checker Properties setting: " + e.toString());
             }
@@ -420,6 +420,15 @@ public class TextEditor extends JDialog {
                 spellBackgroundChecker.recheckAll();
             }
         });
+    }
+
+    private static void loadProperties(Properties props, String filename) throws Exception {
+        FileInputStream in = new FileInputStream(filename);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     private void checkPopup(MouseEvent e) {
@@ -1075,13 +1084,13 @@ public class TextEditor extends JDialog {
                 if (pageBackgroundColor != null) {
                     // Composite the box color over the page background color
                     float as = boxAttrColor.getAlpha()/255f;
-                    float rs = boxAttrColor.getRed()/255f;
+                    float rs = boxAttrColor.getRed()/255f*as;
                     float rd = pageBackgroundColor.getRed()/255f;
                     float rr = Math.min(1, rs + rd*(1-as));
-                    float gs = boxAttrColor.getGreen()/255f;
+                    float gs = boxAttrColor.getGreen()/255f*as;
                     float gd = pageBackgroundColor.getGreen()/255f;
                     float gr = Math.min(1, gs + gd*(1-as));
-                    float bs = boxAttrColor.getBlue()/255f;
+                    float bs = boxAttrColor.getBlue()/255f*as;
                     float bd = pageBackgroundColor.getBlue()/255f;
                     float br = Math.min(1, bs + bd*(1-as));
                     Color composedColor = new Color(rr, gr, br, 1.0f);
