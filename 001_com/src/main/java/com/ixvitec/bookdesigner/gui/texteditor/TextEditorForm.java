@@ -1231,10 +1231,10 @@ public class TextEditorForm extends JPanel implements ChangeListener, DecoratorU
 		
 		// display a message for Spine Text not visible in a soft cover book
 		if (!hasDisplayedSpineTextMessage) {
-			// The flag is set on the first apply whichever caption is being edited, so at most one
+			// The flag is set on the first apply of a spine caption, so at most one
 			// notice is shown per run.
-			hasDisplayedSpineTextMessage = true;
 			if (workingCaption != null && workingCaption.isOnJacketSpine()) {
+				hasDisplayedSpineTextMessage = true;
 				// If the book lookup throws, the default of true still shows the notice.
 				boolean isCustomCover = true;
 				try {
@@ -1365,7 +1365,12 @@ public class TextEditorForm extends JPanel implements ChangeListener, DecoratorU
 			// --- Load the lexicon properties, with full dictionary paths.
 			spellPropertiesEnglish = new Properties();
 			try {
-				spellPropertiesEnglish.load(new FileInputStream(new File(Utilities.getApplicationAbsolutePath(), SPELL_CHECKER_PROPERTIES_FILENAME_EN)));
+				FileInputStream inEnglish = new FileInputStream(new File(Utilities.getApplicationAbsolutePath(), SPELL_CHECKER_PROPERTIES_FILENAME_EN));
+				try {
+					spellPropertiesEnglish.load(inEnglish);
+				} finally {
+					inEnglish.close();
+				}
 				addFullPathToSpellCheckerProperties(spellPropertiesEnglish);
 			} catch (Exception e) {
 				Utilities.print("English Spell Checker Properties setting: " + e.toString());
@@ -1373,7 +1378,12 @@ public class TextEditorForm extends JPanel implements ChangeListener, DecoratorU
 
 			spellPropertiesFrench = new Properties();
 			try {
-				spellPropertiesFrench.load(new FileInputStream(new File(Utilities.getApplicationAbsolutePath(), SPELL_CHECKER_PROPERTIES_FILENAME_FR)));
+				FileInputStream inFrench = new FileInputStream(new File(Utilities.getApplicationAbsolutePath(), SPELL_CHECKER_PROPERTIES_FILENAME_FR));
+				try {
+					spellPropertiesFrench.load(inFrench);
+				} finally {
+					inFrench.close();
+				}
 				addFullPathToSpellCheckerProperties(spellPropertiesFrench);
 			} catch (Exception e) {
 				Utilities.print("French Spell Checker Properties setting: " + e.toString());
