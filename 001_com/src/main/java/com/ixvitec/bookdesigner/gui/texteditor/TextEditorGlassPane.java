@@ -178,6 +178,7 @@ public class TextEditorGlassPane extends GlassPane implements DecoratorUIPanelHo
         BufferedImage image = GraphicsUtil.createCompatibleImage(pagePane.getParent().getWidth(), pagePane.getParent().getHeight());
         Graphics2D printG = (Graphics2D)image.getGraphics();
         pagePane.getParent().print(printG);
+        printG.dispose();
 
         //
         // 2 - get intersection of visible image (panepage in case of partially hidden pagepane) and textui bounds
@@ -214,6 +215,7 @@ public class TextEditorGlassPane extends GlassPane implements DecoratorUIPanelHo
         int offsetX = r2.getX() < 0 ? (int)-r2.getX() : 0;
         int offsetY = r2.getY() < 0 ? (int)-r2.getY() : 0;
         g.drawImage(img, offsetX, offsetY, null);
+        g.dispose();
 
         // 6 - restore overlay before re-rendering
         for (Component comp : this.getComponents()) {
