@@ -145,6 +145,9 @@ public class EditTOCBookView extends EditBookViewBase {
 		if (tocProject != null) {
 			tocPanel = new TOCPanel(project, tocProject);
 		}
+		else {
+			tocPanel = null;
+		}
 
 		selectView();
 		
@@ -157,12 +160,13 @@ public class EditTOCBookView extends EditBookViewBase {
 				showPage(2003);
 
 				// show the front cover again once the layout has settled
-				Timer t = new Timer();
+				final Timer t = new Timer(true);
 				// java.util.Timer fires on its own thread after 1000 ms, so the page change is
 				// posted back to the Swing event thread.
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						t.cancel();
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
 							public void run() {
