@@ -124,7 +124,7 @@ public class TOCPanel extends JPanel {
                 if (lastPathComponent != null && lastPathComponent instanceof DefaultMutableTreeNode) {
 
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode) lastPathComponent;
-                    if (node.isLeaf()) {
+                    if (node.getUserObject() instanceof TOCProject.Page) {
                         // only notify about selected page node
                         TOCProject.Page page = (TOCProject.Page) node.getUserObject();
                         // A page id must parse as an int. That number is both the my pages key and
@@ -161,7 +161,7 @@ public class TOCPanel extends JPanel {
                                       DefaultMutableTreeNode node;
                                       if (lastPathComponent != null && lastPathComponent instanceof DefaultMutableTreeNode) {
                                           node = (DefaultMutableTreeNode) lastPathComponent;
-                                          if (node.isLeaf()) {
+                                          if (node.getUserObject() instanceof TOCProject.Page) {
                                               TOCProject.Page page = (TOCProject.Page) node.getUserObject();
                                               Rectangle rowBounds = tree.getRowBounds(row);
                                               // adjust event coordinates by current tree row bounds
@@ -423,7 +423,9 @@ public class TOCPanel extends JPanel {
                         imageLabel.setVisible (true);
                         //EMPTY SPACE
                         imageLabel.setImage(null);
-                        imageLabel.setSize(imageLabelDim);
+                        imageLabel.setPreferredSize(imageLabelDim);
+                        imageLabel.setMinimumSize  (imageLabelDim);
+                        imageLabel.setMaximumSize (imageLabelDim);
                     }
                     else {
                         imageLabel.setVisible (true);
