@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -305,11 +306,12 @@ public abstract class Decorator extends Buildable implements IDecorator {
 			return image;
 		}
 
-		public void clearAllImages() {
+		public synchronized void clearAllImages() {
 			cache.clear();
+			cacheHistory.clear();
 		}
 
-		public void putImage(String key, BufferedImage image) {
+		public synchronized void putImage(String key, BufferedImage image) {
 			String fullKey = key;
 			if (Application.isTomcatMode()) {
 				fullKey =  Application.getPluginsDynamicAssetsPath() + key; //Prefix key with full local path of decorator cache dynamic assets in plugins directory
@@ -329,7 +331,7 @@ public abstract class Decorator extends Buildable implements IDecorator {
 				}
 				// Oldest entries are evicted one at a time, summing all cached images again after
 				// each removal, until the new image fits.
-				while (cacheSizeInPixels + imageSizeInPixels > getMaxPixelsInCache()) {
+				while (cacheSizeInPixels + imageSizeInPixels > getMaxPixelsInCache() && !cacheHistory.isEmpty()) {
 					String first = cacheHistory.getFirst();
 					cache.remove(first);
 					cacheHistory.removeFirst();
@@ -340,6 +342,7 @@ public abstract class Decorator extends Buildable implements IDecorator {
 				}
 			}
 			cache.put(fullKey, image);
+			cacheHistory.remove(fullKey);
 			cacheHistory.addLast(fullKey);
 			if (logger.isTraceEnabled()) {
 				cacheSizeInPixels = getCacheSizeInPixels();
@@ -347,7 +350,7 @@ public abstract class Decorator extends Buildable implements IDecorator {
 			}
 		}
 
-		public int getCacheSizeInPixels() {
+		public synchronized int getCacheSizeInPixels() {
 			int size = 0;
 			Collection<BufferedImage> imageCollection = cache.values();
 			for (BufferedImage bufferedImage : imageCollection) {
@@ -356,12 +359,13 @@ public abstract class Decorator extends Buildable implements IDecorator {
 			return size;
 		}
 
-		public void removeImage(String key) {
+		public synchronized void removeImage(String key) {
 			String fullKey = key;
 			if (Application.isTomcatMode()) {
 				fullKey =  Application.getPluginsDynamicAssetsPath() + key; //Prefix key with full local path of decorator cache dynamic assets in plugins directory
 			}
 			cache.remove(fullKey);
+			cacheHistory.remove(fullKey);
 		}
 
 		public BufferedImage getImage(String key, Class<?> clazz, String resourcePath) {
@@ -478,6 +482,9 @@ public abstract class Decorator extends Buildable implements IDecorator {
 							try {
 								File resourceFile = new File(basePath, resourcePath);
 								loadedImage = ImageIO.read(resourceFile);
+								if (loadedImage == null) {
+									throw new IOException("Unreadable image file " + resourceFile.getAbsolutePath());
+								}
 							} catch (Exception e2) {
 								logger.error("Failed loading Decorator resource as file -- " + clazz.getName() + " -- " + resourcePath, e2);
 								return null;
@@ -515,8 +522,15 @@ public abstract class Decorator extends Buildable implements IDecorator {
 	 */
 	protected BufferedImage loadResource(String resourcePath) throws IOException {
 		// The path resolves against the concrete subclass's package unless it starts with a slash.
-		BufferedImage loadedImage = ImageIO.read(this.getClass().getResourceAsStream(resourcePath));
-		return loadedImage;
+		InputStream in = this.getClass().getResourceAsStream(resourcePath);
+		try {
+			BufferedImage loadedImage = ImageIO.read(in);
+			return loadedImage;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 	}
 
 	/**
