@@ -260,7 +260,7 @@ public class DecoratorOptionsForm extends JPanel implements DecoratorUIPanelHost
 			Graphics2D g = Drawing.createFullQualityGraphics(composite);
 			
 			if (underlay != null) {
-				g.drawImage(underlay, marginsInPixels.left, marginsInPixels.top, null);
+				g.drawImage(underlay, 0, 0, null);
 			}
 
 
