@@ -387,10 +387,10 @@ public class DecoratorUserValuesExchangeUI
                 combo.addItem(choice);
 
                 if ( defaultSelection != null && defaultSelection.length > 0 && defaultSelection[0] == index )
-                  combo.setSelectedIndex(index);
+                  combo.setSelectedIndex(combo.getItemCount() - 1);
                 
                 if ( choiceIndices != null && choiceIndices.length > 0 && choiceIndices[0] == index )
-                  combo.setSelectedIndex(index);
+                  combo.setSelectedIndex(combo.getItemCount() - 1);
               }
               index ++;
             }
@@ -408,7 +408,7 @@ public class DecoratorUserValuesExchangeUI
                 int selectedIndex = combo.getSelectedIndex();
                 // -1 means nothing is selected, and then nothing is written.
                 if ( selectedIndex != -1 )
-                  valuesExchange.setCurrentUserValue(name, combo.getSelectedIndex(), null);
+                  valuesExchange.setCurrentUserValue(name, choiceIndexOfItem(choices, selectedIndex), null);
               }
             });
             
@@ -483,6 +483,20 @@ public class DecoratorUserValuesExchangeUI
   }
   
   /**
+   * Returns the position in the choices array of the given combo item, skipping null or empty entries.
+   */
+  private static int choiceIndexOfItem(String[] choices, int itemPosition)
+  {
+    int position = -1;
+    for ( int i = 0; i < choices.length; i++ )
+    {
+      if ( choices[i] != null && !choices[i].isEmpty() && ++position == itemPosition )
+        return i;
+    }
+    return -1;
+  }
+
+  /**
    * Sets colorChoice to -1 (no choice), but only when the exchange reports indices for it.
    */
   private static void setColorChoiceToDefault(IDecoratorUserValuesExchange valuesExchange)
@@ -546,6 +560,7 @@ public class DecoratorUserValuesExchangeUI
   {
     private static int GRADIENT_STEPS = 10;
     private LinearGradientPaint gradientPaint;
+    private Rectangle gradientRect;
 
     public enum ColorMode {grayscale, color, disabled};
     private ColorMode colorMode = ColorMode.color;
@@ -564,12 +579,13 @@ public class DecoratorUserValuesExchangeUI
     private void initGradientPaint()
     {
       // trackRect is null before layout, so no gradient is built yet. Once built, it is reused
-      // until setColorMode clears it.
-      if ( gradientPaint == null && this.trackRect != null )
+      // until setColorMode clears it or the track geometry changes.
+      if ( this.trackRect != null && ( gradientPaint == null || !this.trackRect.equals(gradientRect) ) )
       {
         Rectangle t = this.trackRect;
+        gradientRect = new Rectangle(t);
         Point2D start = new Point2D.Float(t.x, t.y);
-        Point2D end = new Point2D.Float(t.width, t.height);
+        Point2D end = new Point2D.Float(t.x + t.width, t.y);
         Color[] colors = new Color[GRADIENT_STEPS];
         float[] floats = new float[GRADIENT_STEPS];
         // 10 stops at fractions 0.0, 0.1 … 0.9. LinearGradientPaint needs strictly increasing
