@@ -66,6 +66,10 @@ public class PluginUtils {
                 return name.endsWith(".jar.ver");
             }});
 
+        if (destVersionFiles == null) {
+            destVersionFiles = new File[0];
+        }
+
         ArrayList<File> pluginsToInstall = new ArrayList<File>();
 
         for (File srcVersionFile : srcVersionFiles) {
@@ -125,7 +129,13 @@ public class PluginUtils {
     public static int readVersionFromFile(File versionFile) {
         try {
             BufferedReader input = new BufferedReader(new FileReader(versionFile));
-            String versionLine = input.readLine();
+            String versionLine;
+            try {
+                versionLine = input.readLine();
+            }
+            finally {
+                input.close();
+            }
             if (versionLine == null) {
                 return -1;
             }
