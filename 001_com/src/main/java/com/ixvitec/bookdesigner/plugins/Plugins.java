@@ -337,22 +337,29 @@ public class Plugins {
 			if (pluginFuture != null) {
 				return pluginFuture;
 			}
+		}
 
-			// check if previously downloaded assets are available locally
-			File pngFile = new File(Application.PLUGINS_DYNAMIC_ASSETS_DIRECTORY, pngName);
-			if (isPngExistsAndIsValid(pngFile)) {
-				try {
-					// file exists locally so just return the
-					// dynamic clipart plugin to provide it
-					BuilderPlugin plugin = Plugins.instance().getPlugin(Plugins.PREFIX_CLIPARTS_DECORATOR + "dynamicclipart",
-							false).get();
-					return CompletableFuture.completedFuture(plugin);
-				} catch (InterruptedException e) {
-					logger.error("", e);
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					logger.error("", e);
-				}
+		// check if previously downloaded assets are available locally
+		File pngFile = new File(Application.PLUGINS_DYNAMIC_ASSETS_DIRECTORY, pngName);
+		if (isPngExistsAndIsValid(pngFile)) {
+			try {
+				// file exists locally so just return the
+				// dynamic clipart plugin to provide it
+				BuilderPlugin plugin = Plugins.instance().getPlugin(Plugins.PREFIX_CLIPARTS_DECORATOR + "dynamicclipart",
+						false).get();
+				return CompletableFuture.completedFuture(plugin);
+			} catch (InterruptedException e) {
+				logger.error("", e);
+				e.printStackTrace();
+			} catch (ExecutionException e) {
+				logger.error("", e);
+			}
+		}
+
+		synchronized (downloading) {
+			Future<BuilderPlugin> pluginFuture = downloading.get(pngName);
+			if (pluginFuture != null) {
+				return pluginFuture;
 			}
 
 			Future<BuilderPlugin> future = Application.threadPool().submit(new Callable<BuilderPlugin>() {
