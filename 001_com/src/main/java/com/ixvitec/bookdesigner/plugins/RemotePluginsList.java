@@ -263,12 +263,14 @@ public class RemotePluginsList {
      * I/O error.
      */
     private static String downloadAndUnzipJsonFile(String urlString) {
+        File tempZipFile = null;
+        ZipFile zip = null;
         try {
-        	File tempZipFile = getTempZipFile();
+        	tempZipFile = getTempZipFile();
         	if (!FileUtilities.downloadFile(new URL(urlString), tempZipFile)) {
         		return null;
         	}
-    		ZipFile zip = new ZipFile(tempZipFile);
+    		zip = new ZipFile(tempZipFile);
     		@SuppressWarnings("rawtypes")
 			Enumeration entries = zip.entries();
 			if (!entries.hasMoreElements())
@@ -281,6 +283,17 @@ public class RemotePluginsList {
 		} catch (IOException e) {
 			logger.error("", e);
 			return null;
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+					logger.error("", e);
+				}
+			}
+			if (tempZipFile != null) {
+				tempZipFile.delete();
+			}
 		}
     }
 
