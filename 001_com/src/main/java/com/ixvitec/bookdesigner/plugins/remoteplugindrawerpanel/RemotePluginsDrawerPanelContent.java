@@ -185,7 +185,7 @@ public abstract class RemotePluginsDrawerPanelContent extends DrawerPanelContent
         final String name =  "header_" + (Application.isLanguageFrench() ? "fr" : "en") + ".png";
 
         try {
-            final BufferedImage image = ImageIO.read(getClass().getResourceAsStream("assets/" + name));
+            final BufferedImage image = ImageIO.read(getClass().getResource("assets/" + name));
             JPanel p = new GradientPanel();
             // In dev mode the header image is replaced by a notice that plugins come from the
             // local build.
@@ -487,10 +487,17 @@ public abstract class RemotePluginsDrawerPanelContent extends DrawerPanelContent
                     });
 
                     if (pngFiles != null) {
+                        final DownloadableThumbnail.Notifications devListener = new DownloadableThumbnail.Notifications() {
+                            @Override
+                            public void imageChanged() {
+                                cellsPanel.revalidate();
+                                cellsPanel.repaint();
+                            }
+                        };
                         for (File pngFile : pngFiles) {
-                            // These dev-view cells get no cached thumbnail and no listener, so a
-                            // finished icon load triggers no repaint.
-                            sortedCells.put(FilenameUtils.getBaseName(pngFile.getName().toLowerCase()), new DynamicDecoratorCell(pngFile, null, tabDrawerPanel, null));
+                            // These dev-view cells get no cached thumbnail; a finished icon load
+                            // lays out and repaints the grid.
+                            sortedCells.put(FilenameUtils.getBaseName(pngFile.getName().toLowerCase()), new DynamicDecoratorCell(pngFile, null, tabDrawerPanel, devListener));
                         }
                     }
                 }
@@ -498,6 +505,9 @@ public abstract class RemotePluginsDrawerPanelContent extends DrawerPanelContent
 
             for (JPanel panel : sortedCells.values()) {
                 cellsPanel.add(panel);
+                if (panel instanceof DynamicDecoratorCell) {
+                    ((DynamicDecoratorCell) panel).getRenderComponent(null, false, false);
+                }
             }
 
 
@@ -610,6 +620,7 @@ public abstract class RemotePluginsDrawerPanelContent extends DrawerPanelContent
                         URL jarLocation = builderPlugin.getClass().getProtectionDomain().getCodeSource().getLocation();
                         if (jarLocation != null  ) {
                             ZipInputStream zis = new ZipInputStream(jarLocation.openStream());
+                            try {
                             ZipEntry zipEntry = null;
                             int minImageWidth = Integer.MAX_VALUE;
                             while ((zipEntry = zis.getNextEntry()) != null) {
@@ -632,6 +643,9 @@ public abstract class RemotePluginsDrawerPanelContent extends DrawerPanelContent
                                         devTemporaryIconMap.put(devPluginName, iconImage);
                                     }
                                 }
+                            }
+                            } finally {
+                                zis.close();
                             }
                         }
                     }
