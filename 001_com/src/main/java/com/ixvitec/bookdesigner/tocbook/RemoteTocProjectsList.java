@@ -138,6 +138,7 @@ public class RemoteTocProjectsList {
 			if (jsonString != null) {
 				instance = (RemoteTocProjectsList) JsonSerializer.fromJSON(jsonString, RemoteTocProjectsList.class);
 				if (instance != null) {
+					initializedFromCache = false;
 					// Only the in-memory array is sorted. The cache keeps the server order.
 					Arrays.sort(instance.toc_projects_list, new Comparator<RemoteTocProjectInfo>() {
 						@Override
