@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingDeque;
@@ -33,7 +34,7 @@ public class BackgroundDownloader {
 	private static final int NUMBER_OF_THREADS = 5;
 	private ThreadPoolExecutor threadPool;
 	private BlockingDeque<DownloadInfo> downloadQueue = new LinkedBlockingDeque<DownloadInfo>();
-	private Set<URL> retriedDownloads = new HashSet<URL>();
+	private Set<URL> retriedDownloads = Collections.synchronizedSet(new HashSet<URL>());
 
 	private static BackgroundDownloader instance;
 	public static BackgroundDownloader instance() {
@@ -138,8 +139,7 @@ public class BackgroundDownloader {
 										// front of the queue and with overwrite. A second failure
 										// for the same URL is only logged. The set is never
 										// cleared, so this holds for the life of the downloader.
-										if (!retriedDownloads.contains(info.getUrl())) {
-											retriedDownloads.add(info.getUrl());
+										if (retriedDownloads.add(info.getUrl())) {
 											if (info.getUrl() != null) {
 												logger.info("Trying to re-download file: " + info.getLocalFile().getName());
 												download(info.getUrl(), info.getLocalFile(), true, true, true, listener);
