@@ -65,6 +65,7 @@ public class ExportBookPages {
 		BufferedImage bimage = null;
 		
 		JWindow tempWindow = new JWindow();
+		try {
 		// index counts only non-null pages, so file names stay gapless when getPage returns null.
 		// Progress uses it before the increment: page 5 of 20 shows 25.
 		int index = 1;
@@ -95,7 +96,9 @@ public class ExportBookPages {
 				Utilities.quickGC();
 			}
 		}
-		tempWindow.dispose();
+		} finally {
+			tempWindow.dispose();
+		}
 		return attachList;
 	}
 	
@@ -111,7 +114,9 @@ public class ExportBookPages {
 			final float height = EMAIL_IMAGE_HEIGHT;
 			// Zero margins, so an image at (0,0) starts at the page corner.
 			Document pdfdoc = new Document(new Rectangle(width, height), 0.0f, 0.0f, 0.0f, 0.0f);
-			PdfWriter writer = PdfWriter.getInstance(pdfdoc, new FileOutputStream(pdfFile));
+			FileOutputStream out = new FileOutputStream(pdfFile);
+			try {
+			PdfWriter writer = PdfWriter.getInstance(pdfdoc, out);
 
 			pdfdoc.addCreator("IxviTec BookDesigner");
 			if (projectName != null)
@@ -130,6 +135,13 @@ public class ExportBookPages {
 				pdfdoc.newPage();
 			}
 			pdfdoc.close();
+			} catch (Exception e) {
+				out.close();
+				pdfFile.delete();
+				throw e;
+			} finally {
+				out.close();
+			}
 		}
 	}
 	
