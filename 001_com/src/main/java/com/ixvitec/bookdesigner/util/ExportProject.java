@@ -165,10 +165,12 @@ public class ExportProject implements ProgressListener {
                     });
 
                 } catch (InterruptedException e) {
+                    Utilities.hideProgressBar();
                     // An interrupt is only logged. No dialog is shown.
                     Utilities.print("ExportProject - InterruptedException:"
                             + e.toString());
                 } catch (Exception e) {
+                    Utilities.hideProgressBar();
                     // Any other failure, including zip I/O, is logged and shown to the user on the
                     // Swing thread.
                     final String msg = "(ExportProject) "
