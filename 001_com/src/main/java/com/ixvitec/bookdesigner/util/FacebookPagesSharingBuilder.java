@@ -68,12 +68,15 @@ public class FacebookPagesSharingBuilder {
                         // The pages were uploaded successfully,
                         // load the web view in the default browser
                         Utilities.launchBrowser(viewerURL);
+                    } else {
+                        hideProgressBar(10);
+                        showProblemMessage(Resource.BUNDLE.getString("PROBLEM_CREATING_WEB_VIEW"));
                     }
                 }
                 catch (Exception e) {
                     Utilities.print("Exception sending book pages: " + e);
                     hideProgressBar(10);
-                    JOptionPane.showMessageDialog(null, Resource.BUNDLE.getString("PROBLEM_CREATING_WEB_VIEW") + "\n" + e.toString());
+                    showProblemMessage(Resource.BUNDLE.getString("PROBLEM_CREATING_WEB_VIEW") + "\n" + e.toString());
                 }
 
                 Utilities.fullGC();
@@ -81,6 +84,14 @@ public class FacebookPagesSharingBuilder {
         });
 
         sendingThread.start();
+    }
+
+    private void showProblemMessage(final String message) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JOptionPane.showMessageDialog(null, message);
+            }
+        });
     }
 
     private ArrayList<String> createImages(int imagesWidth, int imagesHeight, final float imagesQuality) {
@@ -135,31 +146,35 @@ public class FacebookPagesSharingBuilder {
 
                 // Start a new sharing session and retrieve its session ID and sharing URL.
 
-                StartSharingUploadSessionResult result = bookUpload.startSharingUploadSession(StartSharingUploadSessionParam.SharingKinds.FACEBOOK);
-                String sessionID = result.getSessionID();
+                StartSharingUploadSessionResult result;
+                try {
+                    result = bookUpload.startSharingUploadSession(StartSharingUploadSessionParam.SharingKinds.FACEBOOK);
+                    String sessionID = result.getSessionID();
 
-                
-                success = bookUpload.upload(new File("/Users/example/tata/"));
+                    
+                    success = bookUpload.upload(new File("/Users/example/tata/"));
 
-                if (success) {
+                    if (success) {
 
-                    // Stop uploading, and inform the server to invalidate the session.
+                        // Stop uploading, and inform the server to invalidate the session.
 
-                    String miscMessage = null;
-                    if (uploadExperienceStopWatch != null) {
-                        miscMessage = String.format("Total upload experience time: %.2fs", uploadExperienceStopWatch.elapsed() / 1000.0);
+                        String miscMessage = null;
+                        if (uploadExperienceStopWatch != null) {
+                            miscMessage = String.format("Total upload experience time: %.2fs", uploadExperienceStopWatch.elapsed() / 1000.0);
+                        }
+
+                        bookUpload.endSharingUploadSession(miscMessage);
                     }
-
-                    bookUpload.endSharingUploadSession(miscMessage);
+                } finally {
+                    bookUpload.disconnect();
                 }
-
-                bookUpload.disconnect();
 
                 JOptionPane.showMessageDialog(null, result.getSharingURL());
             }
         }
         catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -172,28 +187,30 @@ public class FacebookPagesSharingBuilder {
         BookUpload bookUpload = new BookUpload(null);
         boolean success = bookUpload.connect();
         if (success) {
+            try {
 
-            // Create the viewer session, here a new viewer session
-            StartViewerUploadSessionResult result = bookUpload.startViewerUploadSession(viewerHash, userName, passWord);
-            success = result != null && result.isSuccess();
-            if (success) {
-
-                sessionID = result.getSessionID();
-                viewerURL = result.getViewerURL();
-
-                // Generate the facebook page files
-                ArrayList<String> filesList = createPageFiles(tempDir, result.getDesiredPageImagesWidth(), result.getDesiredPageImagesHeight(), result.getDesiredPageImagesQuality());
-
-                
-                hideProgressBar(0);
-
-                // Upload the images
-                success = bookUpload.upload(tempDir);
+                // Create the viewer session, here a new viewer session
+                StartViewerUploadSessionResult result = bookUpload.startViewerUploadSession(viewerHash, userName, passWord);
+                success = result != null && result.isSuccess();
                 if (success) {
 
-                    bookUpload.endViewerUploadSession();
-                }
+                    sessionID = result.getSessionID();
+                    viewerURL = result.getViewerURL();
 
+                    // Generate the facebook page files
+                    ArrayList<String> filesList = createPageFiles(tempDir, result.getDesiredPageImagesWidth(), result.getDesiredPageImagesHeight(), result.getDesiredPageImagesQuality());
+
+                    
+                    hideProgressBar(0);
+
+                    // Upload the images
+                    success = bookUpload.upload(tempDir);
+                    if (success) {
+
+                        bookUpload.endViewerUploadSession();
+                    }
+                }
+            } finally {
                 bookUpload.disconnect();
             }
         }
