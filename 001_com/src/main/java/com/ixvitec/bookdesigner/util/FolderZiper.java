@@ -44,11 +44,11 @@ public class FolderZiper {
             addFolderToZip(path, srcFile, zip, true);
         } else {
             byte[] buf = new byte[1024];
-            try {
-                FileInputStream in = new FileInputStream(srcFile);
+            try (FileInputStream in = new FileInputStream(srcFile)) {
                 // The entry name is path, "/", then the file name. For example, path "cuba" and
-                // file p1.jpg give "cuba/p1.jpg".
-                String name = new StringBuffer(64).append(path).append("/")
+                // file p1.jpg give "cuba/p1.jpg". An empty path gives the file name alone.
+                String name = path.length() == 0 ? folder.getName()
+                        : new StringBuffer(64).append(path).append("/")
                         .append(folder.getName()).toString();
                 ZipEntry zipEntry = new ZipEntry(name);
                 zip.putNextEntry(zipEntry);
@@ -148,6 +148,7 @@ public class FolderZiper {
             zip.setLevel(ZipOutputStream.STORED);
         } catch (Exception ex) {
             Utilities.printStack(ex);
+            throw new RuntimeException(ex);
         }
 
         // Progress is off by default. It is enabled only by the count below.
@@ -191,8 +192,8 @@ public class FolderZiper {
         // Create the desitnation folder if needed.
         destFolder.mkdirs();
 
-        java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(srcZip,
-                ZipFile.OPEN_READ);
+        try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(srcZip,
+                ZipFile.OPEN_READ)) {
         int BUFFER = 2048;
         java.util.Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
@@ -212,8 +213,8 @@ public class FolderZiper {
             }
             dest.getParentFile().mkdirs();
 
-            BufferedInputStream is = new BufferedInputStream(zipFile
-                    .getInputStream(zipEntry));
+            try (BufferedInputStream is = new BufferedInputStream(zipFile
+                    .getInputStream(zipEntry))) {
 
             int currentByte;
 
@@ -221,8 +222,8 @@ public class FolderZiper {
             byte data[] = new byte[BUFFER];
 
             // write the current file to disk
-            FileOutputStream fos = new FileOutputStream(dest);
-            BufferedOutputStream os = new BufferedOutputStream(fos, BUFFER);
+            try (FileOutputStream fos = new FileOutputStream(dest);
+                    BufferedOutputStream os = new BufferedOutputStream(fos, BUFFER)) {
 
             // read and write until last byte is encountered
             while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
@@ -231,8 +232,11 @@ public class FolderZiper {
             os.flush();
             os.close();
             is.close();
+            }
+            }
         }
         zipFile.close();
+        }
 
     }
 
