@@ -46,10 +46,10 @@ public class HueBackground {
     public static HueBackground createFromFilename(String backgroundName) {
         if (backgroundName != null) {
             // Every part of the pattern is optional, so any non-null name matches. A hue or
-            // "-gray" is read only when it directly follows the leading digits: "12-29-gray.jpg"
-            // gives hue 0.29 with gray.
+            // "-gray" is read only when it directly follows the part before the first dash:
+            // "12-29-gray.jpg" gives hue 0.29 with gray.
             Pattern p = Pattern
-                    .compile("^\\d*(-(\\d+))?+(-gray)?+");
+                    .compile("^[^-]*(-(\\d+))?+(-gray)?+");
             Matcher matcher = p.matcher(backgroundName);
             if (matcher.find()) {
                 //
