@@ -300,10 +300,14 @@ public class ImageManager {
     } 
 
     public static void initLoadingThread() {
-        // Each call replaces the queue, so requests still queued in the previous list are no
-        // longer seen by the loading thread. The list must exist before getMediumBufferedImage
+        // Each call empties the queue, so requests still queued are no longer seen by the
+        // loading thread. The list must exist before getMediumBufferedImage
         // locks on it.
-        ImageManager.mediumImageLoadList = Collections.synchronizedList(new ArrayList<LoadingData>());
+        if (ImageManager.mediumImageLoadList == null) {
+            ImageManager.mediumImageLoadList = Collections.synchronizedList(new ArrayList<LoadingData>());
+        } else {
+            ImageManager.mediumImageLoadList.clear();
+        }
     } 
 
 
@@ -521,6 +525,8 @@ public class ImageManager {
         // Only files already in the memory cache are reloaded.
         if (imageData != null) {
             loadImage(file, cacheDirectoryProxy, proxyWidth, proxyHeight);
+            // read from the full image so the requested size is not limited by the stored proxy
+            loadMediumImage(file, null, null, proxyWidth, proxyHeight);
         } 
     } 
 
@@ -599,7 +605,7 @@ public class ImageManager {
                         // Only a failed proxy read gets a second try. A failure on the full file
                         // leaves mediumImg null, and nothing is cached or written.
                         if (!(imageFile.equals(fullImageFile))) {
-                            reader.dispose();
+                            disposeReader(reader);
                             reader = null;
                             // A proxy that fails to decode is deleted and the image is rebuilt
                             // from the full file. Because imageFile now equals the full file, the
@@ -641,7 +647,7 @@ public class ImageManager {
             imageMap.remove(fullImageFile.getAbsoluteFile());
         } finally {
             if (reader != null) {
-                reader.dispose();
+                disposeReader(reader);
                 reader = null;
             } 
         } 
@@ -702,7 +708,7 @@ public class ImageManager {
                         smallImg = createSmallImage(reader, readerData.param, proxyWidth, proxyHeight);
                     } catch (Exception ex) {
                         if (!(imageFile.equals(fullImageFile))) {
-                            reader.dispose();
+                            disposeReader(reader);
                             reader = null;
                             imageFile.delete(); // corrupted cache file
                             imageFile = fullImageFile;
@@ -731,7 +737,7 @@ public class ImageManager {
             imageMap.remove(fullImageFile.getAbsoluteFile());
         } finally {
             if (reader != null) {
-                reader.dispose();
+                disposeReader(reader);
                 reader = null;
             } 
         } 
@@ -768,7 +774,7 @@ public class ImageManager {
             recoveredImage = null;
         } finally {
             if (reader != null) {
-                reader.dispose();
+                disposeReader(reader);
                 reader = null;
             }
         } 
@@ -828,7 +834,7 @@ public class ImageManager {
         return md5;
     } 
 
-    private static File getImageFileFromProxy(File file, File proxyFolder, String proxyExt) {
+    private static synchronized File getImageFileFromProxy(File file, File proxyFolder, String proxyExt) {
         MessageDigest md5 = getMD5Instance();
         // Only the URI string is hashed, so the same path always maps to the same proxy name
         // whatever the image content. digest() resets the MessageDigest, so the next call starts
@@ -866,21 +872,28 @@ public class ImageManager {
             String cacheMTime = null;
             String cacheURI = null;
 
-            IIOMetadata metadata = reader.getImageMetadata(0);
-            IIOMetadataNode root = (IIOMetadataNode)metadata.getAsTree(metadata.getNativeMetadataFormatName());
-            NodeList nodeList = root.getElementsByTagName("tEXtEntry");
-            for (int i = 0; i < nodeList.getLength(); i++) {
-                IIOMetadataNode node = (IIOMetadataNode)nodeList.item(i);
-                String attribute = node.getAttribute("keyword");
+            try {
+                IIOMetadata metadata = reader.getImageMetadata(0);
+                IIOMetadataNode root = (IIOMetadataNode)metadata.getAsTree(metadata.getNativeMetadataFormatName());
+                NodeList nodeList = root.getElementsByTagName("tEXtEntry");
+                for (int i = 0; i < nodeList.getLength(); i++) {
+                    IIOMetadataNode node = (IIOMetadataNode)nodeList.item(i);
+                    String attribute = node.getAttribute("keyword");
 
-                if (attribute.equals("Thumb::MTime")) {
-                    cacheMTime = node.getAttribute("value"); // string value
-                } 
+                    if (attribute.equals("Thumb::MTime")) {
+                        cacheMTime = node.getAttribute("value"); // string value
+                    } 
 
-                if (attribute.equals("Thumb::URI")) {
-                    cacheURI = node.getAttribute("value");
+                    if (attribute.equals("Thumb::URI")) {
+                        cacheURI = node.getAttribute("value");
+                    } 
                 } 
-            } 
+            } finally {
+                reader.dispose();
+                if (iis != null) {
+                    iis.close();
+                }
+            }
 
             // Both keys must be present and match exactly. A missing key, another URI, or any
             // mtime difference, even a later one, makes the proxy invalid.
@@ -945,11 +958,13 @@ public class ImageManager {
             tmpFile.deleteOnExit();
 
             ImageOutputStream ios = ImageIO.createImageOutputStream(tmpFile);
-            writer.setOutput(ios);
-            IIOImage iioImage = new IIOImage(bi, null, metadata);
-            writer.write(null, iioImage, null);
-
-            ios.close();
+            try {
+                writer.setOutput(ios);
+                IIOImage iioImage = new IIOImage(bi, null, metadata);
+                writer.write(null, iioImage, null);
+            } finally {
+                ios.close();
+            }
         } finally {
             if (writer != null) {
                 writer.dispose();
@@ -1015,6 +1030,9 @@ public class ImageManager {
         // becomes the destination type, or at the first type whose colour space is not RGB, which
         // keeps the default destination.
         while (looking && iir.hasNext()) {
+            if (reader != null) {
+                reader.dispose();
+            }
             reader = iir.next();
             reader.setInput(iis);
             param = reader.getDefaultReadParam();
@@ -1036,6 +1054,9 @@ public class ImageManager {
 
         // If no type ends the search, the last reader tried is returned with its default
         // parameters; with no reader at all, reader is null.
+        if (reader == null) {
+            iis.close();
+        }
         NikonImageReader data = new NikonImageReader();
         data.reader = reader;
         data.param = param;
@@ -1066,6 +1087,18 @@ public class ImageManager {
         return data;
     } 
 
+
+    private static void disposeReader(javax.imageio.ImageReader reader) {
+        Object input = reader.getInput();
+        reader.dispose();
+        if (input instanceof javax.imageio.stream.ImageInputStream) {
+            try {
+                ((javax.imageio.stream.ImageInputStream)input).close();
+            } catch (IOException ex) {
+                Utilities.print("closing image stream: " + ex.toString());
+            }
+        }
+    }
 
     public static void setImageReaderWriterPreferences(ImageReaderWriterPreferences prefs) {
         imageReaderWriterPreferences = prefs;
