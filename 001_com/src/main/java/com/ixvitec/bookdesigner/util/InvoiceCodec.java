@@ -175,8 +175,8 @@ public class InvoiceCodec {
 				// Leading zeros are dropped; decode finds the end of the count at the next letter.
 				count = count.substring(indexOfFirstNonZero(count));
 
-				// A leading zero is dropped, e.g. "024" gives "24"; decode reads on past two
-				// digits only when the page count starts with '1'.
+				// A leading zero is dropped, e.g. "024" gives "24"; decode takes the page count
+				// from the characters that remain before any version.
 				pageCount = pageCount.charAt(0) == '0' ? pageCount.substring(1, 3) : pageCount;
 				
 				String versionid = "";
@@ -226,7 +226,7 @@ public class InvoiceCodec {
 				encodedPageCountIndex++;
 			
 			String encodedPageCount = "20";
-			if(encoded.substring(encodedPageCountIndex, encodedPageCountIndex+1).equals("1")) {
+			if(!encoded.substring(encodedPageCountIndex, encodedPageCountIndex+1).equals("0")) {
 				encodedPageCount = encoded.substring(encodedPageCountIndex); // not necessarily with three digits
 				if(encodedPageCount.length() >= 4) {
 					// the last four characters are the version
