@@ -208,6 +208,9 @@ public class JPEGManipulation {
 
     public static boolean saveAsJPEG(File destFile, BufferedImage bi2, float quality) {
         OutputStream os = null;
+        JPEGImageWriter imageWriter = null;
+        ImageOutputStream ios = null;
+        boolean written = false;
         try {
             if(Application.isSavingFilesToMemoryMap()){
                 os = new ByteArrayOutputStream();
@@ -218,30 +221,40 @@ public class JPEGManipulation {
             // Takes the first registered writer for the "jpeg" suffix and casts it to the JDK's
             // internal JPEG writer class; a different writer listed first would fail the cast, and
             // the method would return false.
-            JPEGImageWriter imageWriter = (JPEGImageWriter) ImageIO.getImageWritersBySuffix("jpeg").next();
-            ImageOutputStream ios = ImageIO.createImageOutputStream(os);
+            imageWriter = (JPEGImageWriter) ImageIO.getImageWritersBySuffix("jpeg").next();
+            ios = ImageIO.createImageOutputStream(os);
             imageWriter.setOutput(ios);
 
             JPEGImageWriteParam jpegParams = (JPEGImageWriteParam)imageWriter.getDefaultWriteParam();
             jpegParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             jpegParams.setCompressionQuality(quality);
 
-            IIOMetadata imageMetaData = imageWriter.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(bi2), null);
+            IIOMetadata imageMetaData = imageWriter.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(bi2), jpegParams);
 
-            imageWriter.write(imageMetaData, new IIOImage(bi2, null, null),null);
+            imageWriter.write(imageMetaData, new IIOImage(bi2, null, null), jpegParams);
 
             // Closing the ImageOutputStream first pushes its buffered bytes into os, which must be
             // complete before the finally block copies them in memory-map mode.
             ios.close();
             imageWriter.dispose();
             os.close();
+            written = true;
         } catch (Exception e) {
             Utilities.printStack(e);
+            if(ios != null){
+                try {
+                    ios.close();
+                } catch (IOException ignore) {
+                }
+            }
+            if(imageWriter != null){
+                imageWriter.dispose();
+            }
             return false;
         } finally{
             if(os != null){
                 try {
-                    if(Application.isSavingFilesToMemoryMap()){
+                    if(written && Application.isSavingFilesToMemoryMap()){
                         // In memory-map mode the bytes are keyed by file name only, so files with
                         // the same name in different folders replace each other; the readers below
                         // look them up by the same name.
@@ -336,7 +349,14 @@ public class JPEGManipulation {
         }
         // The reader is chosen by the file name's suffix, not by the content.
         String suffix = FileUtilities.getSuffix(file);
-        return getImageDim(stream, suffix);
+        Dimension result = getImageDim(stream, suffix);
+        if(stream != null){
+            try {
+                stream.close();
+            } catch (IOException ignore) {
+            }
+        }
+        return result;
     }
 
     public static Dimension getImageDim(String path){
@@ -430,8 +450,7 @@ public class JPEGManipulation {
             long start = System.currentTimeMillis();
             final int NO_BINARY_CHOP_ITERATIONS = 4;
             quality = getOptimizedJPEGQuality(srcImage, 0.01, NO_BINARY_CHOP_ITERATIONS);
-            saveAsJPEG(destFile, srcImage, quality);
-            return true;
+            return saveAsJPEG(destFile, srcImage, quality);
         } catch (Exception e){
             Utilities.printStack(e);
             return false;
