@@ -33,9 +33,11 @@ public class JPEGManipulationMetadata {
      */
     public static BufferedImage autoRotateImageFromExifInfo(BufferedImage image, File file) {
         if (!Settings.instance().isAutoRotatePhotosFromEXIF()) return image;
-        try {
-            return autoRotateImageFromExifInfo(image, new BufferedInputStream(new FileInputStream(file)));
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            return autoRotateImageFromExifInfo(image, in);
         } catch (FileNotFoundException e) {
+            return image;
+        } catch (IOException e) {
             return image;
         }
     }
@@ -156,10 +158,17 @@ public class JPEGManipulationMetadata {
             Utilities.copyFile(file, fileout);
         } else {
             ImageWriter writer = ImageIO.getImageWriter(readerData.reader);
-            ImageOutputStream ios = ImageIO.createImageOutputStream(fileout);
-            writer.setOutput(ios);
-            writer.write(rotatedImage);
-            ios.close();
+            try {
+                ImageOutputStream ios = ImageIO.createImageOutputStream(fileout);
+                try {
+                    writer.setOutput(ios);
+                    writer.write(rotatedImage);
+                } finally {
+                    ios.close();
+                }
+            } finally {
+                writer.dispose();
+            }
         }
     }
 }
