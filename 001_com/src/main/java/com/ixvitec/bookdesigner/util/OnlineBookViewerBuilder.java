@@ -61,6 +61,9 @@ public class OnlineBookViewerBuilder {
                 try {
                     if (createAndUploadPages()) {
                         Utilities.launchBrowser(viewerURL);
+                    } else {
+                        hideProgressBar(10);
+                        JOptionPane.showMessageDialog(null, Resource.BUNDLE.getString("PROBLEM_CREATING_WEB_VIEW"));
                     }
                 } catch (Exception e) {
                     Utilities.print("Exception sending book pages: " + e);
@@ -78,33 +81,36 @@ public class OnlineBookViewerBuilder {
         ArrayList<String> filesList = new ArrayList<String>(pageCount);
         BufferedImage bimage = null;
         JWindow tempWindow = new JWindow();
-        String tempDir = Utilities.getSoftwareAppTempDir();
-        int index = 1;
-        for (Page page : pages) {
-            if (page != null) {
-                // Uses the 1-based index before it is incremented. For example, page 3 of 12 gives
-                // 25. pageCount includes null slots, which advance neither progress nor file
-                // numbers.
-                final int progress = (int) (((float) index / pageCount) * 100.0f);
-                SwingUtilities.invokeLater(new Runnable() {
-                    @Override
-                    public void run() {
-                        Utilities.updateProgressBar(progress);
-                    }
-                });
-                // Zero-padded so the names sort in page order (page-001.jpg, page-002.jpg). From
-                // page 1000 on the number grows to four digits.
-                String indexStr = String.format("%03d", index++);
-                String filename = new StringBuffer(15).append("page-").append(indexStr).append(".jpg").toString();
-                File destFile = new File(tempDir, filename);
-                filesList.add(destFile.getAbsolutePath());
-                destFile.deleteOnExit();
-                bimage = Utilities.createPageProxy(bimage, page, imagesWidth, imagesHeight, tempWindow, PagePrint.RenderOption.QUALITY);
-                JPEGManipulation.saveAsJPEG(destFile, bimage, imagesQuality);
-                Utilities.quickGC();
+        try {
+            String tempDir = Utilities.getSoftwareAppTempDir();
+            int index = 1;
+            for (Page page : pages) {
+                if (page != null) {
+                    // Uses the 1-based index before it is incremented. For example, page 3 of 12 gives
+                    // 25. pageCount includes null slots, which advance neither progress nor file
+                    // numbers.
+                    final int progress = (int) (((float) index / pageCount) * 100.0f);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utilities.updateProgressBar(progress);
+                        }
+                    });
+                    // Zero-padded so the names sort in page order (page-001.jpg, page-002.jpg). From
+                    // page 1000 on the number grows to four digits.
+                    String indexStr = String.format("%03d", index++);
+                    String filename = new StringBuffer(15).append("page-").append(indexStr).append(".jpg").toString();
+                    File destFile = new File(tempDir, filename);
+                    filesList.add(destFile.getAbsolutePath());
+                    destFile.deleteOnExit();
+                    bimage = Utilities.createPageProxy(bimage, page, imagesWidth, imagesHeight, tempWindow, PagePrint.RenderOption.QUALITY);
+                    JPEGManipulation.saveAsJPEG(destFile, bimage, imagesQuality);
+                    Utilities.quickGC();
+                }
             }
+        } finally {
+            tempWindow.dispose();
         }
-        tempWindow.dispose();
         return filesList;
     }
 
@@ -119,15 +125,18 @@ public class OnlineBookViewerBuilder {
         BookUpload bookUpload = new BookUpload(null);
         boolean success = bookUpload.connect();
         if (success) {
-            StartViewerUploadSessionResult result = bookUpload.startViewerUploadSession(viewerHash, userName, passWord);
-            success = result != null && result.isSuccess();
-            if (success) {
-                sessionID = result.getSessionID();
-                viewerURL = result.getViewerURL();
-                createPageFiles(tempDir, result.getDesiredPageImagesWidth(), result.getDesiredPageImagesHeight(), result.getDesiredPageImagesQuality());
-                hideProgressBar(0);
-                success = bookUpload.upload(tempDir);
-                if (success) bookUpload.endViewerUploadSession();
+            try {
+                StartViewerUploadSessionResult result = bookUpload.startViewerUploadSession(viewerHash, userName, passWord);
+                success = result != null && result.isSuccess();
+                if (success) {
+                    sessionID = result.getSessionID();
+                    viewerURL = result.getViewerURL();
+                    createPageFiles(tempDir, result.getDesiredPageImagesWidth(), result.getDesiredPageImagesHeight(), result.getDesiredPageImagesQuality());
+                    hideProgressBar(0);
+                    success = bookUpload.upload(tempDir);
+                    if (success) bookUpload.endViewerUploadSession();
+                }
+            } finally {
                 bookUpload.disconnect();
             }
         }
