@@ -92,9 +92,8 @@ public class PageLayoutUtil {
         Collections.sort(distances, new Comparator<ComputedDistancePhoto>() {
             @Override
             public int compare(ComputedDistancePhoto o1, ComputedDistancePhoto o2) {
-                // The difference is truncated to int, so pairs whose distances differ by less than
-                // 1 compare equal and keep their insertion order, since the sort is stable.
-                return (int) (o1.distance - o2.distance);
+                // Pairs with equal distances keep their insertion order, since the sort is stable.
+                return Double.compare(o1.distance, o2.distance);
             }
 
         });
