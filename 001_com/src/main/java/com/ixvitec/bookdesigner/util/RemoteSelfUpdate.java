@@ -91,6 +91,7 @@ public class RemoteSelfUpdate implements SOAPProgressListener {
 				urlen = updateNode.getAttributeValue(URL_EN_ATTR);
 				
 				String mandatoryStr = updateNode.getAttributeValue(MANDATORY_ATTR);
+				mandatory = false;
 				if (mandatoryStr != null) {
 					mandatory = (mandatoryStr.equals("true"));
 				}
@@ -230,7 +231,7 @@ public class RemoteSelfUpdate implements SOAPProgressListener {
 				if ((Utilities.isPreUACOS())) {
 					String launchStr = fileToLaunch.getAbsolutePath() + " /D=" + installpath;
 					Utilities.print("auto update: launching update install, launchStr = <"+launchStr+">");
-					Runtime.getRuntime().exec(launchStr);
+					Runtime.getRuntime().exec(new String[] { fileToLaunch.getAbsolutePath(), "/D=" + installpath });
 
 				} else {
 					// launched through cmd.exe so that UAC applies to the installer
