@@ -98,6 +98,7 @@ public class StretchedImageIcon extends ImageIcon {
 				g2.drawString(originalFileName, 5, containerHeight - 30);
 				
 			}
+			g2.dispose();
 		}
 	}
 }
