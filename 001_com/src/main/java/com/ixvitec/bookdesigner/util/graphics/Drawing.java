@@ -228,12 +228,12 @@ public class Drawing {
     public static void fillGradientBackground(Graphics2D g, int x, int y, int width, int height)
     {
         g.setPaint(getBackgroundPaint());
-        g.fillRect(0, 0, width, height);
+        g.fillRect(x, y, width, height);
     }
 
     public static void maskImage(BufferedImage origImage, BufferedImage mask, BufferedImage outputImage)
     {
-        Drawing.createFullQualityGraphics(outputImage);
+        Drawing.createFullQualityGraphics(outputImage).dispose();
 
         GradientWipeFilter filter = new GradientWipeFilter();
         filter.setMask(mask);
@@ -286,7 +286,7 @@ public class Drawing {
 
         Graphics2D g2 = result.createGraphics();
         // Rotates about the centre, so the image stays in place turned upside down.
-        g2.rotate(Math.toRadians(180), srcWidth / 2, srcHeight / 2);
+        g2.rotate(Math.toRadians(180), srcWidth / 2d, srcHeight / 2d);
         g2.drawImage(srcImage, 0, 0, null);
 
         g2.dispose();
@@ -435,6 +435,7 @@ public class Drawing {
                 {
                     files = new ArrayList<File>();
                     File file = File.createTempFile(exportName, "." + exportFormat);
+                    file.deleteOnExit();
                     ImageIO.write(GraphicsUtil.convertToBufferedImage(img), exportFormat, file);
                     files.add(file);
                 }
