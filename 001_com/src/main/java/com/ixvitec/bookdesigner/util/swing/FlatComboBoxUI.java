@@ -44,9 +44,12 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
         g.setColor(Color.BLACK);
         final Font font = FontBook.getFont(FontBook.get("Liberation Sans"), Font.PLAIN, 12);
         g.setFont(font);
-        // A selected item is required, since toString() is called on it. The list cell renderer
+        // Nothing is drawn when there is no selected item. The list cell renderer
         // and hasFocus are not used.
-        Drawing.drawStrings(g, comboBox.getSelectedItem().toString(), null, bounds.width, bounds.height);
+        final Object selected = comboBox.getSelectedItem();
+        if (selected != null) {
+            Drawing.drawStrings(g, selected.toString(), null, bounds.width, bounds.height);
+        }
 
     }
 
