@@ -40,13 +40,15 @@ public class InputStreamMonitored extends InputStream {
    */
   public int read() throws IOException
   {
-    if (listener != null)
+    int byteRead = monitoredStream.read();
+
+    if ((byteRead != -1) && (listener != null))
     {
-      // One byte is counted per call, whether the wrapped read then returns data or -1.
+      // One byte is counted per call that returns data.
       listener.soapProgressUpdate (1l);
     }
 
-    return monitoredStream.read();
+    return byteRead;
   }
 
  /**
