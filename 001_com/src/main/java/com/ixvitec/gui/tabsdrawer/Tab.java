@@ -256,6 +256,9 @@ public class Tab {
         // Screen coordinates from MouseInfo, taken when the timer starts, are compared with those
         // when it fires.
         final Point autoClickTimerStartMousePosition = MouseInfo.getPointerInfo().getLocation();
+        if (autoClickTimer != null) {
+            autoClickTimer.stop();
+        }
         autoClickTimer = new javax.swing.Timer(500, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
