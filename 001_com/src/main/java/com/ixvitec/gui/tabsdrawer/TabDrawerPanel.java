@@ -310,8 +310,10 @@ public class TabDrawerPanel extends JPanel {
 				public void end() {
 					// Published before openedTab is cleared because it reads the tab's name. Only
 					// the animated path sends this event.
-					EventBusService.instance().publishSynchronously(
-							new Event(Event.EventTypes.closedDecoratorDrawer, openedTab.getName()));
+					if (openedTab != null) {
+						EventBusService.instance().publishSynchronously(
+								new Event(Event.EventTypes.closedDecoratorDrawer, openedTab.getName()));
+					}
 					openedTab = null;
 					tabStrip.drawerClosed();
 					animator.removeTarget(this);
