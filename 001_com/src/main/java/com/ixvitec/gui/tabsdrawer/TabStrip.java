@@ -303,6 +303,7 @@ public class TabStrip extends JComponent implements DragGestureListener, DropTar
 		// Cleared before the design-mode check, so the highlight goes off even when the drop is
 		// ignored.
 		highlightAll(false);
+		TabStrip.this.setCursor(Application.DEFAULT_CURSOR);
 
 		if (Application.DESIGN_MODE)
 			;//continue
@@ -314,6 +315,7 @@ public class TabStrip extends JComponent implements DragGestureListener, DropTar
 			e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 			// get the transferable object from the drop event and try to get the list of files out
 			Transferable t = e.getTransferable();
+			boolean completed = false;
 
 			try
 			{
@@ -325,6 +327,7 @@ public class TabStrip extends JComponent implements DragGestureListener, DropTar
 				EventBusService.instance().publishLaterToSwing(new Event(
 						Event.EventTypes.openDecoratorDrawer,
 							"ClipartsDrawerPanelContent"));
+				completed = true;
 
 			}
 			catch (UnsupportedFlavorException ex)
@@ -336,8 +339,8 @@ public class TabStrip extends JComponent implements DragGestureListener, DropTar
 				logger.error("", ex);
 			}
 
-			// let the OS know we have completed the transfer
-			e.dropComplete(true);
+			// let the OS know whether we have completed the transfer
+			e.dropComplete(completed);
 		} else {
 			e.rejectDrop();
 		}
