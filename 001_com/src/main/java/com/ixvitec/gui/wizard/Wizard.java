@@ -86,6 +86,17 @@ public abstract class Wizard extends JDialog {
         wizardPages.remove(index);
         wizardPagesVisited.remove(index);
         cardPanel.remove(index);
+        if (!wizardPages.isEmpty()) {
+            if (index < currentPageIndex || currentPageIndex == wizardPages.size()) {
+                currentPageIndex--;
+            }
+            CardLayout cardLayout = (CardLayout) (cardPanel.getLayout());
+            cardLayout.first(cardPanel);
+            for (int i = 0; i < currentPageIndex; i++) {
+                cardLayout.next(cardPanel);
+            }
+            initCurrentPage();
+        }
     }
 
     /**
