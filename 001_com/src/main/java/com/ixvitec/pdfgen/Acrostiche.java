@@ -114,7 +114,7 @@ public class Acrostiche {
 			pdfdoc.close();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not create PDF " + outPdfFilename, e);
 		}
 	}
 
