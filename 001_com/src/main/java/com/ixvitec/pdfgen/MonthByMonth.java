@@ -82,6 +82,7 @@ public class MonthByMonth {
 			pdfdoc.addTitle("");
 			pdfdoc.addCreationDate();
 			pdfdoc.open();
+			try {
 			// for each stickers (2 per line)
 			int y = docHeight - diameterPoint - PDF_IMAGE_MARGIN;
 			for (int i = 0; i < srcImageFilenameList.length; i++) {
@@ -105,7 +106,9 @@ public class MonthByMonth {
 				// new line
 				y -= diameterPoint + PDF_IMAGE_MARGIN;
 			}
-			pdfdoc.close();
+			} finally {
+				pdfdoc.close();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
