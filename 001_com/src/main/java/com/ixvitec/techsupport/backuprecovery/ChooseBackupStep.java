@@ -232,9 +232,11 @@ public class ChooseBackupStep implements IWizardStep {
                 return name.endsWith(".zip");
             }
         });
+        ArrayList<File> failedZips = new ArrayList<File>();
         for (File file : zipFiles) {
+            ZipFile zipFile = null;
             try {
-                ZipFile zipFile = new ZipFile(file.getPath());
+                zipFile = new ZipFile(file.getPath());
 
                 for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
                     ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -251,17 +253,29 @@ public class ChooseBackupStep implements IWizardStep {
                     int readCount = reader.read(fileCharArray, 0, fileSize);
 
                     BufferedWriter writer = new BufferedWriter(new FileWriter(entryFile));
-                    writer.write(fileCharArray, 0, readCount);
-                    writer.close();
+                    try {
+                        writer.write(fileCharArray, 0, readCount);
+                    } finally {
+                        writer.close();
+                    }
                 }
-
-                zipFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                failedZips.add(file);
+            } finally {
+                if (zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         for (File file : zipFiles) {
-            file.delete();
+            if (!failedZips.contains(file)) {
+                file.delete();
+            }
         }
 
         File[] backupFiles = projectHomeDir.listFiles(new FilenameFilter() {
