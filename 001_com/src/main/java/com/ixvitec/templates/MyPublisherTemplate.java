@@ -164,9 +164,19 @@ public class MyPublisherTemplate
 
 			BufferedReader reader = new BufferedReader(new FileReader(xmlFilename));
 			char[] fileCharArray = new char[filesize];
-			reader.read(fileCharArray, 0, filesize);
+			StringBuffer xmlBuf = new StringBuffer(filesize);
+			try
+			{
+				int count;
+				while ((count = reader.read(fileCharArray, 0, filesize)) > 0)
+					xmlBuf.append(fileCharArray, 0, count);
+			}
+			finally
+			{
+				reader.close();
+			}
 
-			String xmlstring = new StringBuffer(filesize).append(fileCharArray).toString();
+			String xmlstring = xmlBuf.toString();
 
 			//Create the root-level nodes from the book string
 			try
