@@ -39,7 +39,21 @@ public class ClassVersion
 		{
 			DataInputStream input = new DataInputStream(
 					new FileInputStream(pathFileName));
-			printCompiledMajorMinorVersions(input, pathFileName);
+			try
+			{
+				printCompiledMajorMinorVersions(input, pathFileName);
+			}
+			finally
+			{
+				try
+				{
+					input.close();
+				}
+				catch (IOException closeEx)
+				{
+					// Nothing more to do once the result has been printed.
+				}
+			}
 		}
 		catch (FileNotFoundException fnfEx)
 		{
