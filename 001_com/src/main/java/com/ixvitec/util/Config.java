@@ -50,9 +50,8 @@ public class Config
 			if (configFileURL != null)
 			{
 				System.out.println("Loading config file: " + configFileURL);
-				try
+				try (InputStream stream = getConfigFileAsStream(configPropertiesFilePath))
 				{
-					InputStream stream = getConfigFileAsStream(configPropertiesFilePath);
 					config.load(stream);
 				}
 				catch (IOException e)
