@@ -2,6 +2,7 @@ package com.ixvitec.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,10 +113,11 @@ public class FileUtilities {
 						if (!newDest.mkdirs())
 							return false;
 
-					copyFolderRecursively(file, newDest);
+					if (!copyFolderRecursively(file, newDest))
+						return false;
 				}
-			} else
-				copyFile(src, dest);
+			} else if (!copyFile(src, dest))
+				return false;
 
 			return true;
 		} catch (SecurityException se) {
@@ -144,9 +146,10 @@ public class FileUtilities {
 				fileToDelete = files[i];
 
 				// Subdirectories are removed entirely, not just emptied.
-				if (fileToDelete.isDirectory())
-					deleteFolderContentRecursively(fileToDelete, true);
-				else if (!fileToDelete.delete())
+				if (fileToDelete.isDirectory()) {
+					if (!deleteFolderContentRecursively(fileToDelete, true))
+						return false;
+				} else if (!fileToDelete.delete())
 					return false;
 			}
 
@@ -288,9 +291,9 @@ public class FileUtilities {
 		String suffix = null;
 
 		if (file != null) {
-			String path = file.getPath();
+			String path = file.getName();
 
-			// This uses the last dot of the whole path, so "/home/my.dir/file" gives "dir/file"
+			// This uses the last dot of the file name, so "/home/my.dir/file" gives null
 			// and "file." gives "".
 			if (path.lastIndexOf('.') != -1) {
 				suffix = path.substring(path.lastIndexOf('.'));
@@ -379,6 +382,8 @@ public class FileUtilities {
 	 */
 	private static boolean downloadFileInternal(URLConnection urlConnection, File outputFile, ProgressMonitor progressMonitor, long progressGranularity) {
 		Stopwatch sw = new Stopwatch();
+		InputStream in = null;
+		FileOutputStream out = null;
 
 		try {
 			try {
@@ -390,8 +395,8 @@ public class FileUtilities {
 				logger.error("Connection timeout: " + sw.elapsed() + ", URL: " + urlConnection.getURL().toString(), e);
 			}
 
-			InputStream in = urlConnection.getInputStream();
-			FileOutputStream out = new FileOutputStream(outputFile);
+			in = urlConnection.getInputStream();
+			out = new FileOutputStream(outputFile);
 
 			int count;
 			byte[] buffer = new byte[(int) 64 * 1024];
@@ -445,7 +450,13 @@ public class FileUtilities {
 			logger.error("Error downloading file: " + urlConnection.getURL().toString() + " -- " + e.toString(), e);
 		} catch (InterruptedException e) {
 			logger.error("Error downloading file: " + urlConnection.getURL().toString() + " -- " + e.toString(), e);
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 		}
+
+		if (out != null)
+			outputFile.delete();
 
 		return false;
 	}
@@ -469,8 +480,9 @@ public class FileUtilities {
 	 * @return
 	 */
 	public static String readFileToString(File file, String charsetName) {
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), charsetName));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(file), charsetName));
 
 			String line;
 			StringBuilder sb = new StringBuilder();
@@ -488,6 +500,8 @@ public class FileUtilities {
 		} catch (Exception e) {
 			logger.error("Error reading from file: " + file.getAbsolutePath(), e);
 			return null;
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -603,7 +617,7 @@ public class FileUtilities {
 			File file = new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
 			// For example, com.ixvitec.util.FileUtilities becomes
 			// com/ixvitec/util/FileUtilities.class under the code source location.
-			String classPath = clazz.getCanonicalName().replace('.', File.separatorChar) + ".class";
+			String classPath = clazz.getName().replace('.', File.separatorChar) + ".class";
 			file = new File(file, classPath);
 			return file;
 		} catch (URISyntaxException e) {
@@ -627,5 +641,15 @@ public class FileUtilities {
 		// Digits and separators are also replaced: "/tmp/a1.txt" gives "_tmp_a_.txt".
 		final String result = text.replaceAll("[^a-zA-Z.-]", "_");
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			logger.error("Error closing stream", e);
+		}
 	}
 }
