@@ -37,14 +37,14 @@ public class GeoIP2 {
 			httpget.addHeader("username", "YOUR_ACCOUNT_ID");
 			httpget.addHeader("password", "YOUR_LICENSE_KEY");
 
-			CloseableHttpClient httpClient = HttpClients.createDefault();
+			try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 
 			CredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials("YOUR_ACCOUNT_ID", "YOUR_LICENSE_KEY"));
 			HttpClientContext context = HttpClientContext.create();
 			context.setCredentialsProvider(credsProvider);
 
-			CloseableHttpResponse response = httpClient.execute(httpget, context);
+			try (CloseableHttpResponse response = httpClient.execute(httpget, context)) {
 
 			HttpEntity resEntity = response.getEntity();
 
@@ -70,6 +70,8 @@ public class GeoIP2 {
 						return isoString;
 					}
 				}
+			}
+			}
 			}
 
 		} catch (IOException e) {
