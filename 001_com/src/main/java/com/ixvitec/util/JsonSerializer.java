@@ -95,7 +95,7 @@ public class JsonSerializer
 			// getRGB() carries alpha in the top byte. For example, opaque red (255,0,0,255) gives
 			// 0xFFFF0000, which is written as "#FFFF0000" and is read back by the 8-digit branch
 			// of deserialize.
-			return new JsonPrimitive(String.format("#%X", src.getRGB()));
+			return new JsonPrimitive(String.format("#%08X", src.getRGB()));
 		}
 
 		@Override
@@ -429,7 +429,7 @@ public class JsonSerializer
 
 			if (detailedLog)
 			{
-				msg = String.format("Exception while decoding class '%s' from this string:\n'%s'\n", type.getClass().getName(), jsonString);
+				msg = String.format("Exception while decoding class '%s' from this string:\n'%s'\n", type.getTypeName(), jsonString);
 				logger.fatal(msg, e);
 			}
 			else
@@ -628,12 +628,12 @@ public class JsonSerializer
 
 		try
 		{
-			// Malformed Base64 raises IOException, which is logged, and null is returned.
+			// Malformed Base64 raises IllegalArgumentException, which is logged, and null is returned.
 			bytes = Base64.getMimeDecoder().decode(jsonStringBase64);
 			jsonString = new String(bytes, "UTF-8");
 			return jsonString;
 		}
-		catch (final IOException e)
+		catch (final IOException | IllegalArgumentException e)
 		{
 			String msg;
 
