@@ -112,6 +112,7 @@ public class Log
 		{
 			java.net.URLConnection c = clazz.getResource(className).openConnection();
 			Date buildDate = new Date(c.getLastModified());
+			c.getInputStream().close();
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS z");
 
 			if (buildDate != null)
