@@ -49,14 +49,15 @@ public class Stopwatch {
 	}
 
 	/**
-	 * Interruption is logged and swallowed, so the sleep may end early and the interrupt is not
-	 * passed on.
+	 * Interruption is logged and the interrupt flag is restored, so the sleep may end early and the
+	 * caller can see the interrupt.
 	 */
 	public static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			logger.error("", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
