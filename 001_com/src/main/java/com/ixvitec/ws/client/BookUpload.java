@@ -646,7 +646,7 @@ public class BookUpload implements ProgressMonitor {
 			int maxRetryCount = Config.getInt("rm.short.inner.retries");
 			int[] retryIntervalsInSec = Config.getIntArray("rm.short.inner.retries.intervals");
 
-			doWithRetries(maxRetryCount, retryIntervalsInSec, new IRetryable() {
+			boolean success = doWithRetries(maxRetryCount, retryIntervalsInSec, new IRetryable() {
 				public boolean execute() {
 					try {
 						String paramStringBase64 = JsonSerializer.encodeParam(param, logger, "continue upload session", true);
@@ -674,9 +674,8 @@ public class BookUpload implements ProgressMonitor {
 				}
 			});
 
-			// The result of doWithRetries is not used. Success is judged only by whether an id is
-			// held.
-			return sessionID != null;
+			// Success needs an answer from the service and an id held afterwards.
+			return success && sessionID != null;
 		} catch (InterruptedException e) {
 			throw e;
 		} catch (Exception e) {
@@ -708,9 +707,10 @@ public class BookUpload implements ProgressMonitor {
 
 				if (canConnect(wsEndPointUrl)) {
 					try {
-						// This replaces the stub field with a new one for the configured endpoint.
-						stub = new OrderingServiceStub(null, wsEndPointUrl);
-						String pingResult = stub.ping();
+						// This pings through a separate stub for the configured endpoint and leaves
+						// the stub field as it is.
+						OrderingServiceStub pingStub = new OrderingServiceStub(null, wsEndPointUrl);
+						String pingResult = pingStub.ping();
 						if (pingResult != null) {
 							if (DETAILED_LOG)
 								logger.info(String.format("Success contacting web service: '%s'", wsEndPointUrl));
@@ -1356,6 +1356,8 @@ public class BookUpload implements ProgressMonitor {
 		try {
 			byte[] textBytes = text.getBytes("UTF-8");
 			return uploadBytes(textBytes, fileName, operationMessage);
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error("", e);
 			return false;
@@ -1431,6 +1433,8 @@ public class BookUpload implements ProgressMonitor {
 						totalMegabytes += megabytes;
 
 						return true;
+					} catch (InterruptedException e) {
+						throw e;
 					} catch (Exception e) {
 						logger.error("", e);
 						return false;
