@@ -261,7 +261,7 @@ public class CustomCoverEconoPDFImposition {
 
 				Project project = createProject(file, width, height);
 
-				bookinfo.book = project.getBaseBook();
+				bookinfo.book = project != null ? project.getBaseBook() : null;
 
 				if (bookinfo.book != null) {
 					// we separate filename from the path
@@ -580,6 +580,9 @@ public class CustomCoverEconoPDFImposition {
 				impositionData.pageHeight, 0, false, false, false);
 
 		// Only the first book of the first section is rendered.
+		if (impositionData.sections[0].bookinfo.length == 0) {
+			return null;
+		}
 		Book book = impositionData.sections[0].bookinfo[0].book;
 
 		double textScaling = ECONO_FACTOR;
