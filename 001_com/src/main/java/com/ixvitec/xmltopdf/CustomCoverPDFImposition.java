@@ -515,6 +515,9 @@ public class CustomCoverPDFImposition
 	public BufferedImage createPDFPageImageInMemory(String impositionXMLString, String bookprintXML, double outputImageScale, int pageNumber) throws Exception
 	{
 		Imposition impositionData = createImposition(impositionXMLString, bookprintXML);
+		if (impositionData == null) {
+			return null;
+		}
     	ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024*1024);
 		Document pdfdoc = PdfFactory.createDocument(outputStream, "IxviTec XmlToPDF", "IxviTec", "", 
                 impositionData.sheetWidth,
