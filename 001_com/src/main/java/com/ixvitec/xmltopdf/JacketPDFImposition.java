@@ -657,6 +657,9 @@ public class JacketPDFImposition {
 		try {
 			String xmlstring = BookFactory.getProjectString(xmlFilename);
 			impositionData = createImposition(xmlstring);
+			if (impositionData == null) {
+				return false;
+			}
 			// jacket sheet and page sizes override the imposition file
 			impositionData.sheetWidth = JACKET_SHEET_WIDTH;
 			impositionData.sheetHeight = JACKET_SHEET_HEIGHT;
