@@ -40,6 +40,7 @@ public class OrderToXml {
 			orderId = data.orderId;
 			bookCount = data.bookCount;
 			pageCount = data.pageCount;
+			type = data.type;
 			instanceId = countId;
 		}
 
