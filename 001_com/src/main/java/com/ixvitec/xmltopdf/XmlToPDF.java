@@ -159,10 +159,12 @@ public class XmlToPDF {
                 }
             }
 
-            // The ".bak" copy is made before the photo is overwritten with corners.
-            Utilities.copyFile(photofile, new File(imagepath + ".bak"));
-            photoBufImg = JPEGManipulation.readBufferedImage(photofile
-                    .getAbsoluteFile());
+            // The ".bak" copy is made before the photo is overwritten with corners. A photo that
+            // already has one is left as it is.
+            photoBufImg = getBufferedImageForBorderDrawing(photofile);
+            if (photoBufImg == null) {
+                return;
+            }
 
             photoG2D = (Graphics2D) photoBufImg.getGraphics();
 
