@@ -945,6 +945,10 @@ public class XmlToPDFImposition
     public boolean createPDFInMemory(ByteArrayOutputStream out, String impositionXMLString, String bookprintXML) throws Exception
     {
         Imposition impositionData = createImposition(impositionXMLString, bookprintXML);
+        if (impositionData == null)
+        {
+            return false;
+        }
 
 
         Document pdfdoc = PdfFactory.createDocument(out, "IxviTec XmlToPDF", "IxviTec", "",
@@ -975,6 +979,10 @@ public class XmlToPDFImposition
 
 	// Only the first book of the first section is rendered. drawPage gets page number 1 and count
 	// 1 whatever pageNumber is.
+	if (impositionData.sections[0].bookinfo.length == 0)
+	{
+	    return null;
+	}
 	Book book = impositionData.sections[0].bookinfo[0].book;
 	com.ixvitec.bookdesigner.book.Page page = book.getPage(pageNumber);
 	double textScaling = (impositionData.pageHeight / 612);
@@ -1016,7 +1024,7 @@ public class XmlToPDFImposition
 
     public XmlToPDFImposition()
     {
-	this(DEFAULT_ROOT_DIR_PATHNAME, DEFAULT_LOGO_PATHNAME, null);
+	this(DEFAULT_ROOT_DIR_PATHNAME, null, null);
     }
 
     public XmlToPDFImposition(String rootPathname, String logoAbsPath, String fontAbsPath)
