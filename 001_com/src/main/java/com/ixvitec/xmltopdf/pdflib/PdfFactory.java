@@ -43,7 +43,17 @@ public class PdfFactory
     public static Document createDocument(String pdfPathname, double width, double height, double pageWidth, double pageHeight) throws Exception
     {
         // The stream is opened here; an unwritable path fails before any document state changes.
-        return createDocument(new FileOutputStream(pdfPathname), width, height, pageWidth, pageHeight);
+        FileOutputStream out = new FileOutputStream(pdfPathname);
+        try {
+            Document doc = createDocument(out, width, height, pageWidth, pageHeight);
+            if (doc == null) {
+                out.close();
+            }
+            return doc;
+        } catch (Exception e) {
+            try { out.close(); } catch (Exception ignored) { }
+            throw e;
+        }
    }
     public static Document createDocument(String pdfPathname, String creator, String author, String title, double width, double height, double pageWidth, double pageHeight) throws Exception
     {
