@@ -741,7 +741,7 @@ public class iText_Page implements Page {
 			// With doNotClipTextSpineHack set, nothing is clipped, so the box may run past the
 			// page edge.
 			if (!doNotClipTextSpineHack) {
-				cb.rectangle((float)(ox - bleed), (float)(oy - bleed), getClipWidth(), getClipHeight());
+				cb.rectangle(getClipOriginX(), getClipOriginY(), getClipWidth(), getClipHeight());
 				cb.clip();
 				cb.newPath();
 			}
@@ -1110,18 +1110,19 @@ public class iText_Page implements Page {
 					}
 				}
 				// sideText needs at least 29 characters, or 33 when it starts with PRO or CJ.
-				// Shorter text throws here, and the outer catch skips the rest, including the side
-				// bands.
+				// Shorter text gets no encoded invoice text.
 				if (sideText.length() >= 15) {
 					int invoiceStrLenght = 29;
 					if (sideText.startsWith("PRO") || sideText.startsWith("CJ")) {
 						invoiceStrLenght = 33;
 					}
-					String invoiceNumber = sideText.substring(0, invoiceStrLenght);
-					String encoded = InvoiceCodec.encode(invoiceNumber);
-					y = (float)(oy + height - 130);
-					cb.setColorFill(Color.BLACK);
-					ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(encoded, sideTextFont), x, y, angle);
+					if (sideText.length() >= invoiceStrLenght) {
+						String invoiceNumber = sideText.substring(0, invoiceStrLenght);
+						String encoded = InvoiceCodec.encode(invoiceNumber);
+						y = (float)(oy + height - 130);
+						cb.setColorFill(Color.BLACK);
+						ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(encoded, sideTextFont), x, y, angle);
+					}
 				}
 				// Exact height match: only 612-point pages get the grey side bands.
 				if (height == 612) {
