@@ -52,7 +52,7 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent {
                 String name = String.format("tiroir_nomdeco_hover_%s.png", (Application.isLanguageFrench()) ? "fr" : "en");
 
                 try {
-                    highlightedImage = ImageIO.read(this.getClass().getResourceAsStream("assets/" + name));
+                    highlightedImage = ImageIO.read(this.getClass().getResource("assets/" + name));
 
                 } catch (Exception ex) {
                     logger.error("Failed loading drawer resource file -- " + name, ex);
@@ -70,7 +70,7 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent {
             String name = String.format("tiroir_nomdeco_%s.png", (Application.isLanguageFrench()) ? "fr" : "en");
 
             try {
-                image = ImageIO.read(this.getClass().getResourceAsStream("assets/" + name));
+                image = ImageIO.read(this.getClass().getResource("assets/" + name));
 
             } catch (Exception ex) {
                 logger.error("Failed loading drawer resource file -- " + name, ex);
