@@ -61,7 +61,7 @@ public class Alphabet {
 	public Alphabet(String assetName, HashMap<String, int[]> characters,
 			int maxRotateLeft,
 			int maxRotateRight) {
-		super();
+		this();
 		this.assetName = assetName;
 		this.characters = characters;
 		this.maxRotateLeft=maxRotateLeft;
@@ -80,7 +80,7 @@ public class Alphabet {
 		if (dimensions!=null)
 			for (Dimension dimension : dimensions)
 				maxWidth=Math.max(maxWidth, dimension.width);
-		return new Dimension(maxWidth, desiredLineHeight);
+		return new Dimension(maxWidth, desiredLineHeight*(dimensions==null ? 1 : Math.max(1, dimensions.length)));
 	}
 
 	/** draw the text in image
@@ -116,7 +116,7 @@ public class Alphabet {
 		// Shifts each line right by half of the rotation margin reserved per line, so a tilted
 		// first glyph stays inside the image.
 		if (maxRotateLeft!=0 || maxRotateRight!=0) {
-			AffineTransform tr=Geometry.rotationTransform(Geometry.degToRad(Math.max(maxRotateLeft, maxRotateRight)));
+			AffineTransform tr=Geometry.rotationTransform(Geometry.degToRad(Math.max(Math.abs(maxRotateLeft), Math.abs(maxRotateRight))));
 			Point2D vec=tr.transform(new Point2D.Double(0, maxHeight), null);
 			startOfLineOffsetX=Math.abs(vec.getX()/2)*ratio+0.5;
 		}
@@ -261,7 +261,7 @@ public class Alphabet {
 		// Each glyph's height grows by the vertical reach of its width tilted by the largest
 		// rotation, width*|sin|. This stays -1, and is recomputed, while characters is empty.
 		if (cachedMaxHeight==-1) {
-			double maxRotation=Geometry.degToRad(Math.max(maxRotateLeft, maxRotateRight));
+			double maxRotation=Geometry.degToRad(Math.max(Math.abs(maxRotateLeft), Math.abs(maxRotateRight)));
 			for (int[] coords : characters.values()) {
 				double deltaYCausedByRotation=0;
 				if (maxRotation!=0) {
@@ -341,7 +341,7 @@ public class Alphabet {
 			// Every line reserves room for the largest rotation applied to the full line height,
 			// whether or not any glyph ends up rotated.
 			if (maxRotateLeft!=0 || maxRotateRight!=0) {
-				AffineTransform tr=Geometry.rotationTransform(Geometry.degToRad(Math.max(maxRotateLeft, maxRotateRight)));
+				AffineTransform tr=Geometry.rotationTransform(Geometry.degToRad(Math.max(Math.abs(maxRotateLeft), Math.abs(maxRotateRight))));
 				Point2D vec=tr.transform(new Point2D.Double(0, height), null);
 				width+=(int) (Math.abs(vec.getX())+0.5);
 			}
