@@ -119,7 +119,7 @@ public class CaptionInfo {
 	 * @return an image, or null if there is nothing to draw.
 	 */
 	public BufferedImage getTextImage(Decorator delegator, BasicCaption caption, BoundingBox placeHolderBB, double pixelPerPointScale, boolean abcSilhouette) {
-		if (caption.isEmpty())
+		if (caption.isEmpty() && !abcSilhouette)
 			return null;
 		if (!providesTextImage())
 			return null;
@@ -143,8 +143,10 @@ public class CaptionInfo {
 			}
 		}
 		BufferedImage imageText=alphabet.drawTextInImage(lineHeight, text, caption.getAlignment(), randomSeed, true);
-		if (imageText==null)
+		if (imageText==null) {
+			offScreen.dispose();
 			return null;
+		}
 		// Black-and-white wins over a hue; the original-color flag skips the hue shift. Filters
 		// write into imageText in place.
 		if (hue!=null) {
@@ -202,7 +204,7 @@ public class CaptionInfo {
 			BoundingBox placeHolderBB, double pixelPerPointScale) {
 		double bbHeightInPixels=(placeHolderBB.getHeight()*pixelPerPointScale);
 		String text=caption.getText();
-		int numberoflines=text.split("\n").length;
+		int numberoflines=text==null ? 1 : text.split("\n").length;
 		return (int) (bbHeightInPixels/numberoflines);
 	}
 
