@@ -187,12 +187,11 @@ public class Data {
 		if (initialDimensionOnPageInPoints != null)
 		{
 			// A side set to -1 is derived from the other side using the reference photo's aspect
-			// ratio. The product and quotient are int arithmetic, so the value is already
-			// truncated before Math.round sees it: a 1000x300 reference with height 100 gives
-			// width 100000 / 300 = 333. This needs referenceDimension to be set, with a non-zero
-			// height or width.
-			if (initialDimensionOnPageInPoints.width == -1 && initialDimensionOnPageInPoints.height != -1) initialDimensionOnPageInPoints.width = Math.round(referenceDimension.width * initialDimensionOnPageInPoints.height / referenceDimension.height);
-			else if (initialDimensionOnPageInPoints.width != -1 && initialDimensionOnPageInPoints.height == -1) initialDimensionOnPageInPoints.height = Math.round(referenceDimension.height * initialDimensionOnPageInPoints.width / referenceDimension.width);
+			// ratio. The product and quotient are computed in double and then rounded: a 1000x300
+			// reference with height 100 gives width 100000 / 300 = 333.33, rounded to 333. This
+			// needs referenceDimension to be set, with a non-zero height or width.
+			if (initialDimensionOnPageInPoints.width == -1 && initialDimensionOnPageInPoints.height != -1) initialDimensionOnPageInPoints.width = (int) Math.round((double) referenceDimension.width * initialDimensionOnPageInPoints.height / referenceDimension.height);
+			else if (initialDimensionOnPageInPoints.width != -1 && initialDimensionOnPageInPoints.height == -1) initialDimensionOnPageInPoints.height = (int) Math.round((double) referenceDimension.height * initialDimensionOnPageInPoints.width / referenceDimension.width);
 			else 
 			{
 				// Reached when both sides are -1 or both are given. Either case is an error and
@@ -309,8 +308,14 @@ public class Data {
 
 		if (this.masks != null) {
 			for (LayerInfo mask : this.masks) {
+				if (mask == null) continue;
 				// Each mask must match the reference photo size exactly, in pixels.
 				Dimension maskDimension = this.assetDimensions.get(mask.assetName);
+				if (maskDimension == null) {
+					logger.error(String.format("Mask named '%s' has no asset with a known size. '%s' will be disabled.",  mask.assetName, builderSerializationName));
+					result = result.escalate(ValidationResults.error);
+					return result;
+				}
 				if (maskDimension.width != this.referenceDimension.width || maskDimension.height != this.referenceDimension.height) {
 					logger.error(String.format("Mask named '%s' is not the same size as the reference photo dimensions. Mask:(%d, %d) , ref photo:(%d, %d). '%s' will be disabled.",  mask.assetName, maskDimension.width, maskDimension.height, this.referenceDimension.width, this.referenceDimension.height, builderSerializationName));
 					result = result.escalate(ValidationResults.error);
