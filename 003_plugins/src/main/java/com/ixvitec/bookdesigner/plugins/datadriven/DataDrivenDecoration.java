@@ -440,7 +440,7 @@ public class DataDrivenDecoration implements IDecorator, IDecoratorUI, ICaptionD
                 return constrainedBoundingBoxWithMinMaxAspectRatios(placeHolderBB);
             }
     	}
-    	else if (data.ratioType == Ratios.RatioTypes.fixedRatio)
+    	else if ((data.ratioType == Ratios.RatioTypes.fixedRatio) || (data.ratioType == Ratios.RatioTypes.fixedSize))
     	{ 		
     		// The target ratio comes from the reference dimension. Example: a reference of 300x200
     		// gives 1.5, so a 300x300 box becomes 300x200 and moves down by 50.
@@ -463,7 +463,7 @@ public class DataDrivenDecoration implements IDecorator, IDecoratorUI, ICaptionD
     	if (data == null)
     		return false;
     	
-    	// This is true for fixedSize as well as fixedRatio, but only fixedRatio is reshaped by
+    	// This is true for fixedSize as well as fixedRatio, and both are reshaped by
     	// constrainBoundingBox.
     	return ((data.ratioType == Ratios.RatioTypes.fixedRatio) || (data.ratioType == Ratios.RatioTypes.fixedSize));
     			
@@ -479,7 +479,7 @@ public class DataDrivenDecoration implements IDecorator, IDecoratorUI, ICaptionD
         double referencePhotoRatio = data.referenceDimension.getWidth()/data.referenceDimension.getHeight();
         
         double currentRatio = bb.getWidth()/bb.getHeight();
-        if (currentRatio > data.maxAspectRatio)
+        if ((data.maxAspectRatio != 0) && (currentRatio > data.maxAspectRatio))
         {
             return constrainBoundingBox(bb, data.maxAspectRatio);
         }
