@@ -346,10 +346,10 @@ public class FixedSizeTextLine implements ICanDrawString
 			return null;
 
 		final Dimension dimension = this.getDimension(string, 0l);
-		// The dimension is divided by 300 per inch to get points and then converted to pixels. For
-		// example, 600 becomes 144 pt, which is 288 px at scale 2.
-		final double w = (dimension.width/300.0d*72)*ratios.getPixelPerPointScale();
-		final double h = (dimension.height/300.0d*72)*ratios.getPixelPerPointScale();
+		// The dimension is divided by data.dpi per inch to get points and then converted to pixels. For
+		// example, at 300 dpi 600 becomes 144 pt, which is 288 px at scale 2.
+		final double w = (dimension.width/(double)data.dpi*72)*ratios.getPixelPerPointScale();
+		final double h = (dimension.height/(double)data.dpi*72)*ratios.getPixelPerPointScale();
 		outputEffectiveDimension.setSize(w, h);
 
 		//textImage is slightly larger than the effective dimension
