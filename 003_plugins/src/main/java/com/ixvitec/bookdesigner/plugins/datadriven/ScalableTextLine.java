@@ -214,6 +214,11 @@ public class ScalableTextLine implements ICanDrawString {
 	
 	private Dimension getDimension(String text, Long textsRandomSeed) {
 		if (text==null || text.isEmpty()) return new Dimension();
+		if (alphabet!=null) {
+			int h = alphabet.getDimension(height, text, textsRandomSeed)[0].height;
+			if (shadow) {h += 8*data.dpi/72.;}
+			return new Dimension(getWidth(text, textsRandomSeed), h);
+		}
 		return new Dimension(getWidth(text, textsRandomSeed), getHeight(text));
 	}
 	
@@ -270,6 +275,10 @@ public class ScalableTextLine implements ICanDrawString {
 		Graphics2D g = (Graphics2D) GraphicsUtil.createCompatibleImage(1, 1).getGraphics();
 		Drawing.setFullQualityRenderingHints(g);
 		Font font = getFont();
+		if (font==null) {
+			g.dispose();
+			return 0;
+		}
 		g.setFont(font);
 		final LineMetrics lineMetrics = g.getFontMetrics(font).getLineMetrics(text, g);
 		g.dispose();
