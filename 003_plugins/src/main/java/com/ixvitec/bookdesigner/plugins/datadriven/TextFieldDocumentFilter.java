@@ -1,5 +1,6 @@
 package com.ixvitec.bookdesigner.plugins.datadriven;
 
+import java.awt.Graphics;
 import java.awt.Toolkit;
 
 import javax.swing.text.AttributeSet;
@@ -33,14 +34,22 @@ class TextFieldDocumentFilter extends DocumentFilter {
 			String currentText = textComponent.getText();
 			if (text.length() > 0) {
 				//Text added: insert the longest prefix of it that still fits
-				for(int len=text.length(); len>0; len--) {
-					String shorterText = text.substring(0, len);
-					String newShorterText = currentText.substring(0, offset) + shorterText + currentText.substring(offset + length, currentText.length());
-					if (target.canDrawString(textComponent.getGraphics(), newShorterText, data.getUserData().getTextsRandomSeed(userDataValueName))) {
-						super.replace(fb, offset, length, shorterText, attrs);
-						return;
-					}					
+				Graphics g = textComponent.getGraphics();
+				try {
+					for(int len=text.length(); len>0; len--) {
+						String shorterText = text.substring(0, len);
+						String newShorterText = currentText.substring(0, offset) + shorterText + currentText.substring(offset + length, currentText.length());
+						if (target.canDrawString(g, newShorterText, data.getUserData().getTextsRandomSeed(userDataValueName))) {
+							super.replace(fb, offset, length, shorterText, attrs);
+							return;
+						}					
+					}
+				} finally {
+					g.dispose();
 				}
+			} else {
+				super.replace(fb, offset, length, text, attrs);
+				return;
 			}
 			// This is reached when not even one character fits.
 			Toolkit.getDefaultToolkit().beep();			
