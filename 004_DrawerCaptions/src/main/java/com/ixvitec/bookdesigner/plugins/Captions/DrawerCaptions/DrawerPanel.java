@@ -9,6 +9,7 @@ import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.util.Log;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -50,9 +51,9 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent
       if (highlightedImage == null)
       {
         String name = String.format("tiroir_abcdeco_hover_%s.png", Application.isLanguageFrench() ? "fr" : "en");
-        try
+        try (InputStream in = getClass().getResourceAsStream("assets/" + name))
         {
-          highlightedImage = ImageIO.read(getClass().getResourceAsStream("assets/" + name));
+          highlightedImage = ImageIO.read(in);
         }
         catch (Exception e)
         {
@@ -70,9 +71,9 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent
       if (image == null)
       {
         String name = String.format("tiroir_abcdeco_%s.png", Application.isLanguageFrench() ? "fr" : "en");
-        try
+        try (InputStream in = getClass().getResourceAsStream("assets/" + name))
         {
-          image = ImageIO.read(getClass().getResourceAsStream("assets/" + name));
+          image = ImageIO.read(in);
         }
         catch (Exception e)
         {
