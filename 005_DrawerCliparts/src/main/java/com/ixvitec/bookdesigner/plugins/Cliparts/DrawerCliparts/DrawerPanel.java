@@ -9,6 +9,7 @@ import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.util.Log;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -64,11 +65,10 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent
 				// The path has no leading slash, so it resolves relative to this class's package.
 				// A missing resource gives a null stream, which ImageIO.read rejects with
 				// IllegalArgumentException, caught below.
-				try
+				try (InputStream in = getClass().getResourceAsStream(
+						"assets/" + resourceName))
 				{
-					this.highlightedImage = ImageIO
-							.read(getClass().getResourceAsStream(
-									"assets/" + resourceName));
+					this.highlightedImage = ImageIO.read(in);
 				}
 				catch (final Exception e)
 				{
@@ -86,10 +86,10 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent
 			{
 				String resourceName = String.format("tiroir_pagedeco_%s.png",
 						Application.isLanguageFrench() ? "fr" : "en");
-				try
+				try (InputStream in = getClass().getResourceAsStream(
+						"assets/" + resourceName))
 				{
-					this.image = ImageIO.read(getClass().getResourceAsStream(
-							"assets/" + resourceName));
+					this.image = ImageIO.read(in);
 				}
 				catch (final Exception e)
 				{
