@@ -151,8 +151,8 @@ public class KidsFrameDecorator extends PhotoDecorator
             // Long photo
             if (placeHolderBB.getWidth() > placeHolderBB.getHeight())
                 r = placeHolderBB.getHeight() / (imagesHeight - imagesBottom - imagesTop);
-            else // Tall photo
-                r = placeHolderBB.getWidth() / (imagesWidth - imagesLeft - imagesRight);
+            else // Tall photo: the artwork is turned 90 degrees clockwise, so its height spans the width
+                r = placeHolderBB.getWidth() / (imagesHeight - imagesBottom - imagesTop);
 
             return r;
         }
@@ -370,7 +370,10 @@ public class KidsFrameDecorator extends PhotoDecorator
             case NONE_LAYERS_CENTER_X:
             case RATIO_BASED:
             default:
-                return getScaledMargins(scale, activeSet.imagesLeft, activeSet.imagesRight, activeSet.imagesTop, activeSet.imagesBottom);
+                if (bb.getWidth() > bb.getHeight()) // Long photo
+                    return getScaledMargins(scale, activeSet.imagesLeft, activeSet.imagesRight, activeSet.imagesTop, activeSet.imagesBottom);
+                else // Tall photo: margins of the artwork turned 90 degrees clockwise
+                    return getScaledMargins(scale, activeSet.imagesBottom, activeSet.imagesTop, activeSet.imagesLeft, activeSet.imagesRight);
         }
     }
 
