@@ -174,6 +174,9 @@ public class PolaroidPhotoDecorator extends FixedRatioAssetPhotoDecorator implem
             return true;
         }
         Font font = getFont(line.fontScale, lastLayersDimension.getWidth());
+        if (font == null) {
+            return true;
+        }
         Rectangle2D stringBounds = font.getStringBounds(str, ((Graphics2D)graphics).getFontRenderContext());
         // The line's width in asset pixels is scaled to the layer. For example, 1250/1670 × 835 px
         // = 625 px available. The cast makes the ratio fractional.
