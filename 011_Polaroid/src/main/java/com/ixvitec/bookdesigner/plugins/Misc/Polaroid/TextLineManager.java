@@ -161,6 +161,13 @@ public class TextLineManager
             
             String currentText = textField.getText();
 
+            // removing a range, or replacing it with nothing, only shortens the text
+            if (text == null || text.length() == 0)
+            {
+                super.replace(fb, offset, length, text, attrs);
+                return;
+            }
+
             // try shorter and shorter prefixes of the text until one can be drawn
             if (text.length() > 0)
             {
@@ -184,7 +191,7 @@ public class TextLineManager
                 }
             }
 
-            // Reached when no non-empty prefix fits, or when the replacement text is empty.
+            // Reached when no non-empty prefix fits.
             Toolkit.getDefaultToolkit().beep();
         }
 
