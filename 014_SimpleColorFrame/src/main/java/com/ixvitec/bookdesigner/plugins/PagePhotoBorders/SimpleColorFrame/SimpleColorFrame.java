@@ -382,7 +382,7 @@ public class SimpleColorFrame extends PhotoDecorator {
                                             });
                                 }
                             }
-                        } catch (NumberFormatException e1) {
+                        } catch (IllegalArgumentException e1) {
                             // A number too long for an int, such as eleven digits, ends up here
                             // and shows the format help.
                             showMessage = true;
