@@ -9,6 +9,7 @@ import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.util.Log;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -47,9 +48,9 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent {
             // so a later language switch does not change the cached image.
             if (highlightedImage == null) {
                 String name = String.format("tiroir_photodeco_hover_%s.png", Application.isLanguageFrench() ? "fr" : "en");
-                try {
-                    // The path has no leading slash, so it resolves against this class's package.
-                    highlightedImage = ImageIO.read(this.getClass().getResourceAsStream("assets/" + name));
+                // The path has no leading slash, so it resolves against this class's package.
+                try (InputStream in = this.getClass().getResourceAsStream("assets/" + name)) {
+                    highlightedImage = ImageIO.read(in);
                 } catch (Exception err) {
                     logger.error("Failed loading drawer resource file -- " + name, err);
                     return null;
@@ -59,8 +60,8 @@ public class DrawerPanel extends RemotePluginsDrawerPanelContent {
         } else {
             if (image == null) {
                 String name = String.format("tiroir_photodeco_%s.png", Application.isLanguageFrench() ? "fr" : "en");
-                try {
-                    image = ImageIO.read(this.getClass().getResourceAsStream("assets/" + name));
+                try (InputStream in = this.getClass().getResourceAsStream("assets/" + name)) {
+                    image = ImageIO.read(in);
                 } catch (Exception err) {
                     logger.error("Failed loading drawer resource file -- " + name, err);
                     return null;
