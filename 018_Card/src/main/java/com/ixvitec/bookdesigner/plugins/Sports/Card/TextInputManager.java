@@ -4,6 +4,7 @@ import com.ixvitec.bookdesigner.plugins.DecoratorUIPanel;
 import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.util.Log;
 
+import java.awt.Graphics;
 import java.awt.Toolkit;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -205,28 +206,41 @@ public class TextInputManager
 		public void replace(DocumentFilter.FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException
 		{
 			TextLine textLine = textLineProvider.getTextLine(propertyName);
+			final Graphics graphics = textLine != null ? decoratorUIPanel.getGraphics() : null;
 			// Without a text line or a Graphics to measure with, edits pass through unfiltered.
-			if( textLine != null && decoratorUIPanel.getGraphics() != null )
+			if( graphics != null )
 			{
-				final String currentText = textComponent.getText();
-				if( text.length() > 0 )
+				try
 				{
-					// Insert the longest leading part of the text that still fits the line
-					for(int len = text.length(); len > 0; len--)
+					final String currentText = textComponent.getText();
+					if( text.length() > 0 )
 					{
-						final String shorterText = text.substring(0, len); 
-						String newShorterText = currentText.substring(0, offset) +
-								shorterText +
-								currentText.substring(offset + length, currentText.length());   
-						if( textLine.canDrawString(decoratorUIPanel.getGraphics(),newShorterText))
+						// Insert the longest leading part of the text that still fits the line
+						for(int len = text.length(); len > 0; len--)
 						{
-							super.replace(fb, offset, length, shorterText, attrs);
-							return;
+							final String shorterText = text.substring(0, len); 
+							String newShorterText = currentText.substring(0, offset) +
+									shorterText +
+									currentText.substring(offset + length, currentText.length());   
+							if( textLine.canDrawString(graphics,newShorterText))
+							{
+								super.replace(fb, offset, length, shorterText, attrs);
+								return;
+							}
 						}
 					}
+					else
+					{
+						super.replace(fb, offset, length, text, attrs);
+						return;
+					}
+					
+					Toolkit.getDefaultToolkit().beep();
 				}
-				
-				Toolkit.getDefaultToolkit().beep();
+				finally
+				{
+					graphics.dispose();
+				}
 			}
 			else
 			{
@@ -238,16 +252,24 @@ public class TextInputManager
 		public void insertString(DocumentFilter.FilterBypass fb, int offset, String string, AttributeSet attr) throws BadLocationException
 		{
 			TextLine textLine = textLineProvider.getTextLine(propertyName);
-			if( textLine != null && decoratorUIPanel.getGraphics() != null )
+			final Graphics graphics = textLine != null ? decoratorUIPanel.getGraphics() : null;
+			if( graphics != null )
 			{
-				// Unlike replace, the whole string is accepted or rejected, with no trimming.
-				if( textLine.canDrawString(decoratorUIPanel.getGraphics(),textComponent.getText() + string))
+				try
 				{
-					super.insertString(fb, offset, string, attr);
+					// Unlike replace, the whole string is accepted or rejected, with no trimming.
+					if( textLine.canDrawString(graphics,textComponent.getText() + string))
+					{
+						super.insertString(fb, offset, string, attr);
+					}
+					else
+					{
+						Toolkit.getDefaultToolkit().beep();
+					}
 				}
-				else
+				finally
 				{
-					Toolkit.getDefaultToolkit().beep();
+					graphics.dispose();
 				}
 			}
 			else
