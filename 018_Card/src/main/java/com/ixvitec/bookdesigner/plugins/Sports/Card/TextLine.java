@@ -143,6 +143,9 @@ public class TextLine {
 	public Boolean canDrawString(Graphics g, String text) {
 		if (limitText){
 			Font font = getFont(1000);
+			if (font == null) {
+				return true;
+			}
 			Rectangle2D stringBounds = font.getStringBounds(text, ((Graphics2D) g).getFontRenderContext());
 			return stringBounds.getWidth()<=((double)width/assetWidth)*1000;
 		} else {
