@@ -21,7 +21,7 @@ import javax.swing.JWindow;
 
 import org.junit.jupiter.api.Test;
 
-/** Page images (issue 3), as the PDF export and the sharing wizards make them. */
+/** Page images as the PDF export and the sharing wizards make them. */
 class PageProxyTest {
 
 	@Test

@@ -39,7 +39,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Project files: where they live (issue 3), open and delete (J03), save, reopen and save as (J04). */
+/** Project files: where they live, open and delete (J03), save, reopen and save as (J04). */
 class ProjectFilesTest {
 
 	private static final String GUIFORM = "com/ixvitec/bookdesigner/resources/guiform";
