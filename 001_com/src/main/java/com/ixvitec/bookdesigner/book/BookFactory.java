@@ -5147,10 +5147,14 @@ public abstract class BookFactory {
 					zipFile.getInputStream(entry)));
 
 			char[] fileCharArray = new char[filesize];
-			reader.read(fileCharArray, 0, fileCharArray.length);
+			int total = 0;
+			int n;
+			while (total < filesize && (n = reader.read(fileCharArray, total, filesize - total)) > 0) {
+				total += n;
+			}
 
-			xmlstring = new StringBuffer(fileCharArray.length + 256).append(
-					fileCharArray).toString();
+			xmlstring = new StringBuffer(total + 256).append(
+					fileCharArray, 0, total).toString();
 
 		} catch (IOException e) {
 			logger.error("", e);
