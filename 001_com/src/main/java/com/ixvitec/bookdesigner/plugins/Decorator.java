@@ -469,6 +469,9 @@ public abstract class Decorator extends Buildable implements IDecorator {
 						BufferedImage loadedImage = null;
 						try {
 							loadedImage = deco.loadResource(resourcePath);
+							if (loadedImage == null) {
+								throw new IOException("Unreadable image resource " + resourcePath);
+							}
 						} catch (Exception e) {
 							if (basePath == null) {
 								logger.error("Failed loading Decorator resource -- " + clazz.getName() + " -- " + resourcePath, e);
