@@ -231,7 +231,7 @@ public class Tab {
 
     private void drawBottomGradient(Graphics2D g2d, final int x, final int y, final int w, final int h, Color c1, Color c2, final float fraction) {
         g2d.setPaint(new GradientPaint(x, y + fraction * h, c2, x, y + h, c1));
-        g2d.fillRect(x, (int) (y + fraction * h), w, (int) (y + (1 - fraction) * h) + 1);
+        g2d.fillRect(x, (int) (y + fraction * h), w, (int) ((1 - fraction) * h) + 1);
     }
 
     public void mouseMoved(MouseEvent mouseEvent) {
