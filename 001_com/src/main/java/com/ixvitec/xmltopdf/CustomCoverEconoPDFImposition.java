@@ -570,6 +570,9 @@ public class CustomCoverEconoPDFImposition {
 			double outputImageScale, int pageNumber) throws Exception {
 
 		Imposition impositionData = createImposition(impositionXMLString, bookprintXML);
+		if (impositionData == null) {
+			return null;
+		}
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024 * 1024);
 
 		Document pdfdoc = PdfFactory.createDocument(outputStream, "IxviTec XmlToPDF", "IxviTec", "",

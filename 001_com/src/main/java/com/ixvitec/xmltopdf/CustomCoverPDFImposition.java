@@ -241,7 +241,7 @@ public class CustomCoverPDFImposition
 				File orderFolder = new File(rootPathname, bookinfo.invoice);
 				File file = new File(orderFolder, BOOK_XML_FILENAME);
 				Project project = createProject(file, width, height);
-				bookinfo.book = project.getBaseBook();
+				bookinfo.book = project != null ? project.getBaseBook() : null;
 				if (bookinfo.book != null) {
 					// isolate the path from the filename
 					String xmlname = file.getName();
@@ -526,6 +526,9 @@ public class CustomCoverPDFImposition
                 impositionData.pageHeight);
 		
 		// todo: any checking of parameters or local variables before indexing the imposition object
+		if (impositionData.sections[0].bookinfo.length == 0) {
+			return null;
+		}
 		Book book = impositionData.sections[0].bookinfo[0].book;	
 	    PDFPage pdfPageToRender;
 	    CustomCoverPage customCoverPage;

@@ -967,7 +967,10 @@ public class XmlToPDFImposition
     public BufferedImage createPDFPageImageInMemory(String impositionXMLString, String bookprintXML, double outputImageScale, int pageNumber) throws Exception
     {
 	Imposition impositionData = createImposition(impositionXMLString, bookprintXML);
-
+	if (impositionData == null)
+	{
+	    return null;
+	}
 
 	ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024 * 1024); //1Mo preallocated
 

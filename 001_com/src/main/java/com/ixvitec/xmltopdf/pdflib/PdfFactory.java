@@ -62,7 +62,13 @@ public class PdfFactory
                 // Reset before the document is built so its first page is flagged even if a
                 // previous document was left unfinished.
                 iTextIsFirstPage = true;
-                iText_document = new iText_Document(new FileOutputStream(pdfPathname), creator, author, title, width, height, pageWidth, pageHeight);
+                FileOutputStream out = new FileOutputStream(pdfPathname);
+                try {
+                    iText_document = new iText_Document(out, creator, author, title, width, height, pageWidth, pageHeight);
+                } catch (Exception e) {
+                    try { out.close(); } catch (Exception ignored) { }
+                    throw e;
+                }
                  return iText_document;
             case DynamicPDF:
             default:
