@@ -250,7 +250,11 @@ public class ChooseBackupStep implements IWizardStep {
                     int fileSize = (int) entry.getSize();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry)));
                     char[] fileCharArray = new char[fileSize];
-                    int readCount = reader.read(fileCharArray, 0, fileSize);
+                    int readCount = 0;
+                    int n;
+                    while (readCount < fileSize && (n = reader.read(fileCharArray, readCount, fileSize - readCount)) > 0) {
+                        readCount += n;
+                    }
 
                     BufferedWriter writer = new BufferedWriter(new FileWriter(entryFile));
                     try {
