@@ -58,7 +58,7 @@ public class MonthByMonth {
 			pdfdoc.close();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not create PDF " + outPdfFilename, e);
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class MonthByMonth {
 			}
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not create PDF " + outPdfFilename, e);
 		}
 	}
 	
