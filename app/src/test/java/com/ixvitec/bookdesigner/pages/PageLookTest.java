@@ -12,6 +12,7 @@ import com.ixvitec.bookdesigner.gui.BackgroundDialog;
 import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.gui.PageToolbarManager;
 import com.ixvitec.bookdesigner.gui.RotatedCustomToolbar;
+import com.ixvitec.bookdesigner.util.HueBackground;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -22,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSlider;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,8 +63,13 @@ class PageLookTest {
 			fourth.mouseReleased(new Point(1, 1), true, 0);
 			return null;
 		});
+		// a tint picked on the slider is read back from the page's background name, as printing reads it
+		JSlider tint = TestProgram.field(dialog, "hueSlider");
+		TestProgram.onEdt(() -> { tint.setValue(BackgroundDialog.NUMBER_OF_HUE_IN_SLIDER / 4); return null; });
 		JButton apply = TestProgram.field(dialog, "buttonApply");
 		TestProgram.onEdt(() -> { apply.doClick(); return null; });
+		TestProgram.idle();
+		assertEquals(0.25f, HueBackground.createFromFilename(window.getCurrentBook().getPage(1).getBackground()).hue);
 		RowSet rated = BackgroundsRatings.getRowSet("SELECT rating_perso FROM backgrounds_ratings WHERE rating_perso = ?", 4);
 		assertTrue(rated.next(), "the rating is stored");
 	}
