@@ -64,5 +64,17 @@ class PageViewsTest {
 		Pages.mouse(all, MouseEvent.MOUSE_PRESSED, open.x + open.width / 2, open.y + open.height / 2, 2);
 		assertEquals(4, window.getCurrentPageNo());
 		assertEquals(dunes, Pages.slot(window, 4, 0).getFile());
+
+		// the first cell, page 1 alone, deletes its page
+		TestProgram.onEdt(() -> { list.setSelectedIndex(list.getItemCount() - 1); return null; });
+		TestProgram.idle();
+		AllPagesView again = TestProgram.find(view, AllPagesView.class);
+		TestProgram.waitUntil("the spreads", () -> again.getComponentCount() > 4);
+		UUID page2 = book.getPage(2).getUUID();
+		int count = book.getPageCount();
+		JButton delete = TestProgram.field(TestProgram.onEdt(() -> again.getComponent(0)), "deleteButton");
+		TestProgram.onEdt(() -> { delete.doClick(); return null; });
+		assertEquals(count - 1, book.getPageCount());
+		assertEquals(page2, book.getPage(1).getUUID());
 	}
 }
