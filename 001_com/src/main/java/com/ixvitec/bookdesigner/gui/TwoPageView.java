@@ -189,7 +189,7 @@ public class TwoPageView extends JPanel  {
 		double ratio = pageBounds.getWidth() / pageBounds.getHeight();
 		
 		// The cover overhangs the page by seven border widths on each side horizontally.
-		int growX = Math.round((float) (2 * borderw + (5 * borderw)));
+		int growX = 2 * borderw + 5 * borderw;
 		// growY keeps the page's aspect ratio: the new height h + 2*growY works out to (w +
 		// 2*growX) / ratio. For example, a 400x500 page with borderw 4 gives growX 28 and growY
 		// 35, so the cover is 456x570, still 0.8.
@@ -439,12 +439,12 @@ public class TwoPageView extends JPanel  {
 	}
 
 	/**
-	 * Same as the flap case but with the spine width; 140 is the PAGE_INSET_X value.
+	 * Same as the flap case but with the spine width.
 	 */
 	private void makePagePaneFitSpine(Page page) {
 		double ratio = (double) book.getDimension().getWidth() / book.getDimension().getHeight();
 		Dimension twoPagesDim = getPreferredSize();
-		int bookpagewidth = (twoPagesDim.width - 140);
+		int bookpagewidth = (twoPagesDim.width - PAGE_INSET_X);
 		bookpagewidth = bookpagewidth / 2;
 		int pageheight = (int)(bookpagewidth / ratio);
 		int spineWidth = Jacket.getSpineWidth(bookpagewidth);
@@ -467,21 +467,21 @@ public class TwoPageView extends JPanel  {
 		// the height left after the 20 px inset and the page toolbar. If the slot is wider than
 		// the page, height limits. For example, a 1000x600 preferred size with no toolbar gives r
 		// = 860/580/2 ≈ 0.74, so a 0.8 page is width-bound at 430x537.
-		double r = ((double) (twoPagesDim.width - 140)) / (twoPagesDim.height - 20 - pageToolbarHeight) / 2;
+		double r = ((double) (twoPagesDim.width - PAGE_INSET_X)) / (twoPagesDim.height - PAGE_INSET_Y - pageToolbarHeight) / 2;
 		double pageheight, pagewidth;
 		if (r > ratio) {
 			// Use height
-			pageheight = twoPagesDim.height - 20 - pageToolbarHeight;
+			pageheight = twoPagesDim.height - PAGE_INSET_Y - pageToolbarHeight;
 			pagewidth = pageheight * ratio;
 		} else {
 			// Use width
-			pagewidth = (twoPagesDim.width - 140) / 2.0;
+			pagewidth = (twoPagesDim.width - PAGE_INSET_X) / 2.0;
 			pageheight = (pagewidth) / ratio;
 		}
 		double leftx = (getWidth() - 2 * pagewidth) / 2;
 		double rightx = leftx + pagewidth;
 		// Centres the pages vertically in the space below the page toolbar.
-		double y = (getHeight() - pageheight - 20 + pageToolbarHeight) / 2;
+		double y = (getHeight() - pageheight - PAGE_INSET_Y + pageToolbarHeight) / 2;
 		
 		leftPagePane.setBounds((int)(leftx + 1),  (int)(y + 1), (int)(pagewidth + 1), (int)(pageheight));
 		rightPagePane.setBounds((int)(rightx + 1), (int)(y + 1), (int)(pagewidth + 1), (int)(pageheight));

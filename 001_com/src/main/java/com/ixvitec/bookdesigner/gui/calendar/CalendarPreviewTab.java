@@ -443,7 +443,7 @@ public class CalendarPreviewTab implements PreviewTabInterface {
         toolbar.add(nextPageButton);
 
         JPanel verticalSpacer = new JPanel();
-        verticalSpacer.setPreferredSize(new Dimension(25, 25));
+        verticalSpacer.setPreferredSize(new Dimension(25, VERTICAL_SPACE_HEIGHT));
         verticalSpacer.setOpaque(false);
 
         JPanel panel = new JPanel(new BorderLayout());
