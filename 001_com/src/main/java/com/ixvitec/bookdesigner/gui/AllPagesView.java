@@ -896,8 +896,7 @@ public class AllPagesView extends JComponent implements Scrollable, ViewComponen
 	}
 
 	public int getScrollableBlockIncrement(Rectangle visibleRect,int orientation,int direction)  {
-		int i = 64;
-		return i;
+		return 64;
 	}
 
 	public boolean getScrollableTracksViewportHeight() {

@@ -63,7 +63,7 @@ public class PageLayoutIcon extends JLabel {
                 // For layouts whose aspect ratio is below 0.75, size by height instead. E.g. h=160
                 // and a 600x1000 layout gives scaling 0.16, so 96x160. Otherwise the width fills
                 // w.
-                if(Utilities.getAspectRatio(lwidth, lheight) < (double) 0.75) {
+                if(Utilities.getAspectRatio(lwidth, lheight) < 0.75) {
                     double scaling = (double) h / lheight;
                     drawWidth = (int) (lwidth * scaling);
                     drawHeight = (int) (lheight * scaling);

@@ -620,10 +620,7 @@ public class OptionsStep implements IWizardStep {
 
   @Override
   public boolean onApply() {
-    boolean valid = true;
-    valid = validateEmail();
-
-    return valid;
+    return validateEmail();
   }
 
   /**
