@@ -773,8 +773,7 @@ public class DataDrivenDecoration implements IDecorator, IDecoratorUI, ICaptionD
                     if (value instanceof String)
                     {
                         getUserData().setText(valueName, (String) value);
-                        UserValue userVal = data.userValues.get(valueName);
-                        if (userVal.getType() == UserValueTypes.text || userValue.getType() == UserValueTypes.scalableTextLine)
+                        if (userValue.getType() == UserValueTypes.text || userValue.getType() == UserValueTypes.scalableTextLine)
                         {
                             // The value name must also have a scalableTextLines entry, and its
                             // alphabet name must resolve in data.alphabets. Otherwise this throws
@@ -798,8 +797,7 @@ public class DataDrivenDecoration implements IDecorator, IDecoratorUI, ICaptionD
                     if (value instanceof String)
                     {
                         getUserData().setText(valueName, (String) value);
-                        UserValue userVal = data.userValues.get(valueName);
-                        if (userVal.getType() == UserValueTypes.text || userValue.getType() == UserValueTypes.fixedSizeTextLine)
+                        if (userValue.getType() == UserValueTypes.text || userValue.getType() == UserValueTypes.fixedSizeTextLine)
                         {
                             // The value name must also have a fixedSizeTextLines entry, and its
                             // alphabet name must resolve in data.alphabets.
@@ -830,7 +828,7 @@ public class DataDrivenDecoration implements IDecorator, IDecoratorUI, ICaptionD
                     // Only a boxed Integer[] is accepted. An int[] is ignored.
                     if (value instanceof Integer[])
                     {
-                        getUserData().setChoices(valueName,  (Integer[]) (Integer[]) value);
+                        getUserData().setChoices(valueName, (Integer[]) value);
                         delegator.delayedFireChangedEvent();
                     }
                     break;

@@ -110,13 +110,13 @@ public class FixedSizeTextLine implements ICanDrawString
 				// Adding 0.5 before the int cast rounds to the nearest pixel instead of
 				// truncating.
 				int fontHeightInPixels = (int)(getHeight(text) * ratios.getRatioY(RatioTypes.fixedSize, data.dpi) + 0.5);
-				final int kerning = 0;
+				final int alignment = 0;
 
 				// The shadow is drawn before the text so the text covers it.
 				if(shadow) {
 					Point2D shadowOffset = Shadows.getTextShadowDrawingOffsetOnScreen(Geometry.degToRad(angle));
 					BufferedImage textImage = alphabet.drawTextInImage(
-							fontHeightInPixels, text, kerning, textsRandomSeed, fullQuality);
+							fontHeightInPixels, text, alignment, textsRandomSeed, fullQuality);
 					BufferedImage shadowImage = Shadows.createPhotoShadowImageFromAlphaImage(
 							textImage, 
 							textImage.getWidth()/ratios.getPixelPerPointScale(),
@@ -141,7 +141,7 @@ public class FixedSizeTextLine implements ICanDrawString
 						alphabet.drawTextInImage(
 								fontHeightInPixels, 
 								text, 
-								kerning, 
+								alignment, 
 								textsRandomSeed, fullQuality);
 
 				if(textImage != null) {
@@ -219,10 +219,9 @@ public class FixedSizeTextLine implements ICanDrawString
 	private Dimension getDimension(String text, Long textsRandomSeed) {
 		if(text == null || text.isEmpty())
 			return new Dimension();
-		final Dimension dimension = new Dimension(
+		return new Dimension(
 				getWidth(text, textsRandomSeed), 
 				getHeight(text));
-		return dimension;
 	}
 
 	public Dimension getGlobalDimension(String text, Long textsRandomSeed) {
@@ -316,9 +315,9 @@ public class FixedSizeTextLine implements ICanDrawString
 		if(fontName!=null&&!fontName.isEmpty()) {
 			FontBook fontBook = FontBook.get(fontName);
 			if(fontBook!= null)
-				return FontBook.getFont(fontBook, fontStyle.getSwingValue(), 100);
+				return FontBook.getFont(fontBook, fontStyle.getSwingValue(), (int) REFERENCE_FONT_SIZE_FACTOR);
 
-			return FontBook.getFont(FontBook.get(fontName), fontStyle.getSwingValue(), 100);
+			return FontBook.getFont(FontBook.get(fontName), fontStyle.getSwingValue(), (int) REFERENCE_FONT_SIZE_FACTOR);
 		}
 		return null;
 	}
