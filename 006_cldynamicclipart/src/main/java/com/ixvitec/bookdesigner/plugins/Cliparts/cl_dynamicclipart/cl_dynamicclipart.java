@@ -115,7 +115,7 @@ public class cl_dynamicclipart extends DataDrivenPhotoDecorator implements IDeco
         // that overrideValues can adjust.
         String jsonString = JsonSerializer.toJSON(deco.data);
 
-        DynamicClipartData newData = (DynamicClipartData) JsonSerializer.fromJSON(jsonString, DynamicClipartData.class);
+        DynamicClipartData newData = JsonSerializer.fromJSON(jsonString, DynamicClipartData.class);
 
         // Assigned after deserialization, so the new data holds the same UserData instance as the
         // old one.
@@ -173,10 +173,7 @@ public class cl_dynamicclipart extends DataDrivenPhotoDecorator implements IDeco
     @PluginImplementation
     @Version(version = 5)
     public static class Builder extends Buildable.BuilderPluginImpl implements PhotoDecorator.Builder {
-        /**
-         * Unchecked cast through the raw Class type.
-         */
-        private static final Class<? extends Buildable> PRODUCT_CLASS = (Class<? extends Buildable>) (Class) cl_dynamicclipart.class;
+        private static final Class<? extends Buildable> PRODUCT_CLASS = cl_dynamicclipart.class;
 
         @Override
         public Class<? extends Buildable> getBuildableClass() {

@@ -551,8 +551,7 @@ public class KidsFrameDecorator extends PhotoDecorator
             return "com.ixvitec.bookdesigner.plugins.Kids.Frame.KidsFrameDecorator";
         }
 
-        @SuppressWarnings("unchecked")
-        private final static Class<? extends Buildable> PRODUCT_CLASS = (Class<? extends Buildable>) (Class) KidsFrameDecorator.class;
+        private final static Class<? extends Buildable> PRODUCT_CLASS = KidsFrameDecorator.class;
 
         public Class<? extends Buildable> getBuildableClass() { return PRODUCT_CLASS; }
     }

@@ -586,7 +586,7 @@ public class FrameDecorator extends PhotoDecorator {
 	@PluginImplementation
 	@Version(version = 5)
 	public static class Builder extends Buildable.BuilderPluginImpl implements PhotoDecorator.Builder {
-		private static final Class<? extends Buildable> PRODUCT_CLASS = (Class<? extends Buildable>) (Class) FrameDecorator.class;
+		private static final Class<? extends Buildable> PRODUCT_CLASS = FrameDecorator.class;
 
 		public String getSerializationName() {
 			// A fixed string, so moving or renaming the class does not change the stored name.

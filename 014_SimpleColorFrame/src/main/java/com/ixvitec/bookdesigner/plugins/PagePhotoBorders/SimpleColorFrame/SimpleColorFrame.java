@@ -412,12 +412,12 @@ public class SimpleColorFrame extends PhotoDecorator {
      */
     private Component getRecentSwatchPanel(Container swatchPanel) {
         Component retVal = null;
-        for (Component com1 : swatchPanel.getComponents()) {
-            if (com1.getClass().getName().equals("javax.swing.colorchooser.RecentSwatchPanel")) {
-                return com1;
+        for (Component child : swatchPanel.getComponents()) {
+            if (child.getClass().getName().equals("javax.swing.colorchooser.RecentSwatchPanel")) {
+                return child;
             }
-            if (com1 instanceof Container) {
-                retVal = getRecentSwatchPanel((Container) com1);
+            if (child instanceof Container) {
+                retVal = getRecentSwatchPanel((Container) child);
                 if (retVal != null) {
                     return retVal;
                 }
@@ -435,8 +435,7 @@ public class SimpleColorFrame extends PhotoDecorator {
         try {
             Field colorsField = recent.getClass().getSuperclass().getDeclaredField("colors");
             colorsField.setAccessible(true);
-            Color[] l = (Color[]) colorsField.get(recent);
-            return l;
+            return (Color[]) colorsField.get(recent);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         } catch (IllegalAccessException ex) {

@@ -300,11 +300,7 @@ public class RoundedCorners extends PhotoDecorator {
   @Version(version = 5)
   public static class Builder extends Buildable.BuilderPluginImpl implements PhotoDecorator.Builder {
 
-    /**
-     * The cast goes through the raw Class type so the compiler accepts RoundedCorners as a Class
-     * of Buildable. The check is unchecked.
-     */
-    private static final Class<? extends Buildable> PRODUCT_CLASS = (Class<? extends Buildable>) (Class) RoundedCorners.class;
+    private static final Class<? extends Buildable> PRODUCT_CLASS = RoundedCorners.class;
 
     public String getSerializationName() {
       // This string also forms the thumbnail cache key in getThumbnail, so changing it changes
