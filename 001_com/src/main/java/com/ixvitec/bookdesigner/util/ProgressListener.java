@@ -17,7 +17,7 @@ public interface ProgressListener {
      * @throws InterruptedException
      *             -- thrown when user elect to cancel an operation
      */
-    void progressUpdate(int progressGroup, int progress, double timeRemainingSeconds) throws InterruptedException;
+    void progressUpdate(int page, int totalPages, double progress) throws InterruptedException;
 
     void progressComplete();
 }

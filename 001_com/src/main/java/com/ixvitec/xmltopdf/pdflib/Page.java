@@ -17,65 +17,65 @@ public interface Page {
      * The setOrigin overloads differ only in how much placement is supplied; rotation is always an
      * int.
      */
-    void setOrigin(double x, double y, int rotation);
+    void setOrigin(double originx, double originy, int quarter);
 
-    void setOrigin(double x, double y, double width, double height, int rotation);
+    void setOrigin(double originx, double originy, double pagewidth, double pageheight, int quarter);
 
-    void setOrigin(double x, double y, double width, double height, int rotation,
-                   float top, float bottom, float left, float right);
+    void setOrigin(double originx, double originy, double pagewidth, double pageheight, int quarter,
+                   float customClipOriginX, float customClipOriginY, float customClipWidth, float customClipHeight);
 
-    void setBackgroundColor(Color color, boolean fullBleed, int chunkWidth, double bleedPts);
+    void setBackgroundColor(Color pageColor, boolean isCustomCover, int pageNumber, double bookSizeScaling);
 
-    public void setBackgroundColorLetterSize(Color color);
+    public void setBackgroundColorLetterSize(Color pageColor);
 
     boolean isCustomCoverPage();
 
     boolean isJacketPage();
 
-    void addFullBleedImage(String filename, double dpi, boolean optimizeFullPageBleed,
-                           int chunkWidth, boolean clip);
+    void addFullBleedImage(String imagePathname, double scale, boolean isCustomCover,
+                           int pageNumber, boolean horizontalFlip);
 
-    void addImage(String filename, double x, double y, double width, double height,
-                  double rotation, double scale, boolean clip);
+    void addImage(String imagePathname, double x, double y, double width, double height,
+                  double scale, double anglerad, boolean shadow);
 
-    void addImagePNG(BufferedImage bufferedImage, double x, double y, double width, double height,
-                     double rotation, double scale, double bleedPts, double opac);
+    void addImagePNG(BufferedImage bufimage, double x, double y, double width, double height,
+                     double scale, double anglerad, double offsetX, double offsetY);
 
-    void addLayeredImagePNG(BufferedImage image, double x, double y, double width, double height,
-                            double rotation, double scale, double bleedPts, double opacity,
-                            double layerOffsetX, double layerOffsetY, double w2, double h2);
+    void addLayeredImagePNG(BufferedImage bufimage, double x, double y, double width, double height,
+                            double scale, double anglerad, double offsetX, double offsetY,
+                            double layerOffsetX, double layerOffsetY, double layerWidth, double layerHeight);
 
-    void addImageNoClipping(String filename, double x, double y, double width, double height,
-                            double opacity);
+    void addImageNoClipping(String imagePathname, double x, double y, double width, double height,
+                            double scale);
 
     void addBorder(EnumBorder border, double x, double y, double width, double height,
-                   double borderWidth);
+                   double classicEconoScale);
 
-    void addTextBoxBackground(double x, double y, double width, double height, double mm3,
-                              Color color, double opacity, boolean fullPageBleedMode, double bleedPts);
+    void addTextBoxBackground(double x, double y, double width, double height, double angle,
+                              Color boxColor, double boxOpacity, boolean blackOutline, double scaling);
 
-    void fillRectangle(double left, double top, double width, double height, Color color,
-                       double border);
+    void fillRectangle(double x, double y, double width, double height, Color color,
+                       double angle);
 
-    void drawRectangle(double left, double top, double width, double height, Color color,
-                       double border);
+    void drawRectangle(double x, double y, double width, double height, Color color,
+                       double angle);
 
     /**
      * Declares iText's DocumentException, so callers depend on iText even through this interface.
      */
     void addText(
-            String family, String size, double fontSizePts, BoundingBox boundingBox,
-            double textPadding, double leading, double angle, double boundaryScale,
-            int alignment, Color color, double pageWidth, double pageHeight, boolean fullPageBleedMode,
-            boolean allowTextClipping
+            String text, String fontname, double fontsize, BoundingBox captionBoundingBox,
+            double x, double y, double width, double height,
+            int alignment, Color color, double tabScaling, double angle, boolean shadow,
+            boolean forPDF
     ) throws IOException, DocumentException;
 
-    void pageSideText(boolean left, String text, Color color);
+    void pageSideText(boolean leftSide, String sideText, Color coverColor);
 
-    void drawBarcode(String barcode, boolean postnet);
+    void drawBarcode(String invoiceNumber, boolean leftSide);
 
     // Used for book jacket.
-    void drawJacketBarcode(String barcode);
+    void drawJacketBarcode(String invoiceNumber);
 
     /**
      * Width and height are doubles here, while iText itself works in float points.
@@ -86,16 +86,16 @@ public interface Page {
 
     void marqueDeCoupe();
 
-    void marqueDeCoupeJacket(int pageCount, String titleOfBook, String subtitleOfBook);
+    void marqueDeCoupeJacket(int spineWidth, String invoiceNumber, String batchNameToPrint);
 
-    void marqueDeCoupeCustomCover(int pageCount, String titleOfBook, String subtitleOfBook);
+    void marqueDeCoupeCustomCover(int spineWidth, String invoiceNumber, String batchNameToPrint);
 
-    void marqueDeCoupeEconoCustomCover(int pageCount, String titleOfBook, String subtitleOfBook);
+    void marqueDeCoupeEconoCustomCover(int spineWidth, String invoiceNumber, String batchNameToPrint);
 
-    void drawDocInfo(String id, String xmlid);
+    void drawDocInfo(String pdfFilename, String sectionname);
 
     void drawFakeMarkings();
 
-    void writePageNumber(int count);
+    void writePageNumber(int pageNumber);
 
 }
