@@ -503,12 +503,12 @@ public class XmlToPDF {
             // Exact double equality, so only that precise textScaling value gets the extra factor,
             // and only on jacket and custom cover pages. The hue method repeats this block and
             // must be kept in step.
-            if (bookSizeScaling == 0.7058823704719543) {
+            if (bookSizeScaling == CustomCoverEconoPDFImposition.ECONO_FACTOR) {
                 dpi *= 1.048888888888889;
             }
         } else if (pdfpage.isCustomCoverPage()) {
             dpi = BACKGROUND_CUSTOM_COVER_SCALE;
-            if (bookSizeScaling == 0.7058823704719543) {
+            if (bookSizeScaling == CustomCoverEconoPDFImposition.ECONO_FACTOR) {
                 dpi *= 1.048888888888889;
             }
         }
@@ -566,12 +566,12 @@ public class XmlToPDF {
         double dpi = BACKGROUND_PAGE_SCALE;
         if (pdfpage.isJacketPage()) {
             dpi = BACKGROUND_JACKET_SCALE;
-            if (bookSizeScaling == 0.7058823704719543) {
+            if (bookSizeScaling == CustomCoverEconoPDFImposition.ECONO_FACTOR) {
                 dpi *= 1.048888888888889;
             }
         } else if (pdfpage.isCustomCoverPage()) {
             dpi = BACKGROUND_CUSTOM_COVER_SCALE;
-            if (bookSizeScaling == 0.7058823704719543) {
+            if (bookSizeScaling == CustomCoverEconoPDFImposition.ECONO_FACTOR) {
                 dpi *= 1.048888888888889;
             }
         }
@@ -1127,7 +1127,7 @@ public class XmlToPDF {
 
             // * create shadow from image
             BufferedImage shadow = Shadows.createPhotoShadowImageFromAlphaImage(temp,
-                    temp.getWidth() * layersScale, temp.getHeight() * layersScale, 2.0833333333333335);
+                    temp.getWidth() * layersScale, temp.getHeight() * layersScale, Shadows.PHOTO_SHADOW_IMAGE_RESOLUTION_FOR_PDF);
             // Element 0 is the shadow image and element 1 is the origin of the photo inside it, in
             // layer pixels. Callers cast them in that order.
             return new Object[]{shadow, new Point(ox, oy)};
@@ -1302,7 +1302,7 @@ public class XmlToPDF {
 
             // * create shadow from image
             BufferedImage shadow = Shadows.createPhotoShadowImageFromAlphaImage(temp,
-                    temp.getWidth() * layersScale, temp.getHeight() * layersScale, 2.0833333333333335);
+                    temp.getWidth() * layersScale, temp.getHeight() * layersScale, Shadows.PHOTO_SHADOW_IMAGE_RESOLUTION_FOR_PDF);
             return new Object[]{shadow, new Point(ox, oy)};
         } catch (IOException e) {
             throw new PDFCreationException("Photo - file not found: " + e.toString());

@@ -900,8 +900,8 @@ public class XmlToPDFImposition
 	double ratio = (pageWidth / 792f);
 	scale *= ratio;
 
-	double photoWidth = 3300 * scale;
-	double photoHeight = 2550 * scale;
+	double photoWidth = LOGO_WIDTH_PIXEL * scale;
+	double photoHeight = LOGO_HEIGHT_PIXEL * scale;
 
 
 	double x = (pageWidth - photoWidth) / 2;

@@ -20,6 +20,7 @@ import com.ixvitec.bookdesigner.util.InvoiceCodec;
 import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.bookdesigner.util.graphics.Shadows;
 import com.ixvitec.util.Log;
+import com.ixvitec.xmltopdf.CustomCoverEconoPDFImposition;
 import com.ixvitec.xmltopdf.CustomCoverPDFImposition;
 import com.ixvitec.xmltopdf.XmlToPDFImposition;
 import com.sun.pdfview.PDFFile;
@@ -333,7 +334,7 @@ public class iText_Page implements Page {
 						final int foldY = 40;
 						// Exact double equality: only this precise scaling selects the 580-point
 						// panel. Every other value uses 822.
-						final int pageWidth = (bookSizeScaling == 0.7058823704719543) ? 580 : 822;
+						final int pageWidth = (bookSizeScaling == CustomCoverEconoPDFImposition.ECONO_FACTOR) ? 580 : 822;
 						if (index == 0) {
 							fillRectangle(-foldX, -foldY, pageWidth+foldX, height+2*foldY, pageColor, 0);
 						} else if (index == 1) {
@@ -500,7 +501,7 @@ public class iText_Page implements Page {
 	public void addImage(String imagePathname, double x, double y, double width, double height, double scale, double anglerad, boolean shadow) {
 		if (shadow) {
 			// make an image with the drop shadow effect
-			BufferedImage shadowFilteredImage = Shadows.createPhotoShadowImage(width, height, 150.0/72);
+			BufferedImage shadowFilteredImage = Shadows.createPhotoShadowImage(width, height, Shadows.PHOTO_SHADOW_IMAGE_RESOLUTION_FOR_PDF);
 
 			Point offset = Shadows.getImageShadowDrawingOffsetForPDF();
 			// The shadow covers the box grown by 8 points on each side. Its raster is made at
@@ -834,7 +835,7 @@ public class iText_Page implements Page {
 		if (shadow) {
 			// Shadows for PDF are rasterised at 150 dpi. Example: a 200-point box gives a
 			// 416-pixel image. Screen output uses one pixel per point.
-			double resolution = forPDF ? 150.0/72.0 : 1;
+			double resolution = forPDF ? Shadows.TEXT_SHADOW_IMAGE_RESOLUTION_FOR_PDF : Shadows.TEXT_SHADOW_IMAGE_RESOLUTION_FOR_SCREEN;
 			BufferedImage bufferedImage = getTextPdfImage((int)(width*resolution), (int)(height*resolution), text, fontname, fontsize, x, y, width, height, alignment, color, tabScaling, forPDF);
 			
 			if (bufferedImage != null) {
