@@ -694,7 +694,7 @@ public class CustomCoverEconoPDFImposition {
 	public static BoundingBox getFullBleedImageBoundingBox(int pageNumber, double bleedScale) {
 
 		// -200 is the back cover page number
-		int index = pageNumber - (-200);
+		int index = pageNumber - Page.CUSTOM_COVER_PAGE_OFFSET_NUMBER;
 
 		// With the default bleed scale of about 1.2429, the height is about 560.56 and the width
 		// is 580 × 1.2429 ≈ 720.90. newY is then about 54.78, centering the bleed area on the

@@ -624,7 +624,7 @@ public class CustomCoverPDFImposition
 	{
 		// Offsetting by 200 maps -200 (back) to 0 and -198 (front) to 2; -199 and any other number
 		// fall through to null.
-		int index = pageNumber - -200;
+		int index = pageNumber - Page.CUSTOM_COVER_PAGE_OFFSET_NUMBER;
 		
 		// With the default bleed scale of about 1.12789, the box is about 927.12 by 720.72 and
 		// newY about 40.86, so the image overhangs the page equally above and below.

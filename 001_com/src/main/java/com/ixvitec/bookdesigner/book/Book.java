@@ -175,7 +175,7 @@ public class Book
         {
             // Jacket page numbers start at -100, so adding 100 gives the array index. For example,
             // page -100 maps to 0 and page -98 maps to 2.
-            int index = no - (-100);
+            int index = no - Page.JACKET_PAGE_OFFSET_NUMBER;
             jacketPages[index] = page;
         }
         else
@@ -194,7 +194,7 @@ public class Book
         if (Page.isCustomCoverPageNumber(no))
         {
             // Custom cover page numbers start at -200. For example, page -199 maps to index 1.
-            int index = no - (-200);
+            int index = no - Page.CUSTOM_COVER_PAGE_OFFSET_NUMBER;
             customCoverPages[index] = page;
         }
         else
@@ -1137,13 +1137,13 @@ public class Book
             else
                 if (Page.isJacketPageNumber(no))
                 {
-                    int index = no - (-100);
+                    int index = no - Page.JACKET_PAGE_OFFSET_NUMBER;
                     return jacketPages[index];
                 }
                 else
                     if (Page.isCustomCoverPageNumber(no))
                     {
-                        int index = no - (-200);
+                        int index = no - Page.CUSTOM_COVER_PAGE_OFFSET_NUMBER;
                         return customCoverPages[index];
                     }
         }
@@ -1191,7 +1191,7 @@ public class Book
                 {
                     Page jacketpage = jacketPages[i];
                     if (page == jacketpage)
-                        return -100 + i;
+                        return Page.JACKET_PAGE_OFFSET_NUMBER + i;
                 }
             }
             if (customCoverPages != null && customCoverPages.length > 0)
@@ -1200,7 +1200,7 @@ public class Book
                 {
                     Page jacketpage = customCoverPages[i];
                     if (page == jacketpage)
-                        return -200 + i;
+                        return Page.CUSTOM_COVER_PAGE_OFFSET_NUMBER + i;
                 }
             }
         }

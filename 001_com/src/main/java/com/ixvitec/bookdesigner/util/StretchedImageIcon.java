@@ -39,13 +39,13 @@ public class StretchedImageIcon extends ImageIcon {
 		if (pageno > 0) {
 			return Integer.toString(pageno);
 		} else if (Page.isJacketPageNumber(pageno)) {
-			int index = pageno- - 100;
+			int index = pageno - Page.JACKET_PAGE_OFFSET_NUMBER;
 			String[] partNames = ResourceBundle.getBundle("com/ixvitec/bookdesigner/resources/guiform").getString("jacket_parts_names").split(",");
 			if (index >= 0 && index < partNames.length) {
 				return partNames[index];
 			}
 		} else if (Page.isCustomCoverPageNumber(pageno)) {
-			int index = pageno - - 200;
+			int index = pageno - Page.CUSTOM_COVER_PAGE_OFFSET_NUMBER;
 			String[] partNames = ResourceBundle.getBundle("com/ixvitec/bookdesigner/resources/guiform").getString("custom_cover_parts_names").split(",");
 			if (index >= 0 && index < partNames.length) {
 				return partNames[index];
