@@ -399,7 +399,7 @@ public class FileUtilities {
 			out = new FileOutputStream(outputFile);
 
 			int count;
-			byte[] buffer = new byte[(int) 64 * 1024];
+			byte[] buffer = new byte[64 * 1024];
 
 			int readCount = 0;
 			int readCountSinceLastUpdate = 0;

@@ -4793,7 +4793,7 @@ public abstract class BookFactory {
 					int nowInMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60
 							+ cal.get(Calendar.MINUTE);
 
-					if (nowInMinutes - latestFileInMinutes > 5) {
+					if (nowInMinutes - latestFileInMinutes > BACKUP_INTERVAL_MINUTES) {
 						writeBackupFiles(projectHomeDir, projectBackupFilename,
 								nowText);
 					}

@@ -278,11 +278,11 @@ public class Jacket {
     /**
      * score is 2% of the flap width, truncated, so a flap under 50 wide gives score 0 and the fold
      * triangle collapses. For width 100, score is 2, frontwidth 302 and unit 6. The front
-     * rectangle reaches right of rb by frontwidth, the same 3.02 as FLAP_WIDTH_RATIO_HACK.
+     * rectangle reaches right of rb by frontwidth, FLAP_WIDTH_RATIO_HACK flap widths.
      */
     private static void drawDecorationFrontFlap(Graphics2D g2d, Rectangle rb) {
         int score = (int) (rb.width * 0.02);
-        int frontwidth = (int) (rb.width * 3.02);
+        int frontwidth = (int) (rb.width * FLAP_WIDTH_RATIO_HACK);
         int unit = (int) (rb.width * 0.02 * 3);
 
         //top fold
@@ -326,7 +326,7 @@ public class Jacket {
     private static void drawDecorationBackFlap(Graphics2D g2d, Rectangle rb) {
         int score = (int) (rb.width * 0.02);
         int unit = (int) (rb.width * 0.02 * 3);
-        int frontwidth = (int) (rb.width * 3.02);
+        int frontwidth = (int) (rb.width * FLAP_WIDTH_RATIO_HACK);
 
         //top fold
         Polygon top1 =

@@ -231,7 +231,7 @@ public class CalendarRenderer {
 						// otherwise, load it right now
 						backgroundImage = (ImageManager.isMediumImageLoaded(file) ?
 								ImageManager.getMediumBufferedImage(file) :
-								ImageManager.loadMediumImage(file, file.getAbsoluteFile().getParentFile(), null, 576, 576));
+								ImageManager.loadMediumImage(file, file.getAbsoluteFile().getParentFile(), null, ImageManager.MEDIUM_THUMBNAIL_WIDTH, ImageManager.MEDIUM_THUMBNAIL_HEIGHT));
 						
 					}
 					else {
@@ -308,7 +308,7 @@ public class CalendarRenderer {
 					// otherwise, load it right now
 					image = (ImageManager.isMediumImageLoaded(file)?
 							ImageManager.getMediumBufferedImage(file) :
-							ImageManager.loadMediumImage(file, file.getAbsoluteFile().getParentFile(), null, 576, 576));
+							ImageManager.loadMediumImage(file, file.getAbsoluteFile().getParentFile(), null, ImageManager.MEDIUM_THUMBNAIL_WIDTH, ImageManager.MEDIUM_THUMBNAIL_HEIGHT));
 				}
 				
 				if(image!=null) {

@@ -1,5 +1,6 @@
 package com.ixvitec.bookdesigner.commands;
 
+import com.ixvitec.bookdesigner.Application;
 import com.ixvitec.bookdesigner.book.Book;
 import com.ixvitec.bookdesigner.book.BookChangedEvent;
 import com.ixvitec.bookdesigner.book.BoundingBox;
@@ -156,10 +157,10 @@ public class AddPhotoToPageCmd extends AbstractCommand {
 		double imageRatio = imageDim.getWidth() / imageDim.getHeight();
 		double photoWidth, photoHeight;
 		if (imageRatio > 1) {
-			photoWidth = 216;
+			photoWidth = Application.DEFAULT_ADDED_PHOTO_BIG_SIDE_SIZE;
 			photoHeight = photoWidth / imageRatio;
 		} else {
-			photoHeight = 216;
+			photoHeight = Application.DEFAULT_ADDED_PHOTO_BIG_SIDE_SIZE;
 			photoWidth = photoHeight * imageRatio;
 		}
 

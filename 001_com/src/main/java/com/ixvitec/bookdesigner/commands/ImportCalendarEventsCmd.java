@@ -193,7 +193,7 @@ public class ImportCalendarEventsCmd extends AbstractCommand
 
 						ImageManager.loadImage(destinationPhotoFile, destinationPhotoFile.getParentFile());
 						ImageManager.loadMediumImage(destinationPhotoFile, destinationPhotoFile.getParentFile(), null,
-								576, 576);
+								ImageManager.MEDIUM_THUMBNAIL_WIDTH, ImageManager.MEDIUM_THUMBNAIL_HEIGHT);
 						destinationProject.getPhotoTray().add(destinationProject.getName(),
 								destinationPhotoFile.getName());
 						// If this project is displayed in the UI - update photoTray viewer with added photo

@@ -329,12 +329,12 @@ public class RemotePluginModalDownloadGlassPane extends GlassPane {
       // A version 4+ plugin's own size wins. Otherwise the fallback is a 216x144 box (144 = 216 *
       // 2/3).
       if (initialDimensionOnPage != null) {
-        width = (double) initialDimensionOnPage.width;
-        height = (double) initialDimensionOnPage.height;
+        width = initialDimensionOnPage.width;
+        height = initialDimensionOnPage.height;
         }
       else {
-        int bigSide = 216;
-        int smallSide = (int)(bigSide * (2.0 / 3));
+        int bigSide = Application.DEFAULT_ADDED_PHOTO_BIG_SIDE_SIZE;
+        int smallSide = (int)(bigSide * Application.DEFAULT_ADDED_PHOTO_DEFAULT_LANDSCAPE_RATIO);
         width = bigSide;
         height = smallSide;
 

@@ -900,7 +900,7 @@ public abstract class RemotePluginsDrawerPanelContent extends DrawerPanelContent
                                     // so an 800x600 source becomes 180x135. The result is cached
                                     // under the plugin name so other cells with that name reuse
                                     // it.
-                                    iconImage = Scalr.resize(pngImage, Scalr.Method.QUALITY, (int) 180, (int) 135, (BufferedImageOp) null);
+                                    iconImage = Scalr.resize(pngImage, Scalr.Method.QUALITY, 180, 135, (BufferedImageOp) null);
                                     devTemporaryIconMap.put(pluginName, iconImage);
                                 }
                             }
