@@ -525,7 +525,7 @@ public class CustomCoverPDFImposition
                 impositionData.pageWidth,
                 impositionData.pageHeight);
 		
-		// todo: any checking of parameters or local variables before indexing the imposition object
+		// A first section without books renders nothing.
 		if (impositionData.sections[0].bookinfo.length == 0) {
 			return null;
 		}
