@@ -28,6 +28,10 @@ class ReplacePhotoCmd extends AbstractCommand {
 	private DTPhoto oldPhotoClone;
 	private boolean reenteringCall;
 	boolean removePlaceHolderOnNull;
+	// The placeholder removed for an empty photo, its position and the page's layout before, for undo
+	private PlaceHolder removedPlaceHolder;
+	private int removedPlaceHolderIndex;
+	private Integer layoutIdBeforeRemoval;
 
 	/**
 	 *
@@ -35,7 +39,7 @@ class ReplacePhotoCmd extends AbstractCommand {
 	 */
 	private
 	void updateBook(DTPhoto dtimage) {
-		int pageNumber = oldPhoto.getPageNumber();
+		int pageNumber = oldPhotoClone.getPageNumber();
 		Page page = book.getPage(pageNumber);
 
 		// A missing page makes the whole call a no-op, including the cross-page update.
@@ -48,14 +52,14 @@ class ReplacePhotoCmd extends AbstractCommand {
 			}
 			photo.set(dtimage);
 
-			// A placeholder is dropped only when the flag is set, the new photo has no file, the
-			// photo is not cross-page, and both old and new photos allow a layout change.
-			if(removePlaceHolderOnNull && dtimage.getFile() == null && !photo.isCrosspage()) {
+			// A placeholder is dropped only by the replacement (not its undo), when the flag is set, the
+			// new photo has no file, the photo is not cross-page, and both photos allow a layout change.
+			if(removePlaceHolderOnNull && dtimage == newPhoto && dtimage.getFile() == null && !photo.isCrosspage()) {
 				if(!newPhoto.isChangeLayoutOnNull() || !oldPhoto.isChangeLayoutOnNull()) {
 					// ok we don't want the page layout to change
 				} else {
 					PageLayout layout = book.getPageLayout(page.getPageLayoutId());
-
+					layoutIdBeforeRemoval = layout.getId();
 
 					List<Page> pagesUsingLayout = book.getProject().pagesUsingLayout(layout.getId());
 					// The layout is edited in place only when it is a user layout used by at most
@@ -79,7 +83,8 @@ class ReplacePhotoCmd extends AbstractCommand {
 					// let's remove this placeholder that has no images
 					layout = page.getBook().getPageLayout(page.getPageLayoutId());
 					PlaceHolder photoPlaceHolder = layout.getPlaceHolder(photo.getElementId());
-
+					removedPlaceHolder = photoPlaceHolder;
+					removedPlaceHolderIndex = layout.getPlaceHolders().indexOf(photoPlaceHolder);
 					layout.removePlaceHolder(photoPlaceHolder);
 					// the update the page with this new layout
 					CommandFactory.execute(EnumCommand.CHANGE_PAGE_LAYOUT, new Object[] { pageNumber, layout.getId(), false, true, false });
@@ -165,14 +170,15 @@ class ReplacePhotoCmd extends AbstractCommand {
 		this.newPhoto = new DTPhotoTransferable(newPhoto);
 		this.reenteringCall = reenteringCall;
 		this.removePlaceHolderOnNull = removePlaceHolderOnNull;
-		// Undo writes back oldPhotoClone, built from oldPhoto when the command is created.
+		// Undo writes back oldPhotoClone, built from oldPhoto when the command is created. Its page
+		// number is the one used, as oldPhoto's own is lost once a layout change rebuilds the page.
 		oldPhotoClone = new DTPhotoTransferable(oldPhoto);
 		manager.invokeCommand(this);
 	}
 
 	public
 	EnumUndoHistoryCmd doIt() {
-		int oldPhotoPageNumber = oldPhoto.getPageNumber();
+		int oldPhotoPageNumber = oldPhotoClone.getPageNumber();
 		updateBook(newPhoto);
 		CommandFactory.execute(EnumCommand.UPDATE_UI_PAGE_CONTENT, new Object[] { new Integer(oldPhotoPageNumber) });
 
@@ -199,8 +205,18 @@ class ReplacePhotoCmd extends AbstractCommand {
 
 	public
 	boolean undoIt() {
+		if(removedPlaceHolder != null) {
+			// an edited layout gets its placeholder back, then the page goes back to its old layout
+			PageLayout layout = book.getPageLayout(layoutIdBeforeRemoval);
+			if(layout.getPlaceHolder(removedPlaceHolder.getElementId()) == null) {
+				layout.getPlaceHolders().add(removedPlaceHolderIndex, removedPlaceHolder);
+				layout.countPhotos();
+			}
+			CommandFactory.execute(EnumCommand.CHANGE_PAGE_LAYOUT, new Object[] { oldPhotoClone.getPageNumber(), layoutIdBeforeRemoval, false, false, false });
+			removedPlaceHolder = null;
+		}
 		updateBook(oldPhotoClone);
-		CommandFactory.execute(EnumCommand.UPDATE_UI_PAGE_CONTENT, new Object[] { new Integer(oldPhoto.getPageNumber()) });
+		CommandFactory.execute(EnumCommand.UPDATE_UI_PAGE_CONTENT, new Object[] { new Integer(oldPhotoClone.getPageNumber()) });
 		return true;
 	}
 }

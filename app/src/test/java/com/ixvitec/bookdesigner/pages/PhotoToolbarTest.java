@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvitec.bookdesigner.TestProgram;
+import com.ixvitec.bookdesigner.book.Book;
 import com.ixvitec.bookdesigner.book.Photo;
+import com.ixvitec.bookdesigner.enums.EnumCommand;
 import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.gui.PhotoUI;
 import com.ixvitec.bookdesigner.gui.RotatedImagePane;
@@ -50,5 +52,23 @@ class PhotoToolbarTest {
 		Pages.mouse(slot, MouseEvent.MOUSE_ENTERED, 10, 10);
 		Pages.press(slot.getParent(), Resource.BUNDLE.getString("PHOTO_TOOLBAR_FLIP_BUTTON"));
 		assertTrue(photo.isFlipped());
+	}
+
+	@Test
+	void removingAnEmptySlotIsUndone() throws Exception {
+		MainWindow window = Pages.open("Remove slot book");
+		Book book = window.getCurrentBook();
+		int elements = book.getPage(1).getPageElements().length;
+		Integer emptyId = Pages.photo(book, 1).getElementId();
+		PhotoUI slot = Pages.slot(window, 1, 0);
+		Pages.mouse(slot, MouseEvent.MOUSE_ENTERED, 10, 10);
+		Pages.press(slot.getParent(), Resource.BUNDLE.getString("PHOTO_TOOLBAR_REMOVE_EMPTY_PHOTO_BUTTON"));
+		assertEquals(elements - 1, book.getPage(1).getPageElements().length);
+
+		TestProgram.execute(EnumCommand.UNDO);
+		assertEquals(elements, book.getPage(1).getPageElements().length);
+		assertTrue(book.getPage(1).getPageElement(emptyId) instanceof Photo, "the slot is back");
+		TestProgram.execute(EnumCommand.REDO);
+		assertEquals(elements - 1, book.getPage(1).getPageElements().length);
 	}
 }
