@@ -62,18 +62,18 @@ public class RotatedCustomToolbar extends JPanel {
         
         /**
          * Width is the sum of each button's marginX plus its width, so two buttons with margin 4
-         * and width 30 give 68. The list's own offsets are not included.
+         * and width 30 give 68. Height is the tallest marginY plus height, as paint places them.
+         * The list's own offsets are not included.
          */
         public Dimension getPreferredSize() {
             int x = 0;
             int y = 0;
             for (final FakeButton button: buttons) {
                 x += button.getMarginX();
-                y += button.getMarginY();
 
                 final Dimension buttonSize = button.getPreferredSize();
                 x += buttonSize.width;
-                y = Math.max(y, buttonSize.height);
+                y = Math.max(y, button.getMarginY() + buttonSize.height);
             }
             
             return new Dimension(x, y);
@@ -549,13 +549,13 @@ public class RotatedCustomToolbar extends JPanel {
      * Installed while the pointer is within the toolbar. It converts application-wide mouse events
      * to coordinates relative to this toolbar's screen position, so buttons still see moves and
      * releases that are targeted elsewhere. getLocationOnScreen requires the component on screen,
-     * so the hook removes itself once the toolbar is no longer displayable.
+     * so the hook removes itself once the toolbar is no longer showing.
      */
     private AWTEventListener awtEventListener = new AWTEventListener() {
         @Override
         public void eventDispatched(AWTEvent awte) {
             if (awte instanceof MouseEvent) {
-                if (isDisplayable()) {
+                if (isShowing()) {
                     MouseEvent e = (MouseEvent)awte;
                     Point pe = e.getLocationOnScreen();
                     Point p = getLocationOnScreen();
@@ -564,7 +564,7 @@ public class RotatedCustomToolbar extends JPanel {
                             e.getClickCount(), e.isPopupTrigger(), e.getButton());
                     processMouseEvent(localEvent);
                 } else {
-                    // no longer displayable: drop the global hook
+                    // no longer showing: drop the global hook
                     Toolkit.getDefaultToolkit().removeAWTEventListener(this);
                     globalHookEnabled = false;
                 }
@@ -577,8 +577,8 @@ public class RotatedCustomToolbar extends JPanel {
     boolean globalHookEnabled = false;
     
     /**
-     * Buttons are always notified as active. The global hook is added when the point falls within
-     * getBounds() and removed otherwise.
+     * Buttons are always notified as active. The global hook is added when the event falls within
+     * the toolbar and removed otherwise.
      */
     private MouseEvent processMouseEventInternal(MouseEvent e) {
         Point point = rotator.inverseRotatePoint(e.getX(), e.getY());
@@ -590,7 +590,7 @@ public class RotatedCustomToolbar extends JPanel {
         buttons.processMouseEvent(localEvent, true);
         
         // instead of passing all mouse events to the toolbar, only pass them when the toolbar is active
-        if (getBounds().contains(point)) {
+        if (contains(e.getX(), e.getY())) {
             if (!globalHookEnabled) {
                 long eventMask = AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK;
                 Toolkit.getDefaultToolkit().addAWTEventListener(awtEventListener, eventMask);

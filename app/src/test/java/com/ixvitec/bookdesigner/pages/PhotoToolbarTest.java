@@ -1,6 +1,7 @@
 package com.ixvitec.bookdesigner.pages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.ixvitec.bookdesigner.book.Photo;
 import com.ixvitec.bookdesigner.enums.EnumCommand;
 import com.ixvitec.bookdesigner.gui.MainWindow;
 import com.ixvitec.bookdesigner.gui.PhotoUI;
+import com.ixvitec.bookdesigner.gui.RotatedCustomToolbar;
 import com.ixvitec.bookdesigner.gui.RotatedImagePane;
 import com.ixvitec.bookdesigner.resources.Resource;
 
@@ -37,6 +39,19 @@ class PhotoToolbarTest {
 
 		PhotoUI slot = Pages.slot(window, 1, 0);
 		Pages.mouse(slot, MouseEvent.MOUSE_ENTERED, 10, 10);
+		// the toolbar is as tall as its buttons, whatever their number
+		RotatedCustomToolbar toolbar = TestProgram.find(slot.getParent(), RotatedCustomToolbar.class);
+		int tallest = 0;
+		for (RotatedCustomToolbar.FakeButton button : toolbar.getFakeButtons())
+			tallest = Math.max(tallest, button.getMarginY() + button.getPreferredSize().height);
+		assertEquals(tallest, toolbar.getPreferredSize().height);
+		// the pointer over the toolbar hooks the application's mouse events, until it is hidden
+		Pages.mouse(toolbar, MouseEvent.MOUSE_MOVED, 5, 5);
+		assertTrue((Boolean) TestProgram.field(toolbar, "globalHookEnabled"));
+		showing(toolbar, false);
+		Pages.mouse(slot, MouseEvent.MOUSE_MOVED, 10, 10);
+		assertFalse((Boolean) TestProgram.field(toolbar, "globalHookEnabled"));
+		showing(toolbar, true);
 		Pages.press(slot.getParent(), Resource.BUNDLE.getString("PHOTO_TOOLBAR_CROP_ZOOM_BUTTON"));
 		Pages.press(slot.getParent(), Resource.BUNDLE.getString("PHOTO_TOOLBAR_ZOOMIN_BUTTON"));
 		Pages.press(slot.getParent(), Resource.BUNDLE.getString("PHOTO_TOOLBAR_ZOOMIN_BUTTON"));
@@ -70,5 +85,12 @@ class PhotoToolbarTest {
 		assertTrue(book.getPage(1).getPageElement(emptyId) instanceof Photo, "the slot is back");
 		TestProgram.execute(EnumCommand.REDO);
 		assertEquals(elements - 1, book.getPage(1).getPageElements().length);
+	}
+
+	private static void showing(RotatedCustomToolbar toolbar, boolean visible) throws Exception {
+		TestProgram.onEdt(() -> {
+			toolbar.setVisible(visible);
+			return null;
+		});
 	}
 }
