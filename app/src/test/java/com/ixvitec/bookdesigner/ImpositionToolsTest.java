@@ -17,6 +17,7 @@ import com.ixvitec.bookdesigner.gui.CoverPanel;
 import com.ixvitec.bookdesigner.gui.DTPhotoTransferable;
 import com.ixvitec.bookdesigner.gui.EditBookView;
 import com.ixvitec.bookdesigner.gui.MainWindow;
+import com.ixvitec.bookdesigner.util.InvoiceCodec;
 import com.ixvitec.bookdesigner.util.Utilities;
 import com.ixvitec.xmltopdf.CustomCoverEconoPDFImposition;
 import com.ixvitec.xmltopdf.CustomCoverPDFImposition;
@@ -113,6 +114,14 @@ class ImpositionToolsTest {
 		File econo = impose("econo", CustomCoverEconoPDFImposition.class, COVER_ORDER);
 		assertEquals(1, pages(econo));
 		assertSize(1362, 560, econo);
+	}
+
+	@Test
+	void barcodeCodesDecodeBackToTheirInvoice() {
+		// count 3001 carries a version in place of the checksum; a US state is kept whole, and
+		// Nunavut's letter I before type N (0106) is still one letter
+		for (String invoice : new String[] { "101105-30010001-USNY-0101-024", "101105-30010001-CANU-0106-024" })
+			assertEquals(invoice, InvoiceCodec.decode(InvoiceCodec.encode(invoice)));
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -217,10 +217,14 @@ public class InvoiceCodec {
 			int dateLength = (dateFirstChar == '1' || dateFirstChar == '2' ? 5 : 4);
 			String date = encoded.substring(0, dateLength);
 			String countStr = encoded.substring(dateLength, dateLength + indexOfFirstLetter(encoded.substring(dateLength)));
-			String encodedState = encoded.substring(dateLength + countStr.length(), dateLength + countStr.length() + 1);
+			// encodeState keeps a US or IN state whole (four letters); a table state is one letter,
+			// and a table "I" is followed by the type letter and then a digit
+			int stateIndex = dateLength + countStr.length();
+			int stateLength = encoded.startsWith("US", stateIndex) || encoded.startsWith("IN", stateIndex) && Character.isLetter(encoded.charAt(stateIndex + 2)) ? 4 : 1;
+			String encodedState = encoded.substring(stateIndex, stateIndex + stateLength);
 			
-			String encodedType = encoded.substring(dateLength + countStr.length() + 1, dateLength + countStr.length() + 2);
-			int encodedPageCountIndex = dateLength + countStr.length() + 2;
+			String encodedType = encoded.substring(stateIndex + stateLength, stateIndex + stateLength + 1);
+			int encodedPageCountIndex = stateIndex + stateLength + 1;
 			// A digit here is the cover-type digit, and the table letter follows it.
 			if(encodedType.equals("1") || encodedType.equals("2"))
 				encodedPageCountIndex++;
@@ -245,7 +249,7 @@ public class InvoiceCodec {
 			String typeColor;
 			if(encodedType.equals("1") || encodedType.equals("2")) {
 				String temp = encodedType.substring(0, 1);
-				encodedType = encoded.substring(dateLength + countStr.length() + 1 + 1, dateLength + countStr.length() + 2 + 1);
+				encodedType = encoded.substring(stateIndex + stateLength + 1, stateIndex + stateLength + 2);
 				
 				// decode from type color table
 				typeColor = getKeyForValue(typeColorTable, encodedType);
@@ -276,7 +280,7 @@ public class InvoiceCodec {
 			date = dateFormatter.toString();
 			
 			// decode from state table
-			String state = getKeyForValue(stateTable, encodedState);
+			String state = stateLength == 4 ? encodedState : getKeyForValue(stateTable, encodedState);
 			int pageCount = Integer.parseInt(encodedPageCount);
 			String invoiceNoCRC;
 			Formatter invoiceNoCRCFormatter = new Formatter();
