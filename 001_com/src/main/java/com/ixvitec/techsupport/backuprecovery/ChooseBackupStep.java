@@ -142,9 +142,9 @@ public class ChooseBackupStep implements IWizardStep {
 
         if (isSelectedProjectXmlParseSuccessful) {
 
-            backupCurrentFiles(projectHomeDir);
-
             try {
+                // nothing is overwritten unless the current files are backed up first
+                backupCurrentFiles(projectHomeDir);
                 Utilities.copyFile(getSelectedBackupFile(), new File(projectHomeDir,
                         "project.xml"));
 
@@ -170,7 +170,7 @@ public class ChooseBackupStep implements IWizardStep {
         }
     }
 
-    private void backupCurrentFiles(String projectHomeDir) {
+    private void backupCurrentFiles(String projectHomeDir) throws IOException {
         SimpleDateFormat format = new SimpleDateFormat("__yyyy-MM-dd__HH-mm__");
         String nowText = format.format(new Date());
         
@@ -194,7 +194,7 @@ public class ChooseBackupStep implements IWizardStep {
         return revertToText;
     }
 
-    private void writeBackupFiles(String projectHomeDir, String projectBackupFilename, String nowText) {
+    private void writeBackupFiles(String projectHomeDir, String projectBackupFilename, String nowText) throws IOException {
         try {
 
             Utilities.copyFile(new File(projectHomeDir + "project.xml"), new File(projectHomeDir
@@ -210,6 +210,7 @@ public class ChooseBackupStep implements IWizardStep {
             }
         } catch (Exception e) {
             Utilities.print("backup to disk - <" + projectBackupFilename + "> - UTF-8 : " + e.toString());
+            throw e;
         }
     }
 
