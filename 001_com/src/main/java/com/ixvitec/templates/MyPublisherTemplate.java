@@ -150,7 +150,7 @@ public class MyPublisherTemplate
 	}
 
 	/**
-	 * Read and parse errors are printed to standard error, not thrown.
+	 * Read and parse errors are printed to standard error, not thrown, and give null.
 	 */
 	private Node readXmlFile(String xmlFilename)
 	{
@@ -193,6 +193,7 @@ public class MyPublisherTemplate
 			{
 				System.err.println("Problem parsing book XML string:");
 				System.err.println(e.toString());
+				root = null;
 			}
 		} catch (Exception e)
 		{
@@ -231,6 +232,8 @@ public class MyPublisherTemplate
 	{
 		//read from mypublisher xml file
 		Node root = readXmlFile(mypublisherXmlFilename);
+		if (root == null)
+			return;
 
 		// Only the first template of the first theme is converted.
 		Node themeTraditionnal = root.getNode(TEMPLATES_NODE).getNode(THEME_0_NODE).getNode(TEMPLATE_0_NODE);

@@ -82,6 +82,17 @@ class MyPublisherTemplateTest
 		assertBox(456, 66, 300, 400, ((PhotoHolder) two.getPlaceHolder(2)).getBoundingBox());
 	}
 
+	@Test
+	void aMissingOrForeignInputWritesNothing() throws Exception
+	{
+		File out = new File(dir, "pinp.xml");
+		File other = new File(dir, "book.xml");
+		Files.writeString(other.toPath(), "<Book></Book>");
+		for (File in : new File[] { new File(dir, "missing.xml"), other })
+			MyPublisherTemplate.main(new String[] { in.getPath(), out.getPath() });
+		assertFalse(out.exists());
+	}
+
 	private static void assertBox(double x, double y, double width, double height, BoundingBox box)
 	{
 		assertEquals(x + " " + y + " " + width + " " + height, box.getX() + " " + box.getY() + " " + box.getWidth() + " " + box.getHeight());
