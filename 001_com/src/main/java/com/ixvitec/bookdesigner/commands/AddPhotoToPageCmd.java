@@ -175,8 +175,8 @@ public class AddPhotoToPageCmd extends AbstractCommand {
 		pageLayout = page.getPageLayout();
 
 		// A photo dropped on a non-user or hidden layout switches the page to a best-fit layout. A
-		// decoration, or a photo on an editable user layout, goes to the else branch and is placed
-		// at the mouse position.
+		// decoration, or a photo on an editable user layout, goes to the second branch and is placed
+		// at the mouse position, if the page has a layout.
 		if (photo != null && (pageLayout == null || !pageLayout.isUserLayout() || pageLayout.isHidden())) {
 			// search for the best page layout to accept this photo
 			PageLayout bestFitLayout = getBestFit(pageLayout, photo, page.getAllowedLayouts());
@@ -218,8 +218,8 @@ public class AddPhotoToPageCmd extends AbstractCommand {
 					}
 				});
 			}
-		} else {
-			// add the photo to the current layout
+		} else if (pageLayout != null) {
+			// add the photo to the current layout; a page without one has nowhere to place it
 
 			//
 			// create a user page layout if necessary
