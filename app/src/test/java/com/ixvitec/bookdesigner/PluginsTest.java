@@ -71,6 +71,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -167,11 +168,15 @@ class PluginsTest {
 		List<RemotePluginsDownloadableThumbnail> frames = CatalogueTest.drawerEntries(window, "PhotoDecoDrawerPanelContent");
 		assertEquals(List.of("pd_plain"), entryNames(frames));
 		Transferable frame = CatalogueTest.drag(window, "PhotoDecoDrawerPanelContent", frames.get(0));
-		TestProgram.onEdt(() -> {
+		Component download = TestProgram.onEdt(() -> {
 			PhotoUI ui = photoView(window, photo);
-			return ui.getTransferHandler().importData(ui, frame);
+			ui.getTransferHandler().importData(ui, frame);
+			return window.getGlassPane();
 		});
 		TestProgram.waitUntil("the catalogue's decorator on the photo", () -> "pd_plain".equals(decoratorName(window, 1, photo)));
+		// loaded before its progress was due: none shows once the pane is closed
+		Thread.sleep(1500);
+		assertFalse(((Timer) TestProgram.field(download, "repaintTimer")).isRunning());
 		File jar = new File(Application.PLUGINS_CACHE_DIRECTORY, "pd_plain.jar");
 		assertTrue(jar.isFile(), "downloaded into the plugins cache");
 		assertEquals(jar.getCanonicalFile(), Plugins.instance().getLocalPlugin("pd_plain").getContainingJarFile().getCanonicalFile(), "loaded from there");

@@ -102,6 +102,10 @@ public class RemotePluginModalDownloadGlassPane extends GlassPane {
     cancelled = true;
 
     super.close();
+    // a load faster than the show delay closes the pane before the downloading UI is shown
+    if (showTimer != null) {
+      showTimer.stop();
+      }
     repaintTimer.stop();
 
     setCursor(Application.DEFAULT_CURSOR);
@@ -177,8 +181,8 @@ public class RemotePluginModalDownloadGlassPane extends GlassPane {
               });
             }
           else {
-            // decorator could not be instantiated
-            addDownloadErrorComponents();
+            // decorator could not be instantiated: the error is shown on the EDT
+            SwingUtilities.invokeLater(RemotePluginModalDownloadGlassPane.this::addDownloadErrorComponents);
             }
           }
         catch (Exception e) {
