@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvitec.bookdesigner.book.BasicCaption;
 import com.ixvitec.bookdesigner.book.BookFactory;
+import com.ixvitec.bookdesigner.book.CaptionLine;
 import com.ixvitec.bookdesigner.book.Page;
 import com.ixvitec.bookdesigner.book.PageElement;
 import com.ixvitec.bookdesigner.book.Project;
 import com.ixvitec.bookdesigner.book.TextAttr;
+import com.ixvitec.bookdesigner.commands.CommandFactory;
 import com.ixvitec.bookdesigner.enums.EnumCommand;
 import com.ixvitec.bookdesigner.enums.EnumGoToPage;
 import com.ixvitec.bookdesigner.enums.EnumVertAlignment;
@@ -115,6 +118,15 @@ class CaptionEditorTest {
 		BasicCaption caption = captionOf(window.getCurrentBook().getPage(1), added.getElementId());
 		assertStyled(caption);
 		assertEquals("Hello world", textUI(window, 1, added.getElementId()).getCaption().getText());
+		// undoing a later replacement gives back the text with its own lines (before a repaint wraps it again)
+		CaptionLine[][] lines = TestProgram.onEdt(() -> {
+			CaptionLine[] before = caption.getLines(true);
+			CommandFactory.execute(EnumCommand.REPLACE_CAPTION, 1, added.getElementId(), "Bye", new TextAttr(caption), new CaptionLine[] { new CaptionLine("Bye", 10, 20) });
+			CommandFactory.execute(EnumCommand.UNDO);
+			return new CaptionLine[][] { before, caption.getLines(true) };
+		});
+		assertEquals("Hello world", caption.getText());
+		assertSame(lines[0], lines[1]);
 
 		assertTrue(BookFactory.saveProject(window.getCurrentProject()));
 		Project saved = BookFactory.createProjectFromFile(Utilities.getProjectFile("Caption book"));

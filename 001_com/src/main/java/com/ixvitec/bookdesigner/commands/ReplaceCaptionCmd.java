@@ -52,9 +52,9 @@ class ReplaceCaptionCmd extends AbstractCommand {
 	private Map<String,String> metadata;
 
 	/**
-	 * Captures the caption's current text and attributes into oldText/oldTextAttr before
-	 * overwriting them. Each call therefore swaps the stored pair: do saves the original for undo,
-	 * and undo saves the new value again.
+	 * Captures the caption's current text and attributes into oldText/oldTextAttr, and its lines
+	 * into lines, before overwriting them. Each call therefore swaps the stored values: do saves
+	 * the original for undo, and undo saves the new value again.
 	 */
 	private void updateBook(String text, TextAttr textAttr) {
 		Page page = book.getPage(pageNumber);
@@ -62,6 +62,8 @@ class ReplaceCaptionCmd extends AbstractCommand {
 
 		oldText = c.getText();
 		oldTextAttr = new TextAttr(c);
+		CaptionLine[] textLines = lines;
+		lines = c.getLines(true);
 
 		// A null metadata leaves the caption's map as it is.
 		if(metadata != null) {
@@ -82,8 +84,7 @@ class ReplaceCaptionCmd extends AbstractCommand {
 
 		c.setText(text);
 		c.setTextAttr(textAttr);
-		// The constructor's lines array is applied on both do and undo.
-		c.setLines(lines);
+		c.setLines(textLines);
 
 		book.updateTextHistory(oldText, text, textAttr, pageNumber, page.getPageLayoutId(), elementId);
 		// Listeners are notified only after the caption and text history are fully updated.
