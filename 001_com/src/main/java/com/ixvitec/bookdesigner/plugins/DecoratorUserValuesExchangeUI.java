@@ -426,15 +426,17 @@ public class DecoratorUserValuesExchangeUI
               
               if ( defaultSelection != null  && defaultSelection.length > 0 )
               {
-                // Every default index is checked, so several boxes can start ticked. Only the
-                // first entry of choiceIndices is applied below.
+                // Every default index is checked, so several boxes can start ticked, as every
+                // current index is below.
                 for ( Integer def : defaultSelection)
                   if ( def == index )
                     checkBox.setSelected(true);
               }
 
-              if ( choiceIndices != null && choiceIndices.length > 0 && choiceIndices[0] == index )
-                checkBox.setSelected(true);
+              if ( choiceIndices != null )
+                for ( int current : choiceIndices )
+                  if ( current == index )
+                    checkBox.setSelected(true);
 
               valuesExchange.uiCreatedForUserValue(name, checkBox);
 
