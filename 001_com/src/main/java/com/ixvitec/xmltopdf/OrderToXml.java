@@ -144,8 +144,8 @@ public class OrderToXml {
 
 			OrderData data = new OrderData();
 			data.orderId = invoiceNumber;
-			// Only IOException is caught, so a missing line or non-numeric count throws out of
-			// getBookList and the constructor.
+			// A missing line, a non-numeric count or a short invoice skips this order like a read
+			// error, and the run goes on with the others.
 			data.bookCount = Integer.parseInt(bookCount);
 			data.pageCount = Integer.parseInt(pageCount);
 			data.type = getBookType(invoiceNumber);
@@ -153,7 +153,7 @@ public class OrderToXml {
 			return data;
 
 		} 
-		catch (IOException e) {
+		catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		}
 		return null;
