@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -49,8 +49,9 @@ public class ImageManager {
 
     /**
      * Keys are always absolute files, so relative and absolute forms of one path share an entry.
+     * The loading thread and the UI thread both change it.
      */
-    private static HashMap<File,ImageData> imageMap = new HashMap<File,ImageData>(100);
+    private static ConcurrentHashMap<File,ImageData> imageMap = new ConcurrentHashMap<File,ImageData>(100);
     private static File currentLoadProxyFolder = null;
 
     /**
