@@ -532,8 +532,8 @@ public class FileUtilities {
 		try {
 			in = new InputStreamReader(stream, charsetName);
 
-			// Reads until end of stream. On an error, the text read so far is returned, possibly
-			// empty. The stream is not closed here.
+			// Reads until end of stream. On an error, null is returned rather than the part read so
+			// far. The stream is not closed here.
 			do {
 				read = in.read(buffer, 0, buffer.length);
 				if (read > 0) {
@@ -542,8 +542,10 @@ public class FileUtilities {
 			} while (read >= 0);
 		} catch (UnsupportedEncodingException e) {
 			logger.error("", e);
+			return null;
 		} catch (IOException e) {
 			logger.error("", e);
+			return null;
 		}
 
 		return sb.toString();

@@ -3,6 +3,7 @@ package com.ixvitec.bookdesigner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvitec.bookdesigner.book.BasicCaption;
@@ -33,12 +34,20 @@ import com.ixvitec.gui.tabsdrawer.Tab;
 import com.ixvitec.gui.tabsdrawer.TabDrawerPanel;
 import com.ixvitec.gui.tabsdrawer.TabStrip;
 import com.ixvitec.util.Config;
+import com.ixvitec.util.FileUtilities;
 
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -160,6 +169,22 @@ class CatalogueTest {
 		} finally {
 			CatalogueStandIn.start();
 			downloadCatalogue();
+		}
+	}
+
+	@Test
+	void aDownloadCutShortGivesNoText() throws Exception {
+		// the server sends part of a chunked body, then drops the connection
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[1024]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n{\"covers\":\r\n".getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			assertNull(FileUtilities.downloadFileToString(new URL("http://127.0.0.1:" + server.getLocalPort() + "/covers/covers_config.json")));
 		}
 	}
 
