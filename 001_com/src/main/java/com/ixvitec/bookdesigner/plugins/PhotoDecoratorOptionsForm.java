@@ -53,7 +53,7 @@ public class PhotoDecoratorOptionsForm implements PhotoDecoratorUIPanelHost, Cha
     public PhotoDecoratorOptionsForm(PhotoDecorator deco, Photo photo) {
         this();
         decorator = deco;
-        PhotoDecoratorUIPanel uiPanel = deco.getUI();
+        PhotoDecoratorUIPanel uiPanel = (PhotoDecoratorUIPanel) deco.getUI();
         uiPanel.setHost(this);
         this.uiPanel.add(uiPanel.getPanel());
 

@@ -17,9 +17,9 @@ public class PhotoDecoratorTransferHandler extends TransferHandler {
     /**
      * Supplies both the thumbnail and the transferable for the drag.
      */
-    private PhotoDecorator.PhotoDecoratorBuilder photoDecoratorBuilder;
+    private PhotoDecorator.Builder photoDecoratorBuilder;
 
-    public PhotoDecoratorTransferHandler(PhotoDecorator.PhotoDecoratorBuilder builder) {
+    public PhotoDecoratorTransferHandler(PhotoDecorator.Builder builder) {
         this.photoDecoratorBuilder = builder;
     }
 
@@ -36,7 +36,7 @@ public class PhotoDecoratorTransferHandler extends TransferHandler {
     protected Transferable createTransferable(JComponent c) {
         // START_DND_IMAGE passes the thumbnail before the transferable is returned.
         SystemCommandFactory.execute(EnumSystemCommand.START_DND_IMAGE, new Object[]{photoDecoratorBuilder.getThumbnail()});
-        return new PhotoDecoratorTransferable(photoDecoratorBuilder);
+        return new PhotoDecoratorTransferable(photoDecoratorBuilder.getSerializationName());
     }
 
     public Icon getVisualRepresentation(Transferable t){
